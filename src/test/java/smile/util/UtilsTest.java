@@ -1,0 +1,18 @@
+package smile.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class UtilsTest
+{
+    @Test
+    public void normalizesToE164ThroughCountryCodes()
+    {
+        assertEquals("4930123456", Utils.normalizePhoneNumber("030 / 12-34 56", "DE"));
+        assertEquals("15551234567", Utils.normalizePhoneNumber("(555) 123-4567", "US"));
+        assertEquals("4915112345678", Utils.normalizePhoneNumber("+49 151 1234 5678", "DE"));
+        assertEquals("441234567890", Utils.normalizePhoneNumber("0044 1234 567890", "DE"));
+        assertEquals("1234", Utils.normalizePhoneNumber("12-34", "DE"));
+    }
+}
