@@ -692,9 +692,7 @@ public class Registration extends Thread {
       if (password == null)
         password = "";
 	  // 构造Authorization头字段
-      sip.addAuthorizationHeader(request, wwwauth, login, password);
-      authHeader = (AuthorizationHeader)
-              request.getHeader("Authorization");
+      authHeader = sip.addAuthorizationHeader(request, wwwauth, login, password);
 	  // 发送请求
       sip.sendRequest(request);
     }

@@ -83,7 +83,7 @@ public class SipDevice implements ResourceProvider {
   }
   
   protected String[] getTransport() {
-    String[] transport = {"UDP"};
+    String[] transport = {"UDP", "WSS"};
     return transport;
   }
   

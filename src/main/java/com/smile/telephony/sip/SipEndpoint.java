@@ -216,6 +216,13 @@ public class SipEndpoint extends MediaEndpoint {
     public String getOutboundProxy() {
         return outboundProxy;
     }
+
+    /**
+     * Alias of the TLS client certificate; none is configured.
+     */
+    public String getCertAlias() {
+        return null;
+    }
     
     public boolean isClient() {
         return isclient;

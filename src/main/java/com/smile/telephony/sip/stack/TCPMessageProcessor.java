@@ -17,6 +17,8 @@ public class TCPMessageProcessor  implements MessageProcessor{
 	     channels = new  Hashtable();
       }           
      public void dispose(){
+       Object[] open = channels.values().toArray();
+       for (int i = 0; i < open.length; i++) ((MessageChannel)open[i]).close();
        channels.clear();
      }
     protected Socket createSocket(InetAddress address,int port)throws Exception {
