@@ -1,0 +1,315 @@
+package com.smile.telephony.sip;
+
+import static org.junit.Assert.*;
+
+import com.smile.sound.WavAudioFormat;
+import com.smile.telephony.AudioCodec;
+import com.smile.telephony.CallInfo;
+import com.smile.telephony.DeviceListener;
+import com.smile.telephony.sip.stack.WSMessageProcessor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+
+import smile.util.MimeMessage;
+
+/**
+ * SIP endpoints talking on loopback through the whole stack: a call with audio, DTMF and BYE,
+ * SIP MESSAGE and its timeout over UDP, and MESSAGE over secure WebSocket.
+ */
+public class SipEndpointTest {
+
+    /** What an endpoint reports to its listener, as text */
+    static class Listener implements DeviceListener {
+        Vector events = new Vector();
+
+        synchronized void add(String event) {
+            events.add(event);
+            notifyAll();
+        }
+
+        synchronized boolean await(String event, long ms) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + ms; !events.contains(event) && System.currentTimeMillis() < end; )
+                wait(100);
+            return events.contains(event);
+        }
+
+        public void incomingCallPresent() {
+            add("call");
+        }
+
+        public void incomingCallRemoteAnswer() {}
+
+        public void incomingCallLost(CallInfo info) {}
+
+        public int processMessage(MimeMessage message) {
+            add("message " + message.getSender() + " " + new String((byte[])message.getContent()));
+            return 200;
+        }
+
+        public boolean processResponse(String id, int status) {
+            add("response " + id + " " + status);
+            return true;
+        }
+
+        public boolean processTimeout(String id) {
+            add("timeout " + id);
+            return true;
+        }
+
+        public void onRegistrationFound(String key) {}
+
+        public boolean onRegistrationLost(String key) {
+            return true;
+        }
+    }
+
+    /** 1 s of a 1 kHz tone, 8 kHz 16-bit little-endian PCM */
+    static byte[] tone() {
+        byte[] pcm = new byte[16000];
+        for (int i = 0; i < 8000; i++) {
+            int s = (int)(8000 * Math.sin(2 * Math.PI * 1000 * i / 8000.0));
+            pcm[2 * i] = (byte)s;
+            pcm[2 * i + 1] = (byte)(s >> 8);
+        }
+        return pcm;
+    }
+
+    /** Number of mu-law bytes that are not silence (0xFF, 0x7F) */
+    static int sound(byte[] ulaw) {
+        int n = 0;
+        for (int i = 0; i < ulaw.length; i++)
+            if ((ulaw[i] & 0x7F) != 0x7F)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void callCarriesAudioBothWaysAndDtmfUntilBye() throws Exception {
+        SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
+        try {
+            Listener la = new Listener();
+            final Listener lb = new Listener();
+            a.setDeviceListener(la);
+            b.setDeviceListener(lb);
+            final SipPort pa = a.createPort("udp0"), pb = b.createPort("udp0");
+            Hashtable props = new Hashtable();
+            props.put("H323_CAPABILITIES", new int[] {0x0902}); // PCMU, 20 ms
+            props.put("H323_PARAMETERS", new int[] {1, 60, 5000, 15000, 5000, 0x1000, 0, 0}); // DTMF by INFO
+            assertTrue(pa.open() && pb.open());
+            pa.setEndpointProperties(props);
+            pb.setEndpointProperties(props);
+            pa.setOriginNumber("alice");
+            final boolean[] answered = new boolean[1];
+            Thread answer = new Thread() {
+                public void run() {
+                    try {
+                        lb.await("call", 5000);
+                        if (pb.waitCall(0) == 1 && pb.proceed() && pb.acceptCall(1) == 1)
+                            answered[0] = pb.answerCall(0);
+                    } catch (InterruptedException e) {}
+                }
+            };
+            answer.start();
+            String result = pa.makeCall("bob@127.0.0.1:" + b.getListenerPort(), 10, null);
+            if ("ALERTED".equals(result))
+                result = pa.progressCall(10);
+            assertEquals("VOICE", result);
+            answer.join(5000);
+            assertTrue(answered[0]);
+            assertEquals("alice", pb.getCallingNumber());
+
+            // PCMU both ways: each side plays a tone and records what the other one sends
+            final AudioCodec pcmu = AudioCodec.getAudioCodec(9);
+            final WavAudioFormat ulaw = AudioCodec.getWavAudioFormat(pcmu);
+            final SipPort[] ports = {pa, pb};
+            final ByteArrayOutputStream[] heard = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+            Thread[] media = new Thread[4];
+            for (int i = 0; i < 2; i++) {
+                final int n = i;
+                assertTrue(ports[n].startPlayback(pcmu) && ports[n].startRecord(pcmu));
+                media[2 * n] = new Thread() {
+                    public void run() {
+                        ports[n].play(new ByteArrayInputStream(tone()), null, 1500, WavAudioFormat.PCM_LINEAR16);
+                    }
+                };
+                media[2 * n + 1] = new Thread() {
+                    public void run() {
+                        ports[n].record(heard[n], null, 0, 1500, ulaw);
+                    }
+                };
+            }
+            for (int i = 0; i < 4; i++)
+                media[i].start();
+            for (int i = 0; i < 4; i++)
+                media[i].join(5000);
+            assertTrue("B heard " + sound(heard[1].toByteArray()), sound(heard[1].toByteArray()) > 4000);
+            assertTrue("A heard " + sound(heard[0].toByteArray()), sound(heard[0].toByteArray()) > 4000);
+
+            pa.sendDigits("5");
+            assertEquals('5', pb.retriveSignal(3000));
+
+            pa.dropCall(16);
+            long end = System.currentTimeMillis() + 3000;
+            while (!pb.isCallDisconnected() && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+            assertTrue(pb.isCallDisconnected());
+            assertEquals('\u001d', pb.retriveSignal(100));
+        } finally {
+            a.dispose();
+            b.dispose();
+        }
+    }
+
+    @Test
+    public void messageIsAnsweredAndTimesOutAtDeadAddress() throws Exception {
+        SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
+        try {
+            Listener la = new Listener(), lb = new Listener();
+            a.setDeviceListener(la);
+            b.setDeviceListener(lb);
+            byte[] text = "hello".getBytes("UTF-8");
+            String id = a.sendMessage(null, "bob@127.0.0.1:" + b.getListenerPort(), "alice", text, text.length, "text", "plain");
+            assertTrue(lb.await("message alice hello", 5000));
+            assertTrue(la.await("response " + id + " 200", 5000));
+
+            DatagramSocket dead = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+            int port = dead.getLocalPort();
+            dead.close();
+            id = a.sendMessage(null, "bob@127.0.0.1:" + port, "alice", text, text.length, "text", "plain");
+            assertTrue(la.await("timeout " + id, 40000));
+        } finally {
+            a.dispose();
+            b.dispose();
+        }
+    }
+
+    /** A WebSocket server over TLS that answers each SIP request 200 and keeps the last one */
+    static class WssPeer extends Thread {
+        ServerSocket server;
+        String protocol, request;
+
+        WssPeer(File keyStore) throws Exception {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(new FileInputStream(keyStore), "secret".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "secret".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            server = context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    OutputStream out = s.getOutputStream();
+                    String head = "", line;
+                    while ((line = readLine(in)).length() > 0)
+                        head += line + "\n";
+                    String key = head.replaceAll("(?s).*Sec-WebSocket-Key: (\\S+).*", "$1");
+                    protocol = head.replaceAll("(?s).*Sec-WebSocket-Protocol: (\\S+).*", "$1");
+                    out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                        "Sec-WebSocket-Protocol: " + protocol + "\r\nSec-WebSocket-Accept: " +
+                        Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(
+                            (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes())) + "\r\n\r\n").getBytes());
+                    while (true) {
+                        int b0 = in.read(), len = in.read() & 0x7F;
+                        if (b0 < 0 || (b0 & 0x0F) == 8)
+                            break;
+                        if (len == 126)
+                            len = in.readUnsignedShort();
+                        byte[] mask = new byte[4], data = new byte[len];
+                        in.readFully(mask);
+                        in.readFully(data);
+                        for (int i = 0; i < len; i++)
+                            data[i] ^= mask[i & 3];
+                        request = new String(data, "UTF-8");
+                        String response = "SIP/2.0 200 OK\r\n";
+                        for (String h : request.split("\r\n"))
+                            if (h.matches("(Via|From|Call-ID|CSeq): .*"))
+                                response += h + "\r\n";
+                            else if (h.startsWith("To: "))
+                                response += h + ";tag=peer\r\n";
+                        byte[] frame = (response + "Content-Length: 0\r\n\r\n").getBytes("UTF-8");
+                        out.write(new byte[] {(byte)0x81, 126, (byte)(frame.length >> 8), (byte)frame.length});
+                        out.write(frame);
+                    }
+                } catch (Exception e) {}
+            }
+        }
+
+        static String readLine(InputStream in) throws Exception {
+            String line = "";
+            for (int c; (c = in.read()) != '\n'; )
+                if (c < 0)
+                    throw new java.io.EOFException();
+                else if (c != '\r')
+                    line += (char)c;
+            return line;
+        }
+    }
+
+    static void keytool(String args) throws Exception {
+        Process p = new ProcessBuilder((System.getProperty("java.home") + "/bin/keytool " + args).split(" "))
+            .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(args, 0, p.waitFor());
+    }
+
+    @Test
+    public void messageOverWssReachesOnlyATrustedPeer() throws Exception {
+        File dir = new File("target/wss-peer");
+        dir.mkdirs();
+        File keys = new File(dir, "peer.p12"), cert = new File(dir, "peer.cer"), trust = new File(dir, "trust.p12");
+        keys.delete();
+        trust.delete();
+        keytool("-genkeypair -alias peer -keyalg RSA -keysize 2048 -dname CN=localhost -ext SAN=ip:127.0.0.1,dns:localhost" +
+            " -validity 2 -storetype PKCS12 -keystore " + keys + " -storepass secret -keypass secret");
+        keytool("-exportcert -alias peer -keystore " + keys + " -storepass secret -file " + cert);
+        keytool("-importcert -noprompt -alias peer -file " + cert + " -storetype PKCS12 -keystore " + trust + " -storepass secret");
+        WssPeer peer = new WssPeer(keys);
+        SipEndpoint a = new SipEndpoint("WSS");
+        try {
+            Listener la = new Listener();
+            a.setDeviceListener(la);
+            byte[] text = "{\"method\":\"ping\"}".getBytes("UTF-8");
+            String dest = "SERVER@127.0.0.1:" + peer.server.getLocalPort();
+            // The JVM's default trust does not know the peer's certificate
+            assertNull(a.sendMessage(null, dest, "alice", text, text.length, "application", "json"));
+            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            String id = a.sendMessage(null, dest, "alice", text, text.length, "application", "json");
+            assertTrue(la.await("response " + id + " 200", 5000));
+            assertTrue(peer.request, peer.request.startsWith("MESSAGE sip:" + dest + ";transport=WSS SIP/2.0\r\n"));
+            assertTrue(peer.request.endsWith("\r\n\r\n{\"method\":\"ping\"}"));
+            assertEquals(WSMessageProcessor.PROTOCOL_SIP, peer.protocol);
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            a.dispose();
+            peer.server.close();
+        }
+    }
+}
