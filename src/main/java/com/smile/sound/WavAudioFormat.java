@@ -30,8 +30,4 @@ public class WavAudioFormat {
 	public int hashCode() {
 		return encoding*31+sampleRate+channels*7+bits;
 	}
-
-	public String toString() {
-		return "WAV format "+encoding+", "+sampleRate+" Hz, "+channels+" ch, "+bits+" bit";
-	}
 }

@@ -19,11 +19,10 @@ import static org.bytedeco.ffmpeg.global.avutil.*;
 import static org.bytedeco.ffmpeg.global.swresample.*;
 
 /**
- * Converts audio through 16-bit signed little-endian PCM, 8 kHz mono: coded input is decoded,
- * (resampled where the decoder gives another format or rate, e.g. Opus at 48 kHz), then PCM is
- * encoded frame by frame into the target codec (FFmpeg; G.729 by the served G.729
- * encoder). Reading converts what is read from the underlying stream; convert() converts one
- * packet or block at a time.
+ * Converts audio through 16-bit signed little-endian PCM, 8 kHz mono: coded input is decoded and
+ * resampled to it (the Opus decoder gives 48 kHz), then PCM is encoded frame by frame into the
+ * target codec (FFmpeg; G.729 by the served G.729 encoder). Reading converts what is read from the
+ * underlying stream; convert() converts one packet or block at a time.
  */
 public class ConvertedInputStream extends InputStream {
 
@@ -64,7 +63,7 @@ public class ConvertedInputStream extends InputStream {
 			}
 		} catch (LinkageError e) {
 			release();
-			throw new IOException("no G.729 encoder: "+e);
+			throw new IOException("codec not available: "+e);
 		} catch (IOException e) {
 			release();
 			throw e;
