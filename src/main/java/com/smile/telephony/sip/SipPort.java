@@ -849,7 +849,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 		    		ContactHeader contactHeader = SipEndpoint.sipHeaderFactory.createContactHeader(address);
 		    		response.addHeader(contactHeader);
     			} else if (requestName.equals("UPDATE")) {
-    				Header seh = response.getHeader("Session-Expires");
+    				Header seh = request.getHeader("Session-Expires");
     				if (seh != null) {
     					String expires = seh.toString();
     					response.addHeader(SipEndpoint.sipHeaderFactory.createHeader("Require", "timer"));
