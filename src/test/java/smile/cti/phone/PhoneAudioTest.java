@@ -1,0 +1,61 @@
+package smile.cti.phone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import smile.cti.phone.audio.AudioDevice;
+import smile.cti.phone.audio.WavFileAudioSystem;
+
+public class PhoneAudioTest
+{
+    private static byte[] pcm(String wav) throws Exception
+    {
+        InputStream in = AudioDevice.openWav(wav);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) != -1; )
+            bos.write(b, 0, n);
+        in.close();
+        return bos.toByteArray();
+    }
+
+    /** The active line's far-end audio reaches the speaker file; the capture file reaches the line. */
+    @Test
+    public void lineAudioGoesThroughTheSoundDevice() throws Exception
+    {
+        File dir = new File("target/phoneaudio");
+        dir.mkdirs();
+        PhoneDevice device = new PhoneDevice();
+        device.setAudioDevice(new WavFileAudioSystem(dir, "sounds/dindon.wav"));
+        device.startBoard("", new byte[1]);
+        PhoneLine line = (PhoneLine)device.getResources()[0];
+        device.makeCall("100");
+
+        byte[] far = pcm("sounds/ringin.wav");
+        byte[] mic = pcm("sounds/dindon.wav");
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        device.startPlayback(new ByteArrayInputStream(far), line);
+        device.startRecord(sent, line);
+
+        File speaker = new File(dir, "speaker.wav");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && (speaker.length() < 44 + far.length || sent.size() < mic.length))
+            Thread.sleep(50);
+        device.stopRecord(line);
+        Thread.sleep(100);
+
+        assertArrayEquals(far, pcm(speaker.getPath()));
+        byte[] got = sent.toByteArray();
+        assertArrayEquals(mic, Arrays.copyOf(got, mic.length));
+        for (int i = mic.length; i < got.length; i++)
+            assertTrue("silence after the capture file", got[i] == 0);
+    }
+}
