@@ -45,7 +45,8 @@ public class CaptureChannel {
     private boolean isopen=false,
                     iscapturing=false,
                     showDesktop=false,
-                    reading=false;
+                    reading=false,
+                    opening=false;
     private Codec encoder;
     private Thread encoderThread;
     private int maxbitrate = 768000;
@@ -245,7 +246,9 @@ public class CaptureChannel {
     {
         ResourceStore.toLog(this+" startEncoder encoderThread="+encoderThread);
         if(encoderThread!=null)stopEncoder();
-        encoderThread=new EncoderThread(cap, rate);
+        // openCodec may restart the capture (setFormat); the restart must not start a second encoder
+        opening=true;
+        try{encoderThread=new EncoderThread(cap, rate);}finally{opening=false;}
         encoderThread.start();
     }
     private synchronized void startEncoder(int width, int height, int rate)
@@ -575,7 +578,7 @@ formatSearch:
             frameRate = (int)getFPS();
             if(frameRate==0)frameRate = 30;
             iscapturing=true;
-            if(receiverCapability!=null && encoderThread==null && startenc)
+            if(receiverCapability!=null && encoderThread==null && startenc && !opening)
                 startEncoder(receiverCapability, maxbitrate);
             ResourceStore.toLog(System.currentTimeMillis()+": Capturing start "+stream.getVideoFormat()+" OK");
         }catch(Exception e){
