@@ -78,6 +78,9 @@ public class VideoPacketizer
     {
         if (timestamp != this.timestamp)
         {
+            // a frame left without its marker is lost
+            if (this.timestamp != -1)
+                waitKey = true;
             frame.reset();
             broken = nextSeq >= 0 && seq != nextSeq;
             this.timestamp = timestamp;

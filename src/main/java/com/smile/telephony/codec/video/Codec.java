@@ -343,10 +343,10 @@ public abstract class Codec
         setParam("pixel_format", pixfmt);
     }
 
-    /** @return width/height of the picture shown, 0 before the first decoded frame */
+    /** @return width/height of the decoded picture shown, 0 before the first one */
     public float getAspectRatio()
     {
-        return encoder ? (float) width/height : aspect;
+        return aspect;
     }
 
     public String toString()
