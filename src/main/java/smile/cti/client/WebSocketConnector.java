@@ -18,7 +18,7 @@ public class WebSocketConnector extends ServerConnector
     private String passw;
     private String proxy;
 
-    public WebSocketConnector(PbxServiceManager client) throws Exception
+    public WebSocketConnector(ServiceManager client) throws Exception
     {
         super(client);
         // The ping thread starts in the constructor and loops forever; each connector made keeps
