@@ -289,6 +289,7 @@ public class PbxServer
         catch (Exception e)
         {
             reply.putAll(error(e));
+            System.out.println(user + " " + cmd.get("method") + ": " + e.getMessage());
         }
         if (id == null)
             return null;
