@@ -1080,12 +1080,10 @@ class UcService
                 n++;
         v.put("count", ms.size());
         v.put("new", n);
+        // No "top" message: a session fetched for a new message would hold it already, and the
+        // client would then not report that message as received.
         if (!ms.isEmpty())
-        {
-            Map top = messageView((Map) ms.get(ms.size() - 1), user);
-            v.put("top", top);
-            v.put("time", top.get("time"));
-        }
+            v.put("time", ((Map) ms.get(ms.size() - 1)).get("time"));
         return v;
     }
 
