@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import smile.cti.phone.audio.AudioDevice;
-import smile.cti.phone.audio.WavFileAudioSystem;
+import smile.stubs.WavFileAudioSystem;
 
 public class PhoneAudioTest
 {

@@ -1,4 +1,4 @@
-package smile.cti.phone.audio;
+package smile.stubs;
 
 import com.smile.sound.WavAudioFormat;
 import com.smile.sound.wavFormatHeader;
@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Hashtable;
+
+import smile.cti.phone.audio.AudioDevice;
+import smile.cti.phone.audio.AudioSystem;
 
 /**
  * Stand-in for the platform sound device (the AudioSystem the library's caller supplies), on files.
