@@ -28,7 +28,7 @@ public class TLSSocketChannel extends TCPSocketChannel {
 
     /**
      * Creates the client SSLEngine, trusting as com.smile.security.TrustManager does, and runs
-     * the handshake.
+     * the handshake; a failed handshake closes the connection.
      *
      * @param sniHost server name sent in the handshake (host without port)
      */
@@ -43,19 +43,24 @@ public class TLSSocketChannel extends TCPSocketChannel {
         appIn.flip();
         e.beginHandshake();
         engine = e;
-        synchronized (readLock) {
-            while (true) {
-                SSLEngineResult.HandshakeStatus hs = engine.getHandshakeStatus();
-                if (hs == SSLEngineResult.HandshakeStatus.NEED_WRAP)
-                    wrap(EMPTY);
-                else if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK)
-                    runTasks();
-                else if (hs == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
-                    if (!unwrap())
-                        throw new EOFException("Connection closed during TLS handshake");
-                } else
-                    break;
+        try {
+            synchronized (readLock) {
+                while (true) {
+                    SSLEngineResult.HandshakeStatus hs = engine.getHandshakeStatus();
+                    if (hs == SSLEngineResult.HandshakeStatus.NEED_WRAP)
+                        wrap(EMPTY);
+                    else if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK)
+                        runTasks();
+                    else if (hs == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+                        if (!unwrap())
+                            throw new EOFException("Connection closed during TLS handshake");
+                    } else
+                        break;
+                }
             }
+        } catch (Exception x) {
+            socket.close();
+            throw x;
         }
     }
 
