@@ -149,12 +149,12 @@ public class SipEndpointTest {
                 assertTrue(ports[n].startPlayback(pcmu) && ports[n].startRecord(pcmu));
                 media[2 * n] = new Thread() {
                     public void run() {
-                        ports[n].play(new ByteArrayInputStream(tone()), null, 1500, WavAudioFormat.PCM_LINEAR16);
+                        ports[n].play(new ByteArrayInputStream(tone()), null, 2, WavAudioFormat.PCM_LINEAR16);
                     }
                 };
                 media[2 * n + 1] = new Thread() {
                     public void run() {
-                        ports[n].record(heard[n], null, 0, 1500, ulaw);
+                        ports[n].record(heard[n], null, 0, 2, ulaw);
                     }
                 };
             }
