@@ -362,7 +362,7 @@ public class CTIPort implements Runnable {
 				terminated = false;
 				return "TERMINATION";
 			}
-			if (disconnected) return "DISCONNECT";
+			if (disconnected || port.isCallDisconnected()) return "DISCONNECT";
 			int left = (int)((end-System.currentTimeMillis()+999)/1000);
 			if (left <= 0) return digits.length() > 0 ? "DTMF" : "TIMEOUT";
 			char c = port.retriveSignal(Math.min(left, 1));

@@ -76,6 +76,8 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		return name;
 	}
 
+	public abstract boolean isCallDisconnected();
+
 	public Hashtable getCallInfo() {
 		return new Hashtable();
 	}
@@ -318,6 +320,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	 * Ends the media session; its statistics stay for getSessionInfo.
 	 */
 	protected void clear() {
+		opResult = 8;
 		stopTransmit();
 		stopReceive();
 		Stream s = audio;
@@ -413,7 +416,8 @@ public abstract class RTPMediaSocket extends RouteSocket {
 
 	/**
 	 * Sends a stream that is already in the codec, in real time. Returns 512 at its end, 32 after
-	 * maxtime seconds, 1 for a digit of the mask, or the code of terminate().
+	 * maxtime seconds, 1 for a digit of the mask, 8 when the call is disconnected, or the code of
+	 * terminate().
 	 */
 	protected int play(InputStream in, char[] mask, int maxtime, AudioCodec codec, int frames) {
 		Stream s = openAudio();
@@ -426,6 +430,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		playing++;
 		try {
 			for (boolean mark = true; opResult == 0; mark = false) {
+				if (isCallDisconnected()) return 8;
 				if (now >= end) return 32;
 				int n = readFully(in, b, size);
 				if (n <= 0) return 512;
@@ -445,8 +450,8 @@ public abstract class RTPMediaSocket extends RouteSocket {
 
 	/**
 	 * Writes what arrives in the codec to the stream. Returns 32 after maxtime seconds, 512 after
-	 * maxsilence seconds with nothing received, 1 for a digit of the mask, or the code of
-	 * terminate().
+	 * maxsilence seconds with nothing received, 1 for a digit of the mask, 8 when the call is
+	 * disconnected, or the code of terminate().
 	 */
 	protected int record(OutputStream out, char[] mask, int maxsilence, int maxtime, AudioCodec codec) {
 		if (openAudio() == null) return -1;
@@ -458,6 +463,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		try {
 			while (opResult == 0) {
 				now = System.currentTimeMillis();
+				if (isCallDisconnected()) return 8;
 				if (now >= end) return 32;
 				if (maxsilence > 0 && now-lastPayload > maxsilence*1000L) return 512;
 				synchronized (digits) {
@@ -529,13 +535,15 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	}
 
 	/**
-	 * The next received character, or 0x1a after timeout seconds or when terminated.
+	 * The next received character, or 0x1a after timeout seconds, when terminated or when the call
+	 * is disconnected.
 	 */
 	public char retriveSignal(int timeout) {
 		long end = System.currentTimeMillis()+timeout*1000L;
 		synchronized (digits) {
 			try {
-				for (long d; digits.length() == 0 && !wake && (d = end-System.currentTimeMillis()) > 0; ) digits.wait(d);
+				for (long d; digits.length() == 0 && !wake && !isCallDisconnected() && (d = end-System.currentTimeMillis()) > 0; )
+					digits.wait(Math.min(d, 100));
 			} catch (InterruptedException e) {
 			}
 			wake = false;
@@ -769,7 +777,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		private int ssrc = Utils.intRandom(), seq = Utils.intRandom(0x10000);
 		private long packets, octets;
 		private int lastTs;
-		private int rcvd, baseSeq, maxSeq, cycles, jitter, transit, expPrior, rcvdPrior;
+		private int source, rcvd, baseSeq, maxSeq, cycles, jitter, transit, expPrior, rcvdPrior;
 		private long lsr, lsrTime;
 		private int remoteLoss = -1, remoteJitter, rtt = -1;
 		private volatile long lastRx = System.currentTimeMillis();
@@ -850,13 +858,14 @@ public abstract class RTPMediaSocket extends RouteSocket {
 				if ((b[0]&0x20) != 0) len -= b[len-1]&0xff;
 				if (off > len) continue;
 				int sq = (b[2]&0xff)<<8 | (b[3]&0xff), ts = get32(b, 4);
-				received(sq, ts);
+				received(sq, ts, get32(b, 8));
 				packetReceived(b[1]&0x7f, sq, ts, b, off, len-off);
 			}
 		}
 
-		private synchronized void received(int sq, int ts) {
+		private synchronized void received(int sq, int ts, int source) {
 			lastRx = System.currentTimeMillis();
+			this.source = source;
 			if (rcvd++ == 0) baseSeq = maxSeq = sq;
 			else if (((sq-maxSeq)&0xffff) < 0x8000) {
 				if (sq < maxSeq) cycles += 0x10000;
@@ -945,7 +954,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 				int expected = cycles+maxSeq-baseSeq+1, expI = expected-expPrior, lostI = expI-(rcvd-rcvdPrior);
 				expPrior = expected;
 				rcvdPrior = rcvd;
-				put32(b, n, 0);
+				put32(b, n, source);
 				put32(b, n+4, Math.max(0, Math.min(lost(), 0x7fffff)));
 				b[n+4] = (byte)(expI == 0 || lostI <= 0 ? 0 : (lostI<<8)/expI);
 				put32(b, n+8, cycles+maxSeq);

@@ -59,6 +59,7 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
 		this.name=name;
 		blockingRead=false;
 		digitBuffer=new Vector();
+		in=new InputStream(in); out=new OutputStream(out);
 	}
 
 	public PhoneDevice getDevice() {
