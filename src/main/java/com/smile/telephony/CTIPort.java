@@ -147,6 +147,11 @@ public class CTIPort implements Runnable {
 			cause = 34;
 			return "NO DIAL TONE";
 		}
+		if (offered && !port.proceed()) {
+			target.unseize();
+			cause = 88;
+			return "COMPATIBILITY";
+		}
 		target.callingNumber = calling != null ? calling : getCallingNumber();
 		target.calledNumber = number;
 		target.prepare();
@@ -155,22 +160,19 @@ public class CTIPort implements Runnable {
 		String r;
 		boolean early = false, alerted = false;
 		try {
-			if (offered && !port.proceed()) r = "COMPATIBILITY";
-			else {
-				long end = System.currentTimeMillis()+timeout*1000L;
-				target.port.setOriginNumber(target.callingNumber);
-				r = target.port.makeCall(number, timeout, new CallInfo(port.getCallInfo()));
-				while (watcher.result == null && (r.equals("ALERTED") || r.equals("PROGRESS") || r.equals("INBAND"))) {
-					if (offered && !alerted) alerted = port.acceptCall(1) == 1;
-					if (r.equals("INBAND") && !early) {
-						route(target);
-						early = true;
-					}
-					int left = (int)((end-System.currentTimeMillis())/1000);
-					r = left > 0 ? target.port.progressCall(left) : "NO ANSWER";
+			long end = System.currentTimeMillis()+timeout*1000L;
+			target.port.setOriginNumber(target.callingNumber);
+			r = target.port.makeCall(number, timeout, new CallInfo(port.getCallInfo()));
+			while (watcher.result == null && (r.equals("ALERTED") || r.equals("PROGRESS") || r.equals("INBAND"))) {
+				if (offered && !alerted) alerted = port.acceptCall(1) == 1;
+				if (r.equals("INBAND") && !early) {
+					route(target);
+					early = true;
 				}
-				if (watcher.result == null && r.equals("VOICE") && offered && !port.answerCall(1)) r = "DISCONNECT";
+				int left = (int)((end-System.currentTimeMillis())/1000);
+				r = left > 0 ? target.port.progressCall(left) : "NO ANSWER";
 			}
+			if (watcher.result == null && r.equals("VOICE") && offered && !port.answerCall(1)) r = "DISCONNECT";
 		} finally {
 			watcher.finish();
 		}
