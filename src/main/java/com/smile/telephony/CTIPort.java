@@ -1,6 +1,7 @@
 package com.smile.telephony;
 
 import com.smile.sound.WavAudioFormat;
+import com.smile.telephony.video.VideoResource;
 
 import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
@@ -147,6 +148,8 @@ public class CTIPort implements Runnable {
 			cause = 34;
 			return "NO DIAL TONE";
 		}
+		link(this, target);
+		link(target, this);
 		if (offered && !port.proceed()) {
 			target.unseize();
 			cause = 88;
@@ -271,6 +274,15 @@ public class CTIPort implements Runnable {
 
 	public boolean inConference() {
 		return mixer != null;
+	}
+
+	/**
+	 * Gives a network port the video side of the port it is being connected to, for the SDP it
+	 * offers or answers before the route exists.
+	 */
+	private static void link(CTIPort c, CTIPort to) {
+		RouteSocket rs = to.port.getRouteSocket();
+		if (c.port instanceof RTPMediaSocket) ((RTPMediaSocket)c.port).videoPeer = rs instanceof VideoResource ? (VideoResource)rs : null;
 	}
 
 	private void route(CTIPort t) {

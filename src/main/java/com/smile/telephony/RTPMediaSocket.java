@@ -1,6 +1,11 @@
 package com.smile.telephony;
 
 import com.smile.telephony.codec.ConvertedInputStream;
+import com.smile.telephony.video.Frame;
+import com.smile.telephony.video.FrameBuffer;
+import com.smile.telephony.video.VideoCapability;
+import com.smile.telephony.video.VideoPacketizer;
+import com.smile.telephony.video.VideoResource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +28,7 @@ import smile.util.Utils;
  * negotiated codec and the 16-bit PCM its routed peer exchanges; a jitter buffer; DTMF as RFC 4733
  * telephone events or in-band tones; and the capability tables the signalling negotiates with.
  * A capability is codec id << 8 | frames per packet, bit 16 the silence-suppression (T.38: TCF) flag.
+ * Video of the routed VideoResource goes in a second RTP session beside the audio one.
  */
 public abstract class RTPMediaSocket extends RouteSocket {
 
@@ -66,6 +72,19 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	private String resolvedOpen;
 	private InetSocketAddress resolved;
 
+	/** The video side of the port this one is being connected to, until the route exists. */
+	VideoResource videoPeer;
+	/** Direction (0 sendrecv, 1 sendonly, 2 recvonly, 3 inactive) and port of getLocalVideo's video. */
+	protected int videoMode, videoPort;
+	private volatile Stream video;
+	private Stream lastVideo;
+	private Vector remoteVideo;
+	private int remoteVideoMode = -1;
+	private volatile VideoCapability videoCap;
+	private volatile String videoOpen;
+	private volatile VideoSender videoSender;
+	private volatile VideoReceiver videoReceiver;
+
 	public void setEndpoint(MediaEndpoint ep) {
 		endpoint = ep;
 		setLocalCapabilities(ep.capabilities);
@@ -78,8 +97,15 @@ public abstract class RTPMediaSocket extends RouteSocket {
 
 	public abstract boolean isCallDisconnected();
 
+	/**
+	 * cti.VideoCodec: the video codec agreed, or the one the remote side offers first.
+	 */
 	public Hashtable getCallInfo() {
-		return new Hashtable();
+		Hashtable info = new Hashtable();
+		Vector rv = remoteVideo;
+		VideoCapability c = videoCap != null ? videoCap : rv != null && !rv.isEmpty() ? (VideoCapability)rv.firstElement() : null;
+		if (c != null && remoteVideoMode >= 0) info.put("cti.VideoCodec", c.getCodec());
+		return info;
 	}
 
 	public int getSocketTimeout() {
@@ -204,16 +230,19 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		remoteOpen = host+":"+port;
 	}
 
+	private static InetSocketAddress address(String open) {
+		try {
+			int n = open.lastIndexOf(':');
+			return new InetSocketAddress(InetAddress.getByName(open.substring(0, n)), Integer.parseInt(open.substring(n+1)));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private InetSocketAddress target() {
 		String open = remoteOpen;
 		if (open != resolvedOpen) {
-			InetSocketAddress a = null;
-			try {
-				int n = open.lastIndexOf(':');
-				a = new InetSocketAddress(InetAddress.getByName(open.substring(0, n)), Integer.parseInt(open.substring(n+1)));
-			} catch (Exception e) {
-			}
-			resolved = a;
+			resolved = address(open);
 			resolvedOpen = open;
 		}
 		return resolved;
@@ -293,8 +322,9 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	private synchronized Stream openAudio() {
 		if (audio == null) {
 			try {
-				audio = new Stream();
+				audio = new Stream(false);
 				last = audio;
+				lastVideo = null;
 			} catch (IOException e) {
 				toLog(e.toString());
 			}
@@ -326,6 +356,14 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		Stream s = audio;
 		audio = null;
 		if (s != null) s.close();
+		s = video;
+		video = null;
+		if (s != null) s.close();
+		remoteVideo = null;
+		remoteVideoMode = -1;
+		videoCap = null;
+		videoOpen = null;
+		videoPeer = null;
 		clearAcceptedCapabilities();
 		remoteOpen = null;
 		remoteCrypto = null;
@@ -336,8 +374,8 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	}
 
 	protected String getSessionInfo() {
-		Stream s = last;
-		return s != null ? s.info() : name+" no RTP session";
+		Stream s = last, v = lastVideo;
+		return (s != null ? s.info() : name+" no RTP session")+(v != null ? "; video "+v.info() : "");
 	}
 
 	/* Media */
@@ -375,6 +413,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	protected void startTransmit(AudioCodec codec, int frames, HashMap fmtp) {
 		stopTransmit();
 		if (signallingOnly || codec.equals(AudioCodec.T38UDP) || openAudio() == null) return;
+		startVideo(true);
 		if (fmtp != null) codec.setParameters(fmtp);
 		Transmitter t = new Transmitter(codec, frames(codec, frames));
 		if (t.encoder == null) toLog("no encoder for "+codec);
@@ -385,6 +424,9 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		Transmitter t = transmitter;
 		transmitter = null;
 		if (t != null) t.close();
+		VideoSender v = videoSender;
+		videoSender = null;
+		if (v != null) v.end();
 	}
 
 	/**
@@ -393,6 +435,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 	protected void startReceive(AudioCodec codec) {
 		stopReceive();
 		if (signallingOnly || codec.equals(AudioCodec.T38UDP) || openAudio() == null) return;
+		startVideo(false);
 		Receiver r = new Receiver(codec);
 		if (r.decoder == null) {
 			toLog("no decoder for "+codec);
@@ -407,6 +450,9 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		Receiver r = receiver;
 		receiver = null;
 		if (r != null) r.end();
+		VideoReceiver v = videoReceiver;
+		videoReceiver = null;
+		if (v != null) v.resource.stopTransmitter(v.ssrc);
 	}
 
 	protected void receive(RouteSocket from, byte[] b, int off, int len) {
@@ -500,6 +546,113 @@ public abstract class RTPMediaSocket extends RouteSocket {
 			System.arraycopy(b, off, data, 0, len);
 			r.put(seq, ts, data);
 		}
+	}
+
+	/* Video */
+
+	private VideoResource videoResource() {
+		RouteSocket s = socket;
+		return signallingOnly ? null : s instanceof VideoResource ? (VideoResource)s : s == null ? videoPeer : null;
+	}
+
+	/**
+	 * The routed line's video mode (0 both ways, 1 send only, 2 receive only), -1 without video.
+	 */
+	private int lineVideoMode() {
+		VideoResource v = videoResource();
+		int m = v != null ? v.getVideoMode() : -1;
+		Vector caps = m >= 0 ? v.getVideoCapabilities() : null;
+		return caps != null && !caps.isEmpty() ? m : -1;
+	}
+
+	/**
+	 * Whether video is sent (or received) with the line in mode m and the remote side in direction r.
+	 */
+	private static boolean flows(boolean send, int m, int r) {
+		return m >= 0 && r >= 0 && r != 3 && (send ? m != 2 && r != 1 : m != 1 && r != 2);
+	}
+
+	private synchronized Stream openVideo() {
+		if (video == null) {
+			try {
+				video = lastVideo = new Stream(true);
+			} catch (IOException e) {
+				toLog(e.toString());
+			}
+		}
+		return video;
+	}
+
+	/**
+	 * The video for local SDP, VideoCapability elements: to offer, the routed line's; to answer,
+	 * the one taken from the remote offer, or the remote ones refused (videoPort 0); null for no
+	 * video line. Sets videoMode and videoPort to go with it.
+	 */
+	protected Vector getLocalVideo(boolean answer) {
+		int m = lineVideoMode(), r = remoteVideoMode;
+		Vector v = new Vector();
+		videoPort = 0;
+		if (answer) {
+			if (remoteVideo == null || remoteVideo.isEmpty()) return null;
+			videoMode = flows(true, m, r) ? (flows(false, m, r) ? 0 : 1) : flows(false, m, r) ? 2 : 3;
+			if (m < 0 || r < 0 || videoCap == null) return remoteVideo;
+			v.add(videoCap);
+		} else {
+			if (m < 0) return null;
+			videoMode = m;
+			v = videoResource().getVideoCapabilities();
+		}
+		Stream s = openVideo();
+		if (s != null) videoPort = s.mapped != null ? s.mapped.getPort() : s.rtp.getLocalPort();
+		return v;
+	}
+
+	/**
+	 * Takes the remote video: its codecs (VideoCapability, null without a video line), direction
+	 * (-1 refused) and address. The codec used is the first remote one the routed line has too, with
+	 * the remote payload type and fmtp parameters.
+	 */
+	protected void setRemoteVideo(Vector caps, int mode, String host, int port) {
+		remoteVideo = caps;
+		remoteVideoMode = caps == null || host == null ? -1 : mode;
+		videoOpen = host+":"+port;
+		VideoResource v = videoResource();
+		Vector local = v != null ? v.getVideoCapabilities() : null;
+		VideoCapability cap = null;
+		for (int i = 0; remoteVideoMode >= 0 && cap == null && i < caps.size(); i++) {
+			VideoCapability rc = (VideoCapability)caps.get(i);
+			for (int j = 0; local != null && cap == null && j < local.size(); j++) {
+				VideoCapability lc = (VideoCapability)local.get(j);
+				if (lc.getCodec().equalsIgnoreCase(rc.getCodec()))
+					cap = new VideoCapability(lc.getCodec(), rc.getCodecType(), rc.getMaxBitrate() > 0 ? Math.min(rc.getMaxBitrate(), lc.getMaxBitrate()) :
+						lc.getMaxBitrate(), rc.getParameters().isEmpty() ? lc.getParameters() : rc.getParameters());
+			}
+		}
+		videoCap = cap;
+	}
+
+	/**
+	 * Starts the video of one direction with the routed line when a codec was agreed and the
+	 * line's mode and the remote direction let it flow.
+	 */
+	private void startVideo(boolean send) {
+		VideoResource v = videoResource();
+		VideoCapability cap = videoCap;
+		Stream s = cap != null && flows(send, lineVideoMode(), remoteVideoMode) ? openVideo() : null;
+		if (s == null) return;
+		if (send) videoSender = new VideoSender(v, cap, s);
+		else videoReceiver = new VideoReceiver(v, cap, s);
+	}
+
+	/**
+	 * Asks the sender of the video received for a key frame (RTCP PLI), at most every 300 ms.
+	 */
+	void requestKeyFrame() {
+		VideoReceiver r = videoReceiver;
+		Stream s = video;
+		if (r == null || s == null || System.currentTimeMillis()-r.asked < 300) return;
+		r.asked = System.currentTimeMillis();
+		s.sendReport(true);
 	}
 
 	/* Digits */
@@ -768,13 +921,19 @@ public abstract class RTPMediaSocket extends RouteSocket {
 
 	/**
 	 * One RTP session: an RTP socket on an even port and RTCP on the next, their receiving threads,
-	 * and the statistics of RFC 3550 (A.1, A.3, A.8). A video session can sit beside the audio one.
+	 * and the statistics of RFC 3550 (A.1, A.3, A.8). The video session sits beside the audio one;
+	 * its RTCP also carries the feedback of RFC 4585/5104: PLI and FIR ask for a key frame, and the
+	 * loss reported adjusts the rate.
 	 */
 	class Stream implements Runnable {
 		DatagramSocket rtp, rtcp;
 		InetSocketAddress mapped;
 		int clock = 8000;
-		private int ssrc = Utils.intRandom(), seq = Utils.intRandom(0x10000);
+		int ssrc = Utils.intRandom(), keys;
+		private boolean forVideo;
+		private String remote;
+		private InetSocketAddress dest;
+		private int seq = Utils.intRandom(0x10000), firSeq = -1;
 		private long packets, octets;
 		private int lastTs;
 		private int source, rcvd, baseSeq, maxSeq, cycles, jitter, transit, expPrior, rcvdPrior;
@@ -783,7 +942,9 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		private volatile long lastRx = System.currentTimeMillis();
 		private volatile boolean open = true;
 
-		Stream() throws IOException {
+		Stream(boolean forVideo) throws IOException {
+			this.forVideo = forVideo;
+			if (forVideo) clock = 90000;
 			for (int i = 0; i < 50 && rtcp == null; i++) {
 				int port = 16384+2*Utils.intRandom(8192);
 				try {
@@ -795,7 +956,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 			}
 			if (rtcp == null) throw new IOException("no RTP port free");
 			if (endpoint != null) mapped = endpoint.getMappedAddress(rtp);
-			start(new Thread(this, name+" rtp"));
+			start(new Thread(this, name+(forVideo ? " video" : " rtp")));
 			start(new Thread(new Runnable() {
 				public void run() {
 					control();
@@ -809,8 +970,21 @@ public abstract class RTPMediaSocket extends RouteSocket {
 			rtcp.close();
 		}
 
+		/**
+		 * The remote address of the session.
+		 */
+		private InetSocketAddress dest() {
+			if (!forVideo) return target();
+			String o = videoOpen;
+			if (o != remote) {
+				dest = address(o);
+				remote = o;
+			}
+			return dest;
+		}
+
 		synchronized void send(int pt, boolean mark, int ts, byte[] data, int off, int len) {
-			InetSocketAddress dest = target();
+			InetSocketAddress dest = dest();
 			if (dest == null || !open) return;
 			byte[] b = new byte[12+len];
 			b[0] = (byte)0x80;
@@ -843,7 +1017,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 					rtp.receive(p);
 				} catch (SocketTimeoutException e) {
 					long t = getSocketTimeout();
-					if (receiver != null && t > 0 && System.currentTimeMillis()-lastRx > t) {
+					if (!forVideo && receiver != null && t > 0 && System.currentTimeMillis()-lastRx > t) {
 						lastRx = System.currentTimeMillis();
 						toLog("no media for "+t+" ms");
 						onTargetLost();
@@ -859,7 +1033,9 @@ public abstract class RTPMediaSocket extends RouteSocket {
 				if (off > len) continue;
 				int sq = (b[2]&0xff)<<8 | (b[3]&0xff), ts = get32(b, 4);
 				received(sq, ts, get32(b, 8));
-				packetReceived(b[1]&0x7f, sq, ts, b, off, len-off);
+				VideoReceiver r = videoReceiver;
+				if (!forVideo) packetReceived(b[1]&0x7f, sq, ts, b, off, len-off);
+				else if (r != null && (b[1]&0x7f) == r.pt) r.put(this, b, off, len-off, sq, b[1] < 0, ts);
 			}
 		}
 
@@ -900,7 +1076,7 @@ public abstract class RTPMediaSocket extends RouteSocket {
 				}
 				if (System.currentTimeMillis() >= next) {
 					next = System.currentTimeMillis()+5000;
-					sendReport();
+					sendReport(false);
 				}
 			}
 		}
@@ -910,7 +1086,8 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		}
 
 		/**
-		 * Takes the last sender report time and the report block about this sender.
+		 * Takes the last sender report time and the report block about this sender, and on video
+		 * the feedback to it.
 		 */
 		private synchronized void report(byte[] b, int len) {
 			for (int i = 0, n; i+8 <= len; i += n) {
@@ -920,24 +1097,31 @@ public abstract class RTPMediaSocket extends RouteSocket {
 					lsr = (get32(b, i+10))&0xffffffffL;
 					lsrTime = System.currentTimeMillis();
 				}
+				VideoSender v = forVideo ? videoSender : null;
 				for (int c = b[i]&0x1f; c > 0 && k+24 <= Math.min(len, i+n); c--, k += 24) {
 					if (get32(b, k) != ssrc) continue;
 					remoteLoss = b[k+4]&0xff;
 					remoteJitter = get32(b, k+12);
 					long rlsr = get32(b, k+16)&0xffffffffL, dlsr = get32(b, k+20)&0xffffffffL;
 					if (rlsr != 0) rtt = (int)((((ntp(System.currentTimeMillis())>>16)&0xffffffffL)-rlsr-dlsr)*1000>>16);
+					if (v != null) v.adapt(remoteLoss*100/256, remoteJitter/90);
 				}
+				int fmt = b[i]&0x1f;
+				if (v == null || pt != 206 || i+12 > len) continue;
+				if (fmt == 1 && get32(b, i+8) == ssrc) v.resource.keyFrameRequest(v.ssrc, 1, 0);
+				for (k = i+12; fmt == 4 && k+8 <= Math.min(len, i+n); k += 8)
+					if (get32(b, k) == ssrc && (b[k+4]&0xff) != firSeq) v.resource.keyFrameRequest(v.ssrc, 4, firSeq = b[k+4]&0xff);
 			}
 		}
 
 		/**
-		 * A sender report (a receiver report when nothing was sent) with one report block, and the
-		 * CNAME.
+		 * A sender report (a receiver report when nothing was sent) with one report block, the
+		 * CNAME, and a picture loss indication (RFC 4585) when asked.
 		 */
-		private synchronized void sendReport() {
-			InetSocketAddress dest = target();
+		private synchronized void sendReport(boolean pli) {
+			InetSocketAddress dest = dest();
 			if (dest == null) return;
-			byte[] b = new byte[128];
+			byte[] b = new byte[140];
 			int n = packets > 0 ? 28 : 8, blocks = rcvd > 0 ? 1 : 0;
 			b[0] = (byte)(0x80 | blocks);
 			b[1] = (byte)(packets > 0 ? 200 : 201);
@@ -974,6 +1158,14 @@ public abstract class RTPMediaSocket extends RouteSocket {
 			b[n+9] = (byte)clen;
 			System.arraycopy(cname, 0, b, n+10, clen);
 			n += sdes;
+			if (pli) {
+				b[n] = (byte)0x81;
+				b[n+1] = (byte)206;
+				b[n+3] = 2;
+				put32(b, n+4, ssrc);
+				put32(b, n+8, source);
+				n += 12;
+			}
 			try {
 				rtcp.send(new DatagramPacket(b, n, dest.getAddress(), dest.getPort()+1));
 			} catch (IOException e) {
@@ -983,7 +1175,97 @@ public abstract class RTPMediaSocket extends RouteSocket {
 		synchronized String info() {
 			return name+" RTP sent "+packets+" packets ("+octets+" bytes), received "+rcvd+", lost "+lost()+
 				", jitter "+(jitter>>4)*1000/clock+" ms; remote report: lost "+(remoteLoss < 0 ? "-" : remoteLoss*100/256+"%")+
-				", jitter "+remoteJitter*1000/clock+" ms, round trip "+(rtt < 0 ? "-" : rtt+" ms");
+				", jitter "+remoteJitter*1000/clock+" ms, round trip "+(rtt < 0 ? "-" : rtt+" ms")+(forVideo ? ", key frames "+keys : "");
+		}
+	}
+
+	/**
+	 * The line's encoded frames, from the FrameBuffer its camera encoder fills, sent in RTP
+	 * payloads (RFC 6184, 4629); the rate follows the loss the receiver reports.
+	 */
+	class VideoSender extends Thread {
+		FrameBuffer out = new FrameBuffer();
+		VideoResource resource;
+		Object ssrc;
+		private Stream stream;
+		private VideoPacketizer packetizer;
+		private int pt, max;
+		private double rate;
+		private volatile boolean running = true;
+
+		VideoSender(VideoResource v, VideoCapability cap, Stream s) {
+			super(name+" video sender");
+			resource = v;
+			stream = s;
+			ssrc = Integer.valueOf(s.ssrc);
+			pt = cap.getCodecType();
+			rate = max = cap.getMaxBitrate();
+			packetizer = new VideoPacketizer(cap, 1200);
+			v.startReceiver(ssrc, cap, out);
+			RTPMediaSocket.start(this);
+		}
+
+		public void run() {
+			try {
+				while (running) {
+					Frame f = out.get();
+					if (f == null) {
+						sleep(5);
+						continue;
+					}
+					Vector p = packetizer.packetize(f);
+					for (int i = 0; i < p.size(); i++) {
+						byte[] b = (byte[])p.get(i);
+						stream.send(pt, i == p.size()-1, (int)f.getTimestamp(), b, 0, b.length);
+					}
+				}
+			} catch (Exception e) {
+				if (running) toLog("video sender "+e);
+			}
+		}
+
+		/**
+		 * Above 10% lost the rate drops by half the loss; below 2% it climbs back by a tenth, up to
+		 * the codec's highest.
+		 */
+		void adapt(int loss, int jitter) {
+			double r = loss > 10 ? rate*(1-loss/200.0) : loss < 2 ? Math.min(max, rate*1.1) : rate;
+			if (r != rate && resource.adjustRate(ssrc, loss, jitter, r) >= 0) rate = r;
+		}
+
+		void end() {
+			running = false;
+			resource.stopReceiver(ssrc);
+		}
+	}
+
+	/**
+	 * Received video payloads, put together into frames for the line to decode and show. A frame
+	 * lost, refused by the decoder or come before it asks for a key frame.
+	 */
+	class VideoReceiver {
+		FrameBuffer in = new FrameBuffer();
+		VideoResource resource;
+		Object ssrc;
+		int pt;
+		long asked;
+		private VideoPacketizer depacketizer;
+
+		VideoReceiver(VideoResource v, VideoCapability cap, Stream s) {
+			resource = v;
+			ssrc = Integer.valueOf(s.ssrc);
+			pt = cap.getCodecType();
+			depacketizer = new VideoPacketizer(cap, 1200);
+			v.startTransmitter(ssrc, cap, in);
+		}
+
+		void put(Stream s, byte[] b, int off, int len, int seq, boolean mark, int ts) {
+			Frame f = depacketizer.depacketize(b, off, len, seq, mark, ts&0xffffffffL);
+			if (f != null && f.isKey()) s.keys++;
+			try {
+				if (mark && (f == null || in.getDecoder() == null || !in.put(f))) requestKeyFrame();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

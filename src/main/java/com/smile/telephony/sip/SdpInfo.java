@@ -1,7 +1,10 @@
 package com.smile.telephony.sip;
 
+import com.smile.telephony.video.VideoCapability;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +15,7 @@ import java.util.Vector;
  * Session description (RFC 4566) of a call as SipPort offers and answers it: one audio stream or
  * one T.38 image stream. Capabilities are static payload types ("0", "4", "8", "18"), internal
  * codec ids of dynamic codecs ("110", whose payload type is kept apart) or "t38". A video
- * description is kept as it came.
+ * description is kept as text; setVideo writes it and getVideoCapabilities reads its codecs.
  */
 public class SdpInfo {
     /** capability, internal codec id, rtpmap */
@@ -372,6 +375,84 @@ public class SdpInfo {
      */
     public int getAudioMode() {
         return audioMode;
+    }
+
+    /**
+     * Describes the video stream: its codecs (VideoCapability elements, with rtpmap, fmtp, b=AS of
+     * the highest rate, and PLI and FIR feedback), direction (as getVideoMode) and port; port 0
+     * refuses it, naming the first payload type; null caps for no video.
+     */
+    public void setVideo(Vector caps, int mode, int port) {
+        video = null;
+        if (caps == null || caps.isEmpty())
+            return;
+        StringBuffer sb = new StringBuffer("m=video ").append(port).append(" RTP/AVP"), attrs = new StringBuffer();
+        int rate = 0;
+        for (int i = 0; i < (port > 0 ? caps.size() : 1); i++) {
+            VideoCapability c = (VideoCapability)caps.get(i);
+            sb.append(' ').append(c.getCodecType());
+            rate = Math.max(rate, c.getMaxBitrate());
+            attrs.append("a=rtpmap:").append(c.getCodecType()).append(' ').append(c.getCodec()).append("/90000\r\n");
+            StringBuffer fmtp = new StringBuffer();
+            for (Iterator it = c.getParameters().entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry e = (Map.Entry)it.next();
+                fmtp.append(fmtp.length() > 0 ? ";" : "").append(e.getKey())
+                    .append(e.getValue().toString().length() > 0 ? "=" + e.getValue() : "");
+            }
+            if (fmtp.length() > 0)
+                attrs.append("a=fmtp:").append(c.getCodecType()).append(' ').append(fmtp).append("\r\n");
+        }
+        sb.append("\r\n");
+        if (port > 0) {
+            if (rate > 0)
+                sb.append("b=AS:").append(rate / 1000).append("\r\n");
+            sb.append(attrs).append("a=rtcp-fb:* nack pli\r\na=rtcp-fb:* ccm fir\r\n");
+            if (mode > 0)
+                sb.append("a=").append(MODES[mode]).append("\r\n");
+        }
+        video = sb.toString();
+    }
+
+    /**
+     * The codecs of the video stream that have an rtpmap, in its order, with their fmtp parameters
+     * and its b=AS as their highest rate; null without a video line
+     */
+    public Vector getVideoCapabilities() {
+        if (video == null)
+            return null;
+        String[] lines = video.split("\r\n"), f = lines[0].split(" +");
+        Hashtable names = new Hashtable(), fmtp = new Hashtable();
+        int rate = 0;
+        for (int i = 1; i < lines.length; i++) {
+            int n = lines[i].indexOf(' '), c = lines[i].indexOf(':');
+            if (lines[i].startsWith("b=AS:"))
+                rate = 1000 * Integer.parseInt(lines[i].substring(5).trim());
+            else if (n > c && (lines[i].startsWith("a=rtpmap:") || lines[i].startsWith("a=fmtp:")))
+                (lines[i].charAt(2) == 'r' ? names : fmtp).put(lines[i].substring(c + 1, n), lines[i].substring(n + 1).trim());
+        }
+        Vector v = new Vector();
+        for (int i = 3; i < f.length; i++) {
+            String name = (String)names.get(f[i]), p = (String)fmtp.get(f[i]);
+            if (name == null)
+                continue;
+            Hashtable params = new Hashtable();
+            for (StringTokenizer ps = new StringTokenizer(p != null ? p : "", ";"); ps.hasMoreTokens(); ) {
+                String s = ps.nextToken().trim();
+                int n = s.indexOf('=');
+                if (s.length() > 0)
+                    params.put(n == -1 ? s : s.substring(0, n), n == -1 ? "" : s.substring(n + 1));
+            }
+            v.add(new VideoCapability(name.substring(0, name.indexOf('/') != -1 ? name.indexOf('/') : name.length()),
+                Integer.parseInt(f[i]), rate, params));
+        }
+        return v;
+    }
+
+    /**
+     * Port of the video stream, 0 without one
+     */
+    public int getVideoPort() {
+        return video != null ? Integer.parseInt(video.split(" +")[1]) : 0;
     }
 
     /**

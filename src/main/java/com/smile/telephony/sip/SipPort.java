@@ -309,6 +309,11 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 	}
 	
 	public Hashtable getCallInfo() {
+		// Before proceed() an incoming call's video is the one its INVITE offers.
+		if (call != null && call.getRemoteSDPInfo() == null && call.getDirection() == SipCall.INCOMING) try {
+			SdpInfo offer = new SdpInfo(call.getRequest().getContentBytes());
+			setRemoteVideo(offer.getVideoCapabilities(), offer.getVideoMode(), offer.getHost(), offer.getVideoPort());
+		} catch (Exception e) { }
 		Hashtable info = super.getCallInfo();
 		info.put("cti.Timestamp", callTimestamp);
 		if (call != null) call.setCallInfo(info);
@@ -1242,6 +1247,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 			if (preferredCapability == 0) return false;
 
 			call.setRemoteSDPInfo(info);
+			setRemoteVideo(info.getVideoCapabilities(), info.getVideoMode(), remoteHost, info.getVideoPort());
 			if (remoteHost == null) {
 				if (!onhold) digitReceived('!');
 				onholdByInfo = true;
@@ -1293,6 +1299,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 	    caps[0] = (Integer)vcaps.elementAt(0);
 	    SdpInfo sdp = buildSDPContent(caps, false, false);
 	    if (sdp != null) { 
+	    	sdp.setVideo(getLocalVideo(true), videoMode, videoPort);
 	    	selectedCapability = caps[0];
 	    	mediaAccepted = true;
 	    }
@@ -1407,6 +1414,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
         sdpInfo.setPhone(call.getLocalParty());
         sdpInfo.setDtmfRelay(dtmfInfo != 3);
         sdpInfo.setCrypto(getLocalCryptoCapabilities());
+        sdpInfo.setVideo(getLocalVideo(false), videoMode, videoPort);
         return sdpInfo;
 	}
 
