@@ -66,7 +66,10 @@ public class SIPMessageConnector extends ServerConnector {
       // An "id" marks a reply to a pending request. A reply with no matching RPC is still
       // acknowledged with 200.
       if (id != null) { // response
-        RPC rpc = (RPC) rpcs.remove(id);
+        RPC rpc;
+        synchronized (rpcs) {
+          rpc = (RPC) rpcs.remove(id);
+        }
         if (rpc != null) {
           Object result = json.get("result"); // Success result
           if (result != null)
@@ -88,13 +91,19 @@ public class SIPMessageConnector extends ServerConnector {
     }
   }
   public boolean processResponse(String messageId, int messageStatus) {
-    RPC rpc = (RPC) rpcs.remove(messageId);
+    RPC rpc;
+    synchronized (rpcs) {
+      rpc = (RPC) rpcs.remove(messageId);
+    }
     if (rpc != null)
       rpc.processResponse(messageStatus);
     return true;
   }
   public boolean processTimeout(String messageId) {
-    RPC rpc = (RPC) rpcs.remove(messageId);
+    RPC rpc;
+    synchronized (rpcs) {
+      rpc = (RPC) rpcs.remove(messageId);
+    }
     if (rpc != null)
       rpc.processTimeout();
     return true;
@@ -200,12 +209,15 @@ public class SIPMessageConnector extends ServerConnector {
     }
     public synchronized Object call() throws Exception {
       byte[] data = message.getBytes("UTF-8");
-      String mid = sendMessage(to, from, data, data.length, contentType, contentSubtype);
       // Registered under both the SIP message id (for the transport response) and the request id
-      // (for the JSON reply).
-      rpcs.put(mid, this); // Associate messageID with RPC
-      if (id != -1) // Associate request ID with RPC
-        rpcs.put(id, this);
+      // (for the JSON reply), before either can be looked up.
+      String mid;
+      synchronized (rpcs) {
+        mid = sendMessage(to, from, data, data.length, contentType, contentSubtype);
+        rpcs.put(mid, this); // Associate messageID with RPC
+        if (id != -1) // Associate request ID with RPC
+          rpcs.put(id, this);
+      }
       try {
         // Waits up to 60 s. A request whose 2xx arrived without a result then gets 30 s more for
         // the JSON reply; an event or a failed request fails at once.

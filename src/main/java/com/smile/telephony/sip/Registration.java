@@ -267,9 +267,11 @@ public class Registration extends Thread {
       	authHeader.setPassword(pass);
       	request.addHeader(authHeader);
       }
-      sip.sendRequest(request);
-	  // 等待的时间为60秒
-      waitForEvent(REQUEST_TIMEOUT);
+      synchronized (this) { // the response must not come before the wait
+        sip.sendRequest(request);
+        // 等待的时间为60秒
+        waitForEvent(REQUEST_TIMEOUT);
+      }
     }
     catch (Throwable e) {
       errorMessage = e.getMessage();
@@ -588,8 +590,10 @@ public class Registration extends Thread {
         if (ttl == 0) // 如果ttl变成了0，那么取消注册
           break;
         ResourceStore.syslog(key + " registration thread sendRequest");
-        sip.sendRequest(request);
-        waitForEvent(waittime); // 发送完Registration请求就此等待服务器对该请求的响应
+        synchronized (this) {
+          sip.sendRequest(request);
+          waitForEvent(waittime); // 发送完Registration请求就此等待服务器对该请求的响应
+        }
         if (ttl == 0) // 等待期间注册可能已被取消
           break;
         if (responseCode == 200) { // 如果从刚才等待的waitForEvent()返回得到了200响应码
