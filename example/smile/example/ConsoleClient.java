@@ -16,13 +16,14 @@ import smile.cti.client.FileInfo;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionEventListener;
 import smile.cti.client.SessionInfo;
 import smile.stubs.WavFileAudioSystem;
 import smile.stubs.PngDisplayPane;
 
 /**
  * A console program in the part of the library's caller (the UI): it signs in, prints every
- * client and line event as "EVENT ..." and "LINE ..." and runs the commands typed on its input.
+ * client, session and line event as "EVENT ...", "SESSION ..." and "LINE ..." and runs the commands typed on its input.
  * Arguments: host:port login password [ivie]. The sound device is the WAV-file stand-in: its
  * folder is -Daudio.dir (default target/&lt;login&gt;), its capture file -Daudio.capture (default a
  * tone); the remote video is saved there as video.png on quit.
@@ -44,6 +45,7 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
 
     private void run(String[] args) throws Exception
     {
+        new File(System.getProperty("user.home")).mkdirs();
         File dir = new File(System.getProperty("audio.dir", "target/" + args[1]));
         dir.mkdirs();
         boolean ivie = args.length > 3 && args[3].equals("ivie");
@@ -158,7 +160,12 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
     public void groupRemoved(ContactGroup g) { event("groupRemoved " + g); }
     public void stateChanged(int state) { event("stateChanged " + state); }
     public void assistantStateChanged(int state) { event("assistantStateChanged " + state); }
-    public void sessionCreated(SessionInfo s) { event("sessionCreated " + s.getSessionId()); }
+    public void sessionCreated(SessionInfo s)
+    {
+        event("sessionCreated " + s.getSessionId());
+        s.addSessionEventListener(sessionListener);
+    }
+
     public void sessionUpdated(SessionInfo s) { event("sessionUpdated " + s.getSessionId()); }
     public void sessionDeleted(SessionInfo s) { event("sessionDeleted " + s.getSessionId()); }
 
@@ -178,4 +185,19 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
     public void initError(String msg) { event("initError " + msg); }
     public void commandReceived(String cmd, Map params) { event("commandReceived " + cmd + " " + params); }
     public void dataLoaded(int kind) { event("dataLoaded " + kind); }
+
+    private SessionEventListener sessionListener = new SessionEventListener()
+    {
+        public void sessionEvent(int event, SessionInfo s) { session("event " + event); }
+        public void messagesLoaded(List<MessageInfo> list, SessionInfo s) { session("messagesLoaded " + list.size()); }
+        public void messageReceived(MessageInfo m, SessionInfo s) { }
+        public void messageUpdated(MessageInfo m, SessionInfo s) { session("messageUpdated " + m.getContent() + " status " + m.getStatus()); }
+        public void messageRemoved(MessageInfo m, SessionInfo s) { session("messageRemoved " + m.getId()); }
+        public void imageUploaded(String name) { session("imageUploaded " + name); }
+    };
+
+    private static void session(String text)
+    {
+        System.out.println("SESSION " + text);
+    }
 }

@@ -18,8 +18,8 @@ import smile.cti.phone.audio.AudioSystem;
 /**
  * Stand-in for the platform sound device (the AudioSystem the library's caller supplies), on files.
  * The playback devices "speaker" and "ring" write what is played to folder/speaker.wav and
- * folder/ring.wav (made anew by their first open, appended to by later ones, the RIFF sizes set
- * whenever the last line on the device closes). The capture device "microphone" reads the PCM of a
+ * folder/ring.wav (made anew by their first open, appended to by later ones, the RIFF sizes kept
+ * current with every write). The capture device "microphone" reads the PCM of a
  * WAV file and then silence, or a 425 Hz tone when no file is given. Both keep real time as a sound
  * card does. It has no ringer switch, vibrator, echo canceller or gain control.
  */
@@ -119,19 +119,19 @@ public class WavFileAudioSystem implements AudioSystem {
             }
         }
 
+        /** Appends and keeps the RIFF and data sizes of the 44-byte header current. */
         synchronized void write(byte[] b, int off, int len) throws IOException {
             data.write(b, off, len);
+            long end = data.getFilePointer();
+            data.seek(4);
+            data.writeInt(Integer.reverseBytes((int)end-8));
+            data.seek(40);
+            data.writeInt(Integer.reverseBytes((int)end-44));
+            data.seek(end);
         }
 
         synchronized void close() throws IOException {
-            if( --users > 0 ) return;
-            byte[] image = new byte[(int)data.length()];
-            data.seek(0);
-            data.readFully(image);
-            wavFormatHeader.updateHeader(image);
-            data.seek(0);
-            data.write(image);
-            data.close();
+            if( --users == 0 ) data.close();
         }
     }
 

@@ -1,0 +1,201 @@
+package smile.example;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.smile.sound.WavAudioFormat;
+import com.smile.sound.wavFormatHeader;
+
+import smile.stubs.server.PbxServer;
+
+/**
+ * The server stand-in in this JVM, each client an example program in its own JVM, driven through
+ * its console as a user would; what each prints goes to target/e2e/<login>.log.
+ */
+public class EndToEndTest
+{
+    private static final File DIR = new File("target/e2e");
+    private static PbxServer server;
+    private static Client alice, bob;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        DIR.mkdirs();
+        server = new PbxServer(new File("stubs/smile/stubs/server/users.txt"));
+        server.start(0, new File("target/pbx-stub.jks"));
+        File tone = new File(DIR, "tone1700.wav");
+        byte[] pcm = new byte[8000 * 2 * 20];
+        for (int i = 0; i < pcm.length / 2; i++)
+        {
+            int s = (int) (8000 * Math.sin(2 * Math.PI * 1700 * i / 8000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        wavFormatHeader header = new wavFormatHeader(WavAudioFormat.PCM_LINEAR16);
+        header.setDataLength(pcm.length);
+        FileOutputStream out = new FileOutputStream(tone);
+        out.write(header.toByteArray());
+        out.write(pcm);
+        out.close();
+        alice = new Client("1001", "secret1001", tone.getPath());
+        bob = new Client("1002", "secret1002", null);
+        alice.await("SIGNED IN");
+        bob.await("SIGNED IN");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        alice.quit();
+        bob.quit();
+        server.stop();
+    }
+
+    @Test
+    public void wrongPasswordIsForbidden() throws Exception
+    {
+        Client carol = new Client("1003", "wrong", null);
+        carol.await("SIGNIN FAILED Forbidden");
+        carol.quit();
+    }
+
+    @Test
+    public void chatMessageIsReceivedAndItsDeliveryComesBack() throws Exception
+    {
+        alice.send("msg 1002 hello bob");
+        bob.await("EVENT messageReceived 1001 hello bob");
+        alice.await("SESSION messageUpdated hello bob status 3");
+    }
+
+    @Test
+    public void callCarriesTheCallersAudioAndHangupEndsBothLines() throws Exception
+    {
+        alice.send("call 1002");
+        bob.await("LINE line1 2 1001");
+        Thread.sleep(1000); // the line is shown ringing before the phone line is seized: let it ring
+        bob.send("answer");
+        alice.await("LINE line1 3");
+        bob.await("LINE line1 3");
+        long answered = new File(bob.audio, "speaker.wav").length();
+        Thread.sleep(3000);
+        alice.send("hangup");
+        alice.await("LINE line1 0");
+        bob.await("LINE line1 0");
+
+        RandomAccessFile wav = new RandomAccessFile(new File(bob.audio, "speaker.wav"), "r");
+        byte[] b = new byte[16000];
+        wav.seek(answered + 8000);
+        wav.readFully(b);
+        wav.close();
+        assertTrue("no 1700 Hz tone at the callee", level(b, 1700) > 5 * level(b, 1100));
+    }
+
+    /**
+     * Goertzel magnitude of one frequency in 16-bit PCM at 8 kHz.
+     */
+    private static double level(byte[] b, double f)
+    {
+        double k = 2 * Math.cos(2 * Math.PI * f / 8000), s1 = 0, s2 = 0;
+        for (int i = 0; i + 1 < b.length; i += 2)
+        {
+            double s = (short) ((b[i] & 0xff) | b[i + 1] << 8) + k * s1 - s2;
+            s2 = s1;
+            s1 = s;
+        }
+        return Math.sqrt(s1 * s1 + s2 * s2 - k * s1 * s2);
+    }
+
+    static class Client implements Runnable
+    {
+        final File audio;
+        private final Process process;
+        private final PrintWriter in, log;
+        private final Vector lines = new Vector();
+
+        Client(String login, String password, String capture) throws Exception
+        {
+            File home = new File(DIR, login);
+            audio = new File(home, "audio");
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Djavax.net.ssl.trustStore=target/pbx-stub.jks", "-Duser.home=" + home.getPath(),
+                "-Daudio.dir=" + audio.getPath(), "smile.example.ConsoleClient",
+                "127.0.0.1:" + server.getPort(), login, password);
+            if (capture != null)
+                pb.command().add(1, "-Daudio.capture=" + capture);
+            process = pb.redirectErrorStream(true).start();
+            log = new PrintWriter(new FileOutputStream(new File(DIR, login + ".log")), true);
+            in = new PrintWriter(process.getOutputStream(), true);
+            new Thread(this).start();
+        }
+
+        public void run()
+        {
+            try
+            {
+                BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                for (String line; (line = out.readLine()) != null; )
+                {
+                    log.println(line);
+                    synchronized (lines)
+                    {
+                        lines.add(line);
+                        lines.notifyAll();
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        void send(String command)
+        {
+            in.println(command);
+        }
+
+        /**
+         * Waits up to 30 s for an output line that starts with the text, and consumes the lines
+         * up to it.
+         */
+        String await(String text) throws Exception
+        {
+            long end = System.currentTimeMillis() + 30000;
+            synchronized (lines)
+            {
+                while (System.currentTimeMillis() < end)
+                {
+                    while (!lines.isEmpty())
+                    {
+                        String line = (String) lines.remove(0);
+                        if (line.startsWith(text))
+                            return line;
+                    }
+                    lines.wait(500);
+                }
+            }
+            assertNotNull("no \"" + text + "\"", null);
+            return null;
+        }
+
+        void quit() throws Exception
+        {
+            send("quit");
+            process.getOutputStream().close();
+            if (!process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS))
+                process.destroyForcibly();
+        }
+    }
+}
