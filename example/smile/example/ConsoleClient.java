@@ -101,9 +101,16 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
         else if (c[0].equals("call"))
             client.makeCall(arg);
         else if (c[0].equals("video"))
+        {
+            client.setCapturing(true); // the camera on, as a UI's video button does
             client.makeVideoCall(arg);
+        }
         else if (c[0].equals("answer"))
-            client.answerCall(line(2), false);
+        {
+            LineInfo li = line(2);
+            client.setCapturing(li.isVideoEnabled());
+            client.answerCall(li, li.isVideoEnabled());
+        }
         else if (c[0].equals("hangup"))
             client.dropCall(line(-1));
         else if (c[0].equals("hold"))

@@ -349,8 +349,6 @@ class UcService
             for (Iterator it = users.keySet().iterator(); it.hasNext(); )
                 server.push((String) it.next(), "objectDeleted", map("kind", "user", "userid", user));
             return Boolean.TRUE;
-        case "ping":
-            return p;
         case "deviceInfo":
         case "setTerminalType":
         case "setDeviceToken":

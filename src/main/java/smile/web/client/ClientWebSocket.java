@@ -66,14 +66,12 @@ public class ClientWebSocket extends WebSocket {
 	}
 
 	/**
-	 * Keeps the connection alive with a "ping" indication carrying the text; failures are left to
+	 * Keeps the connection alive with a WebSocket ping carrying the text; failures are left to
 	 * the next command to find.
 	 */
 	public void sendPing(String text) {
 		try {
-			Map params = new HashMap();
-			params.put("data", text);
-			sendIndication("ping", params);
+			sendPing(text.getBytes("UTF-8"));
 		} catch (Exception e) {
 		}
 	}
