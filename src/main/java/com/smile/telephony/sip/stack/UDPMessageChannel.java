@@ -3,7 +3,6 @@ package com.smile.telephony.sip.stack;
 import com.smile.telephony.sip.header.ContentLengthHeader;
 import com.smile.telephony.sip.message.Message;
 import com.smile.telephony.sip.message.Request;
-import com.smile.telephony.sip.message.Response;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -44,27 +43,16 @@ public class UDPMessageChannel implements MessageChannel {
     }
 
     /**
-     * Parses the start line and the header lines of a message head (folded lines joined with
-     * one space); a request records the peer as its source. Null when there is no start line.
+     * Parses a message head through Message.parseMessage; a request records the peer as its
+     * source. Null when the head is empty (a keep-alive).
      */
     static Message parseHead(String head, InetAddress peer, int port) throws Exception {
-        Message message = null;
-        String[] lines = head.split("\r?\n");
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            while (i + 1 < lines.length && lines[i + 1].matches("[ \t].*"))
-                line += " " + lines[++i].trim();
-            if (line.length() == 0)
-                continue;
-            if (message != null)
-                message.addHeader(line);
-            else if (line.startsWith("SIP"))
-                message = new Response(line);
-            else {
-                message = new Request(line);
-                ((Request)message).setReceived(peer.getHostAddress(), port);
-            }
-        }
+        head = head.trim();
+        if (head.length() == 0)
+            return null;
+        Message message = Message.parseMessage(head);
+        if (message instanceof Request)
+            ((Request)message).setReceived(peer.getHostAddress(), port);
         return message;
     }
 
