@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform sound device (smile.cti.phone.audio.AudioSystem, which a user
+ * interface supplies): playback and capture on WAV files.
+ */
 package smile.stubs;
 
 import com.smile.sound.WavAudioFormat;
@@ -16,7 +20,6 @@ import smile.cti.phone.audio.AudioDevice;
 import smile.cti.phone.audio.AudioSystem;
 
 /**
- * Stand-in for the platform sound device (the AudioSystem the library's caller supplies), on files.
  * The playback devices "speaker" and "ring" write what is played to folder/speaker.wav and
  * folder/ring.wav (made anew by their first open, appended to by later ones, the RIFF sizes kept
  * current with every write). The capture device "microphone" reads the PCM of a
