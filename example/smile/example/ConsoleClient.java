@@ -93,7 +93,7 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
             for (Iterator it = client.getContacts().iterator(); it.hasNext(); )
             {
                 ContactInfo ci = (ContactInfo) it.next();
-                System.out.println("CONTACT " + ci.getUserId() + " " + ci);
+                System.out.println("CONTACT " + ci.getUserId() + " " + ci.getState() + " " + ci);
             }
         }
         else if (c[0].equals("msg"))

@@ -81,6 +81,15 @@ public class EndToEndTest
     }
 
     @Test
+    public void presenceStateReachesTheOtherUser() throws Exception
+    {
+        alice.send("state 4");
+        Thread.sleep(1000);
+        bob.send("contacts");
+        bob.await("CONTACT 1001 4 ");
+    }
+
+    @Test
     public void callCarriesTheCallersAudioAndHangupEndsBothLines() throws Exception
     {
         alice.send("call 1002");

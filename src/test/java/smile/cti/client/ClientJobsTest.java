@@ -1,0 +1,117 @@
+package smile.cti.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import smile.stubs.WavFileAudioSystem;
+import smile.stubs.server.PbxServer;
+
+/**
+ * The jobs a UI runs through ClientConnector once signed in, against the server stand-in in this
+ * JVM (one client per JVM: the SIP device is static).
+ */
+public class ClientJobsTest
+{
+    private static PbxServer server;
+    private static ClientConnector client;
+    private static File dir = new File("target/jobs");
+
+    @BeforeClass
+    public static void signIn() throws Exception
+    {
+        dir.mkdirs();
+        server = new PbxServer(new File("stubs/smile/stubs/server/users.txt"));
+        server.start(0, new File("target/pbx-stub.jks"));
+        System.setProperty("javax.net.ssl.trustStore", "target/pbx-stub.jks");
+        client = new ClientConnector(ClientConnector.PBX_MODE, new WavFileAudioSystem(dir, null));
+        client.setServerAddress("127.0.0.1:" + server.getPort());
+        client.signIn("1003", "secret1003".toCharArray(), null, false);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        client.onExit();
+        server.stop();
+    }
+
+    @Test
+    public void fileUploadedIsDownloadedAgain() throws Exception
+    {
+        File file = new File(dir, "note.txt");
+        byte[] data = "a note for the server".getBytes("UTF-8");
+        Files.write(file.toPath(), data);
+        assertEquals(200, client.sendFile("note.txt", file));
+
+        File copy = new File(dir, "1003-note.txt");
+        copy.delete();
+        final FileInfo[] ended = new FileInfo[1];
+        synchronized (ended)
+        {
+            client.getFile(copy, new FileTransferListener() {
+                public void transferStarted(FileInfo f) {}
+                public void transferProgress(FileInfo f) {}
+                public void transferEnded(FileInfo f)
+                {
+                    synchronized (ended)
+                    {
+                        ended[0] = f;
+                        ended.notify();
+                    }
+                }
+            });
+            ended.wait(10000);
+        }
+        assertNotNull("transfer not ended", ended[0]);
+        assertTrue(ended[0].isLoaded());
+        assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void groupIsCreatedWithItsSessionAndDeleted() throws Exception
+    {
+        ContactInfo alice = client.getContact("1001");
+        ContactGroup group = client.createGroup("friends", Collections.singletonList(alice));
+        assertTrue(client.getGroups().contains(group));
+        assertNotNull(client.getSession(group.getId()));
+        client.deleteGroup(group);
+        assertFalse(client.getGroups().contains(group));
+    }
+
+    @Test
+    public void sipAccountIsStoredAndDeleted() throws Exception
+    {
+        Map account = new HashMap();
+        account.put("name", "provider");
+        account.put("server", "sip.example.org");
+        account.put("login", "me");
+        account.put("password", "pw");
+        String oid = (String) client.setSIPAccount(account).get("oid");
+        assertNotNull(oid);
+        List accounts = client.getSIPAccounts();
+        assertEquals(1, accounts.size());
+        assertEquals(oid, ((Map) accounts.get(0)).get("oid"));
+        client.deleteSIPAccount(oid);
+        assertTrue(client.getSIPAccounts().isEmpty());
+    }
+
+    @Test
+    public void billingAnswersUnpaid() throws Exception
+    {
+        assertEquals("unpaid", client.getBillingInfo(ClientConnector.BILLING_BALANCE, null));
+    }
+}
