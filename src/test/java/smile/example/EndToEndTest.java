@@ -28,7 +28,7 @@ public class EndToEndTest
 {
     private static final File DIR = new File("target/e2e");
     private static PbxServer server;
-    private static Client alice, bob;
+    private static Client alice, bob, carol, dan;
 
     @BeforeClass
     public static void start() throws Exception
@@ -52,8 +52,12 @@ public class EndToEndTest
         out.close();
         alice = new Client("1001", "secret1001", tone.getPath());
         bob = new Client("1002", "secret1002", null);
+        carol = new Client("1003", "secret1003", null, "ivie");
+        dan = new Client("1004", "secret1004", null, "ivie");
         alice.await("SIGNED IN");
         bob.await("SIGNED IN");
+        carol.await("SIGNED IN");
+        dan.await("SIGNED IN");
     }
 
     @AfterClass
@@ -61,15 +65,17 @@ public class EndToEndTest
     {
         alice.quit();
         bob.quit();
+        carol.quit();
+        dan.quit();
         server.stop();
     }
 
     @Test
     public void wrongPasswordIsForbidden() throws Exception
     {
-        Client carol = new Client("1003", "wrong", null);
-        carol.await("SIGNIN FAILED Forbidden");
-        carol.quit();
+        Client eve = new Client("1002", "wrong", null);
+        eve.await("SIGNIN FAILED Forbidden");
+        eve.quit();
     }
 
     @Test
@@ -112,6 +118,27 @@ public class EndToEndTest
         assertTrue("no 1700 Hz tone at the callee", level(b, 1700) > 5 * level(b, 1100));
     }
 
+    @Test
+    public void ivieChatAndHoldOfTheLocalSwitch() throws Exception
+    {
+        carol.send("msg 1004 hello dan");
+        dan.await("EVENT messageReceived 1003 hello dan");
+
+        carol.send("call 1004");
+        dan.await("LINE line1 2 1003");
+        Thread.sleep(1000);
+        dan.send("answer");
+        carol.await("LINE line1 3");
+        carol.send("hold");
+        carol.await("LINE line1 4");
+        Thread.sleep(1000); // the line shows hold before the local switch has put the call on hold
+        carol.send("resume");
+        carol.await("LINE line1 9");
+        carol.send("hangup");
+        carol.await("LINE line1 0");
+        dan.await("LINE line1 0");
+    }
+
     /**
      * Goertzel magnitude of one frequency in 16-bit PCM at 8 kHz.
      */
@@ -134,7 +161,7 @@ public class EndToEndTest
         private final PrintWriter in, log;
         private final Vector lines = new Vector();
 
-        Client(String login, String password, String capture) throws Exception
+        Client(String login, String password, String capture, String... mode) throws Exception
         {
             File home = new File(DIR, login);
             audio = new File(home, "audio");
@@ -142,6 +169,7 @@ public class EndToEndTest
                 "-Djavax.net.ssl.trustStore=target/pbx-stub.jks", "-Duser.home=" + home.getPath(),
                 "-Daudio.dir=" + audio.getPath(), "smile.example.ConsoleClient",
                 "127.0.0.1:" + server.getPort(), login, password);
+            pb.command().addAll(java.util.Arrays.asList(mode));
             if (capture != null)
                 pb.command().add(1, "-Daudio.capture=" + capture);
             process = pb.redirectErrorStream(true).start();
