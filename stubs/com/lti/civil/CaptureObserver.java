@@ -6,10 +6,6 @@ package com.lti.civil;
 
 public interface CaptureObserver
 {
-    public void onError(CaptureStream stream, CaptureException e);
-
     /** A picture in the stream's format, RGB24 rows of width*3 bytes. */
     public void onNewImage(CaptureStream stream, byte[] rgb24);
-
-    public void onNewImage(byte[] image, int width, int height, int bytesPerRow);
 }

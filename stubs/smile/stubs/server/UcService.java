@@ -544,7 +544,7 @@ class UcService
             return sessionView(s, user);
         case "updateGroup":
         case "updateSession":
-            s = session(user, method.equals("updateGroup") ? p.get("id") : sid);
+            s = session(method.equals("updateGroup") ? p.get("id") : sid);
             List ps = parties(s);
             int event = p.get("event") == null ? 0 : ((Number) p.get("event")).intValue();
             List changed = new ArrayList(ps);
@@ -580,7 +580,7 @@ class UcService
             return sessionView(s, user);
         case "deleteGroup":
         case "deletePublic":
-            s = session(user, method.equals("deleteGroup") ? p.get("id") : p.get("dialogid"));
+            s = session(method.equals("deleteGroup") ? p.get("id") : p.get("dialogid"));
             sessions.remove(s.get("id"));
             for (Iterator it = parties(s).iterator(); it.hasNext(); )
             {
@@ -591,11 +591,11 @@ class UcService
             return Boolean.TRUE;
         case "getSession":
             Object id = sid != null ? sid : p.get("groupid") != null ? p.get("groupid") : p.get("dialogid");
-            return sessionView(session(user, id), user);
+            return sessionView(session(id), user);
         case "openSession":
-            return sessionView(session(user, sid), user);
+            return sessionView(session(sid), user);
         case "closeSession":
-            s = session(user, sid);
+            s = session(sid);
             if (((Integer) s.get("status")).intValue() == 3 || Boolean.TRUE.equals(p.get("delete")))
             {
                 parties(s).remove(user);
@@ -616,16 +616,16 @@ class UcService
             }
             return list;
         case "setPublicStatus":
-            s = session(user, p.get("id"));
+            s = session(p.get("id"));
             ps = parties(s);
             ps.remove(user);
             if (Boolean.TRUE.equals(p.get("signed")))
                 ps.add(user);
             return Boolean.TRUE;
         case "getPublicMembers":
-            return new ArrayList(parties(session(user, p.get("dialogid"))));
+            return new ArrayList(parties(session(p.get("dialogid"))));
         case "transferSession":
-            s = session(user, sid);
+            s = session(sid);
             String target = (String) user(p.get("userid")).get("userid");
             parties(s).remove(user);
             if (!parties(s).contains(target))
@@ -645,7 +645,7 @@ class UcService
 
         // messages
         case "sendMessage_":
-            s = session(user, sid);
+            s = session(sid);
             if (!parties(s).contains(user))
                 throw new Exception("InvalidSession");
             if (((Integer) s.get("status")).intValue() == 5)
@@ -678,7 +678,7 @@ class UcService
             boolean read = !method.equals("messageDelivered");
             List ids = list(p.get(method.equals("messageRead") ? "messages" : "messageid"));
             if (ids.isEmpty() && sid != null)
-                for (Iterator it = visible(session(user, sid), user).iterator(); it.hasNext(); )
+                for (Iterator it = visible(session(sid), user).iterator(); it.hasNext(); )
                     ids.add(((Map) it.next()).get("id"));
             for (Iterator it = ids.iterator(); it.hasNext(); )
             {
@@ -698,7 +698,7 @@ class UcService
             }
             return Boolean.TRUE;
         case "messageTyped":
-            s = session(user, sid);
+            s = session(sid);
             for (Iterator it = parties(s).iterator(); it.hasNext(); )
             {
                 String o = (String) it.next();
@@ -711,7 +711,7 @@ class UcService
         case "markSpam":
             ids = list(p.get(method.equals("updateMessage") ? "id" : method.equals("markSpam") ? "messageid" : "messages"));
             if (ids.isEmpty() && sid != null)
-                for (Iterator it = visible(session(user, sid), user).iterator(); it.hasNext(); )
+                for (Iterator it = visible(session(sid), user).iterator(); it.hasNext(); )
                     ids.add(((Map) it.next()).get("id"));
             for (Iterator it = ids.iterator(); it.hasNext(); )
             {
@@ -739,7 +739,7 @@ class UcService
             return Boolean.TRUE;
         case "deleteMessages":
         case "removeMessages":
-            s = session(user, sid);
+            s = session(sid);
             ids = list(p.get("messages"));
             for (Iterator it = visible(s, user).iterator(); it.hasNext(); )
             {
@@ -1046,7 +1046,7 @@ class UcService
         return newSession(user, Collections.singletonList(other), 0);
     }
 
-    private Map session(String user, Object id) throws Exception
+    private Map session(Object id) throws Exception
     {
         Map s = (Map) sessions.get(id);
         if (s == null)

@@ -7,7 +7,5 @@ public interface Resource {
 
 	boolean open();
 
-	void close();
-
 	String getName();
 }

@@ -14,8 +14,6 @@ public interface VideoResource
     /** @return the VideoCapability elements offered */
     public Vector getVideoCapabilities();
 
-    public void setVideoCapabilities(Vector caps);
-
     /** Starts the camera encoder; it puts its encoded frames into out, for the RTP layer to send. */
     public void startReceiver(Object ssrc, VideoCapability cap, FrameBuffer out);
 
@@ -33,16 +31,6 @@ public interface VideoResource
      */
     public double adjustRate(Object ssrc, int percentLoss, int meanJitter, double rate);
 
-    /**
-     * Asks for another frame size (TSTR-like).
-     * @param seq the request sequence number
-     * @param index the wanted size as 31 minus its VideoCapability format index
-     * @return the size applied, mirrored the same way
-     */
-    public int adjustFormat(Object ssrc, int sender, int receiver, int seq, int index);
-
     /** A full intra request: the next frame sent is a key frame. */
     public void keyFrameRequest(Object ssrc, int fbfmt, int scount);
-
-    public void decoderRefreshRequest(Object ssrc, int cause, int scount);
 }
