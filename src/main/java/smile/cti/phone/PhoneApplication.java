@@ -65,7 +65,4 @@ public abstract class PhoneApplication extends Thread {
             in.close();
         }
     }
-
-    public void run(){
-    }
 }
