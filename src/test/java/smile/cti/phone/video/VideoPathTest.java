@@ -129,11 +129,6 @@ public class VideoPathTest
             return device.getVideoCapabilities();
         }
 
-        public void setVideoCapabilities(Vector caps)
-        {
-            device.setVideoCapabilities(caps);
-        }
-
         public void startReceiver(Object ssrc, VideoCapability cap, FrameBuffer out)
         {
             device.startReceiver(this, cap, out);
@@ -159,19 +154,9 @@ public class VideoPathTest
             return device.adjustRate(this, rate);
         }
 
-        public int adjustFormat(Object ssrc, int sender, int receiver, int seq, int index)
-        {
-            return device.adjustFormat(this, seq, index);
-        }
-
         public void keyFrameRequest(Object ssrc, int fbfmt, int scount)
         {
             device.keyFrameRequest();
-        }
-
-        public void decoderRefreshRequest(Object ssrc, int cause, int scount)
-        {
-            device.decoderRefreshRequest();
         }
     }
 }
