@@ -22,7 +22,21 @@ import org.junit.Test;
  */
 public class SocketChannelTest {
 
-    static void keytool(String args) throws Exception {
+    /**
+     * Makes a self-signed key pair for localhost in keys and a store trusting it in trust
+     * (PKCS12, password "secret").
+     */
+    public static void selfSigned(File keys, File trust) throws Exception {
+        File cert = new File(keys.getPath() + ".cer");
+        keys.delete();
+        trust.delete();
+        keytool("-genkeypair -alias server -keyalg RSA -keysize 2048 -dname CN=localhost -validity 2" +
+            " -storetype PKCS12 -keystore " + keys + " -storepass secret -keypass secret");
+        keytool("-exportcert -alias server -keystore " + keys + " -storepass secret -file " + cert);
+        keytool("-importcert -noprompt -alias server -file " + cert + " -storetype PKCS12 -keystore " + trust + " -storepass secret");
+    }
+
+    private static void keytool(String args) throws Exception {
         Process p = new ProcessBuilder((System.getProperty("java.home") + "/bin/keytool " + args).split(" "))
             .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -33,13 +47,8 @@ public class SocketChannelTest {
     public void tlsNeedsTheServerCertificateInTheTrustStore() throws Exception {
         File dir = new File("target/tls-server");
         dir.mkdirs();
-        File keys = new File(dir, "server.p12"), cert = new File(dir, "server.cer"), trust = new File(dir, "trust.p12");
-        keys.delete();
-        trust.delete();
-        keytool("-genkeypair -alias server -keyalg RSA -keysize 2048 -dname CN=localhost -validity 2" +
-            " -storetype PKCS12 -keystore " + keys + " -storepass secret -keypass secret");
-        keytool("-exportcert -alias server -keystore " + keys + " -storepass secret -file " + cert);
-        keytool("-importcert -noprompt -alias server -file " + cert + " -storetype PKCS12 -keystore " + trust + " -storepass secret");
+        File keys = new File(dir, "server.p12"), trust = new File(dir, "trust.p12");
+        selfSigned(keys, trust);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(new FileInputStream(keys), "secret".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

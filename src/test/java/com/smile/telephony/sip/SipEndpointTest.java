@@ -31,6 +31,7 @@ import javax.net.ssl.SSLContext;
 import org.junit.Test;
 
 import smile.util.MimeMessage;
+import smile.web.client.SocketChannelTest;
 
 /**
  * SIP endpoints talking on loopback through the whole stack: a call with audio, DTMF and BYE,
@@ -271,24 +272,12 @@ public class SipEndpointTest {
         }
     }
 
-    static void keytool(String args) throws Exception {
-        Process p = new ProcessBuilder((System.getProperty("java.home") + "/bin/keytool " + args).split(" "))
-            .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(args, 0, p.waitFor());
-    }
-
     @Test
     public void messageOverWssIsAnswered() throws Exception {
         File dir = new File("target/wss-peer");
         dir.mkdirs();
-        File keys = new File(dir, "peer.p12"), cert = new File(dir, "peer.cer"), trust = new File(dir, "trust.p12");
-        keys.delete();
-        trust.delete();
-        keytool("-genkeypair -alias peer -keyalg RSA -keysize 2048 -dname CN=localhost -validity 2" +
-            " -storetype PKCS12 -keystore " + keys + " -storepass secret -keypass secret");
-        keytool("-exportcert -alias peer -keystore " + keys + " -storepass secret -file " + cert);
-        keytool("-importcert -noprompt -alias peer -file " + cert + " -storetype PKCS12 -keystore " + trust + " -storepass secret");
+        File keys = new File(dir, "peer.p12"), trust = new File(dir, "trust.p12");
+        SocketChannelTest.selfSigned(keys, trust);
         WssPeer peer = new WssPeer(keys);
         SipEndpoint a = new SipEndpoint("WSS");
         try {
