@@ -54,6 +54,7 @@ public class PbxServer
 
     final UcService service = new UcService(this);
     final SipProxy sip = new SipProxy(this);
+    final Pbx pbx = new Pbx(this);
     private final Map rpc = Collections.synchronizedMap(new HashMap()); // userid -> JSON-RPC session
     private Server jetty;
     private int port;

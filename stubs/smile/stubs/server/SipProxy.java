@@ -121,6 +121,8 @@ public class SipProxy
             command(from, rq);
         else if (from.user == null && !method.equals("ACK"))
             from.send(answer(rq, 403));
+        else if (server.pbx.owns(rq))
+            server.pbx.request(from, rq);
         else
         {
             Peer to = (Peer) bindings.get(user);
@@ -136,22 +138,13 @@ public class SipProxy
                 routes.remove(0);
             replace(rq, "Route", routes);
             if (rq.getTo().getTag() == null)
-            {
                 rq.setRequestURI(to.contact);
-                if (method.equals("INVITE"))
-                {
-                    rq.addHeader(headers.createHeader("Record-Route", "<" + me() + ";lr>"));
-                    server.service.callStarted(rq.getCallId(), from.user, to.user);
-                }
-            }
             List vias = list(rq, "Via");
             String branch = ((ViaHeader) vias.get(0)).getBranch();
             vias.add(0, headers.createViaHeader("127.0.0.1", server.getPort(), "WSS",
                 "z9hG4bK" + from.id + "." + (branch != null ? branch.replaceFirst("^z9hG4bK", "") : rq.getCallId().hashCode())));
             replace(rq, "Via", vias);
             to.send(rq);
-            if (method.equals("BYE"))
-                server.service.callEnded(rq.getCallId(), 16, true);
         }
     }
 
@@ -160,23 +153,18 @@ public class SipProxy
     {
         List vias = list(rs, "Via");
         String branch = ((ViaHeader) vias.remove(0)).getBranch();
+        if (branch.startsWith(Pbx.BRANCH))
+            server.pbx.response(rs);
         if (vias.isEmpty())
-            return; // the answer to a MESSAGE of the server
+            return; // the answer to a request of the server
         Peer to = (Peer) peers.get(branch.substring(7, branch.indexOf('.')));
-        if ("INVITE".equals(rs.getCSeq().getMethod()))
-        {
-            int code = rs.getStatusCode();
-            if (code >= 200 && code < 300)
-                server.service.callAnswered(rs.getCallId());
-            else if (code >= 300)
-                server.service.callEnded(rs.getCallId(), cause(code), false);
-        }
         replace(rs, "Via", vias);
         if (to != null)
             to.send(rs);
     }
 
-    private static int cause(int code)
+    /** The cause of a call that failed with a SIP code. */
+    static int cause(int code)
     {
         switch (code)
         {
@@ -295,6 +283,12 @@ public class SipProxy
             sendMessage(from.user, new org.json.smile.JSONObject(reply).toString());
     }
 
+    /** The connection a user is registered on, or null. */
+    Peer peer(String user)
+    {
+        return (Peer) bindings.get(user);
+    }
+
     /** A MESSAGE from SERVER to a registered user, carrying JSON. */
     void sendMessage(String user, String json)
     {
@@ -333,18 +327,13 @@ public class SipProxy
         return rq.createResponse(code);
     }
 
-    private String me()
-    {
-        return "sip:127.0.0.1:" + server.getPort() + ";transport=WSS";
-    }
-
     private boolean isMe(URI uri)
     {
         return uri instanceof SipURI && ((SipURI) uri).getUser() == null && ((SipURI) uri).getPort() == server.getPort()
             && (((SipURI) uri).getHost().equals("127.0.0.1") || ((SipURI) uri).getHost().equals("localhost"));
     }
 
-    private static String user(URI uri)
+    static String user(URI uri)
     {
         return uri instanceof SipURI ? ((SipURI) uri).getUser() : null;
     }

@@ -136,6 +136,35 @@ class UcService
             "cause", cause, "dur", dur));
     }
 
+    /**
+     * A line of a user's call changed (list dialed, alerted, connected or disconnected): a state
+     * event with the user's call state (0: none, the presence stands) to every user.
+     */
+    synchronized void lineState(String userid, int state, String list, String line, String party)
+    {
+        Map u = (Map) users.get(userid);
+        if (u == null)
+            return;
+        Map ev = stateMap(u);
+        if (state != 0)
+            ev.put("state", state);
+        ev.put("ext", userid);
+        ev.put(list, Collections.singletonList(map("line", line, "party", party)));
+        for (Iterator it = users.keySet().iterator(); it.hasNext(); )
+            server.push((String) it.next(), "state", ev);
+    }
+
+    /** The parties of a session but user, or null if there is no such session. */
+    synchronized List sessionParties(String sessionid, String user)
+    {
+        Map s = (Map) sessions.get(sessionid);
+        if (s == null)
+            return null;
+        List list = new ArrayList(parties(s));
+        list.remove(user);
+        return list;
+    }
+
     private void callReport(String userid, String party, Map r)
     {
         r.put("owner", userid);
