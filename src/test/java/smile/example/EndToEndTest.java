@@ -1,5 +1,6 @@
 package smile.example;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,11 +37,24 @@ public class EndToEndTest
         DIR.mkdirs();
         server = new PbxServer(new File("stubs/smile/stubs/server/users.txt"));
         server.start(0, new File("target/pbx-stub.jks"));
-        File tone = new File(DIR, "tone1700.wav");
-        byte[] pcm = new byte[8000 * 2 * 20];
+        alice = new Client("1001", "secret1001", tone(1700));
+        bob = new Client("1002", "secret1002", null);
+        carol = new Client("1003", "secret1003", tone(1100), "ivie");
+        dan = new Client("1004", "secret1004", null, "ivie");
+        alice.await("SIGNED IN");
+        bob.await("SIGNED IN");
+        carol.await("SIGNED IN");
+        dan.await("SIGNED IN");
+    }
+
+    /** A 60 s WAV file of a tone, 16-bit PCM at 8 kHz. */
+    private static String tone(int f) throws Exception
+    {
+        File tone = new File(DIR, "tone" + f + ".wav");
+        byte[] pcm = new byte[8000 * 2 * 60];
         for (int i = 0; i < pcm.length / 2; i++)
         {
-            int s = (int) (8000 * Math.sin(2 * Math.PI * 1700 * i / 8000));
+            int s = (int) (8000 * Math.sin(2 * Math.PI * f * i / 8000));
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
@@ -50,14 +64,7 @@ public class EndToEndTest
         out.write(header.toByteArray());
         out.write(pcm);
         out.close();
-        alice = new Client("1001", "secret1001", tone.getPath());
-        bob = new Client("1002", "secret1002", null);
-        carol = new Client("1003", "secret1003", null, "ivie");
-        dan = new Client("1004", "secret1004", null, "ivie");
-        alice.await("SIGNED IN");
-        bob.await("SIGNED IN");
-        carol.await("SIGNED IN");
-        dan.await("SIGNED IN");
+        return tone.getPath();
     }
 
     @AfterClass
@@ -104,18 +111,65 @@ public class EndToEndTest
         bob.send("answer");
         alice.await("LINE line1 3");
         bob.await("LINE line1 3");
-        long answered = new File(bob.audio, "speaker.wav").length();
+        long answered = bob.heard();
         Thread.sleep(3000);
         alice.send("hangup");
         alice.await("LINE line1 0");
         bob.await("LINE line1 0");
+        assertTrue("no 1700 Hz tone at the callee", bob.hears(answered + 8000, 1700));
+    }
 
-        RandomAccessFile wav = new RandomAccessFile(new File(bob.audio, "speaker.wav"), "r");
-        byte[] b = new byte[16000];
-        wav.seek(answered + 8000);
-        wav.readFully(b);
-        wav.close();
-        assertTrue("no 1700 Hz tone at the callee", level(b, 1700) > 5 * level(b, 1100));
+    @Test
+    public void pbxHoldSilencesBothPartiesAndResumeBringsThemBack() throws Exception
+    {
+        alice.send("call 1002");
+        bob.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        bob.send("answer");
+        alice.await("LINE line1 3");
+        bob.send("hold");
+        bob.await("LINE line1 4");
+        Thread.sleep(2000); // the PBX holds both and answers "h"
+        long a = alice.heard(), b = bob.heard();
+        Thread.sleep(2000);
+        assertFalse("the held party is heard", bob.hears(b, 1700));
+        assertFalse("the holder is heard", alice.hears(a, 425));
+        bob.send("resume");
+        bob.await("LINE line1 9");
+        Thread.sleep(1000);
+        a = alice.heard();
+        b = bob.heard();
+        Thread.sleep(2500);
+        assertTrue("the resumed party is not heard", bob.hears(b, 1700));
+        assertTrue("the resuming party is not heard", alice.hears(a, 425));
+        alice.send("hangup");
+        alice.await("LINE line1 0");
+        bob.await("LINE line1 0");
+    }
+
+    @Test
+    public void pbxTransferLeavesTheHeldPartyTalkingWithTheNewOne() throws Exception
+    {
+        alice.send("call 1002");
+        bob.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        bob.send("answer");
+        alice.await("LINE line1 3");
+        bob.send("transfer 1003");
+        carol.await("LINE line1 2 1002");
+        Thread.sleep(1000);
+        carol.send("answer");
+        bob.await("LINE line1 9 1003");
+        bob.send("hangup");
+        bob.await("LINE line1 0");
+        Thread.sleep(1500);
+        long a = alice.heard(), c = carol.heard();
+        Thread.sleep(2500);
+        assertTrue("the transferred party does not hear the new one", alice.hears(a, 1100));
+        assertTrue("the new party does not hear the transferred one", carol.hears(c, 1700));
+        alice.send("hangup");
+        alice.await("LINE line1 0");
+        carol.await("LINE line1 0");
     }
 
     @Test
@@ -196,6 +250,23 @@ public class EndToEndTest
             catch (Exception e)
             {
             }
+        }
+
+        /** Bytes of the speaker so far. */
+        long heard()
+        {
+            return new File(audio, "speaker.wav").length();
+        }
+
+        /** Whether half a second or more was played after offset, with the tone f in it. */
+        boolean hears(long offset, double f) throws Exception
+        {
+            RandomAccessFile wav = new RandomAccessFile(new File(audio, "speaker.wav"), "r");
+            byte[] b = new byte[(int) Math.max(0, Math.min(16000, wav.length() - offset))];
+            wav.seek(offset);
+            wav.readFully(b);
+            wav.close();
+            return b.length >= 8000 && level(b, f) > 5 * level(b, 1300);
         }
 
         void send(String command)
