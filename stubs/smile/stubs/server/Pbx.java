@@ -3,7 +3,8 @@
  * through here as a back-to-back user agent: each client talks to this server in a dialog of its
  * own (a leg), and the SDP of one leg is handed to the other untouched, so RTP flows directly
  * between the clients. Where a call changes parties the server re-INVITEs the legs: hold and
- * resume by the hook flash, blind and attended transfer, pickup and push calls.
+ * resume by the hook flash, blind and attended transfer, pickup and push calls. Conferences,
+ * barge-in and monitoring are answered from a focus that mixes the parties' audio.
  */
 package smile.stubs.server;
 
@@ -12,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +53,7 @@ class Pbx
     private final PbxServer server;
     private final Map legs = Collections.synchronizedMap(new HashMap());    // Call-ID -> Leg
     private final Map waiting = Collections.synchronizedMap(new HashMap()); // branch -> queue of its responses
+    private final Map rooms = Collections.synchronizedMap(new HashMap());   // conference id -> Focus
     /** Changes of parties run one after another, apart from the network's threads. */
     private final ExecutorService control = Executors.newSingleThreadExecutor();
     private final Random random = new Random();
@@ -74,6 +77,7 @@ class Pbx
         boolean answered, alerted, ended, flash;
         Leg other, parked, caller;  // talks with, holds, is rung for
         Leg heir;                   // takes the answer of a transfer whose transferor hung up
+        Focus focus;                // the conference it is in
         List forks = new ArrayList();
         StringBuffer digits = new StringBuffer();
 
@@ -172,6 +176,9 @@ class Pbx
         }
         else if (method.equals("REFER"))
             refer(leg, rq);
+        else if (method.equals("INFO") && leg.focus != null)
+            respond(leg, rq, 200, contentType(rq).equals("application/media_control+xml")
+                ? leg.focus.control(new String(rq.getContentBytes(), StandardCharsets.UTF_8)) : null, contentType(rq));
         else if ((method.equals("INVITE") || method.equals("UPDATE") || method.equals("INFO")) && !leg.ended)
         {
             if (!method.equals("INFO"))
@@ -213,7 +220,25 @@ class Pbx
             pickup(a, dialed.substring(7));
             return;
         }
-        List users = server.service.sessionParties(dialed.startsWith("P") ? dialed.substring(1) : null, a.user);
+        if (dialed.startsWith("OVERRIDE**") || dialed.startsWith("MONITOR**"))
+        {
+            bargein(a, dialed.substring(dialed.indexOf("**") + 2), dialed.startsWith("MONITOR"));
+            return;
+        }
+        String conf = dialed.startsWith("CONFERENCE*") || dialed.startsWith("VIDEOCONFERENCE*")
+            ? dialed.substring(dialed.indexOf('*') + 1) : null;
+        if (conf != null && !rooms.containsKey(conf) && !server.service.hasConference(conf))
+        {
+            fail(a, 404);
+            return;
+        }
+        boolean push = dialed.startsWith("P");
+        List users = server.service.sessionParties(push ? dialed.substring(1) : conf != null ? null : dialed, a.user);
+        if (conf != null || users != null && !push)
+        {
+            join(a, conf != null ? conf : dialed, users);
+            return;
+        }
         if (users == null)
         {
             if (server.service.password(dialed) == null)
@@ -392,6 +417,13 @@ class Pbx
     private void hangup(Leg x)
     {
         Leg y = x.other, p = x.parked;
+        if (x.focus != null && x.focus.call && y != null)
+            for (Iterator it = x.focus.legs().iterator(); it.hasNext(); ) // the call barged in on ends
+            {
+                Leg l = (Leg) it.next();
+                if (l != x)
+                    bye(l);
+            }
         if (y == null && p != null && !x.forks.isEmpty())
         {
             x.heir = p; // a transfer still ringing goes on for the held party
@@ -434,6 +466,12 @@ class Pbx
         if (x.ended)
             return;
         x.ended = true;
+        if (x.focus != null)
+        {
+            x.focus.remove(x);
+            if (x.focus.legs().isEmpty())
+                rooms.values().remove(x.focus);
+        }
         if (x.other != null && x.other.other == x)
             x.other.other = null;
         x.other = null;
@@ -466,6 +504,8 @@ class Pbx
                     flash(b);
                 }
             });
+        else if (b.focus != null)
+            return;
         else if (b.flash)
         {
             if (Character.isDigit(c) || c == '*' || c == '#')
@@ -610,6 +650,149 @@ class Pbx
         answered(a, p);
     }
 
+    // ------------------------------------------------------------------ conferences
+
+    /**
+     * A client joins a conference of the focus (made on first use); a call to a group session
+     * calls the session's other signed-in members in.
+     */
+    private void join(Leg a, String id, List users)
+    {
+        Focus f;
+        synchronized (rooms)
+        {
+            f = (Focus) rooms.get(id);
+            if (f == null)
+                rooms.put(id, f = new Focus(id, false));
+        }
+        answer(a, f, "CONFERENCE*" + id);
+        for (Iterator it = users == null ? Collections.EMPTY_LIST.iterator() : users.iterator(); it.hasNext(); )
+            callIn(f, (String) it.next());
+    }
+
+    /** Answers a client's INVITE from a new party of the focus. */
+    private void answer(Leg a, Focus f, String party)
+    {
+        Focus.Member m = f.add(a);
+        m.setRemote(a.sdp);
+        a.focus = f;
+        a.party = party;
+        respond(a, a.invite, 200, m.sdp());
+        a.invite = null;
+        a.answered = true;
+        lineState(a, "connected");
+    }
+
+    /** The focus calls a signed-in user into its conference. */
+    private void callIn(final Focus f, final String user)
+    {
+        final SipProxy.Peer peer = server.sip.peer(user);
+        if (peer == null)
+            return;
+        start(new Runnable() {
+            public void run()
+            {
+                Leg b = new Leg(peer, user, "CONFERENCE*" + f.id);
+                Focus.Member m = f.add(b);
+                b.focus = f;
+                legs.put(b.callId, b);
+                BlockingQueue q = new LinkedBlockingQueue();
+                send(b, "INVITE", m.sdp(), q);
+                Response rs;
+                do
+                    rs = poll(q, 120);
+                while (rs != null && rs.getStatusCode() < 200);
+                if (rs == null)
+                    send(b, "CANCEL", null, null, null, b.inviteBranch);
+                else
+                {
+                    b.remoteTag = rs.getTo().getTag();
+                    b.answered = rs.getStatusCode() < 300;
+                    ack(b, rs);
+                }
+                if (rs == null || !b.answered || b.ended)
+                {
+                    end(b);
+                    if (b.answered)
+                        send(b, "BYE", null, null);
+                    return;
+                }
+                b.update(rs);
+                m.setRemote(b.sdp);
+                lineState(b, "connected");
+            }
+        });
+    }
+
+    /** A conference of the server gained (1) or lost (2) a party: the focus calls it in or hangs it up. */
+    void conferenceParty(String id, String user, int event)
+    {
+        Focus f = (Focus) rooms.get(id);
+        if (f == null)
+            return;
+        if (event == 1)
+            callIn(f, user);
+        else
+            conferenceClosed(id, user);
+    }
+
+    /** Hangs up the parties of a conference of the focus, or the one user. */
+    void conferenceClosed(String id, String user)
+    {
+        Focus f = (Focus) rooms.get(id);
+        for (Iterator it = f == null ? Collections.EMPTY_LIST.iterator() : f.legs().iterator(); it.hasNext(); )
+        {
+            Leg l = (Leg) it.next();
+            if (user == null || user.equals(l.user))
+                bye(l);
+        }
+    }
+
+    /**
+     * Barge-in and monitoring: the call of the number moves into a focus of its own, and the
+     * client dialling is answered from it; a monitor hears both and is not heard.
+     */
+    private void bargein(final Leg a, String number, final boolean monitor)
+    {
+        Leg t = null;
+        for (Iterator it = new ArrayList(legs.values()).iterator(); it.hasNext(); )
+        {
+            Leg l = (Leg) it.next();
+            if (number.equals(l.user) && l.answered && !l.ended && l.other != null && l.focus == null)
+                t = l;
+        }
+        if (t == null)
+        {
+            fail(a, 404);
+            return;
+        }
+        final Leg u = t.other;
+        final Focus f = new Focus(a.callId, true);
+        rooms.put(f.id, f);
+        final Leg target = t;
+        run(new Runnable() {
+            public void run()
+            {
+                for (Iterator it = Arrays.asList(new Leg[] {target, u}).iterator(); it.hasNext(); )
+                {
+                    Leg l = (Leg) it.next();
+                    Focus.Member m = f.add(l);
+                    l.focus = f;
+                    m.setRemote(offer(l, m.sdp()));
+                }
+                answer(a, f, target.user);
+                f.member(a).muted = monitor;
+                if (!monitor)
+                {
+                    target.party = u.user + "," + a.user;
+                    u.party = target.user + "," + a.user;
+                    lineState(target, "connected");
+                    lineState(u, "connected");
+                }
+            }
+        });
+    }
+
     // ------------------------------------------------------------------ media
 
     /** Two legs talk: x gets y's SDP, y gets x's answer. */
@@ -675,6 +858,15 @@ class Pbx
     {
         Leg y = x.other;
         String method = rq.getMethod();
+        Focus.Member m = x.focus == null ? null : x.focus.member(x);
+        if (m != null)
+        {
+            boolean pcmu = method.equals("INFO") || x.sdp.matches("(?s).*m=audio \\d+ RTP/AVP( \\d+)* 0\\b.*");
+            if (pcmu)
+                m.setRemote(x.sdp);
+            respond(x, rq, pcmu ? 200 : 488, method.equals("INFO") || !pcmu ? null : m.sdp());
+            return;
+        }
         if (y == null || !y.answered)
         {
             respond(x, rq, 200, method.equals("INFO") ? null : holdSdp());

@@ -154,6 +154,11 @@ class UcService
             server.push((String) it.next(), "state", ev);
     }
 
+    synchronized boolean hasConference(String id)
+    {
+        return confs.containsKey(id);
+    }
+
     /** The parties of a session but user, or null if there is no such session. */
     synchronized List sessionParties(String sessionid, String user)
     {
@@ -856,6 +861,7 @@ class UcService
             conf = conf(p);
             confs.remove(conf.get("id"));
             pushConf(user, conf, "conferenceDeleted", map("id", conf.get("id"), "owner", conf.get("owner")));
+            server.pbx.conferenceClosed((String) conf.get("id"), null);
             return Boolean.TRUE;
         case "conferenceUpdated":
         case "conferenceAddParty":
@@ -869,6 +875,7 @@ class UcService
             if (event == 1)
                 ps.add(party);
             pushConf(user, conf, "conferenceUpdated", map("id", conf.get("id"), "party", party, "event", event));
+            server.pbx.conferenceParty((String) conf.get("id"), (String) party, event);
             return Boolean.TRUE;
         case "conferenceUpdateRequest":
             conf = conf(p);
