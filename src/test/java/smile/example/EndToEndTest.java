@@ -119,6 +119,17 @@ public class EndToEndTest
     }
 
     @Test
+    public void callCancelledWhileRingingFreesTheCalleesLine() throws Exception
+    {
+        alice.send("call 1002");
+        bob.await("LINE line1 2 1001");
+        alice.send("hangup");
+        alice.await("LINE line1 0");
+        bob.await("LINE line1 8");
+        bob.await("LINE line1 0");
+    }
+
+    @Test
     public void ivieChatAndHoldOfTheLocalSwitch() throws Exception
     {
         carol.send("msg 1004 hello dan");

@@ -843,6 +843,10 @@ public class PhoneManager implements DeviceListener
 									channel.getPortStatus());
 							}
 						}
+						if(!result.equals("VOICE")) {	// never answered: the line is freed
+							lineStateChanged(8,"Disconnect",ServiceManager.getCauseDescription(channel.getCause()),line);
+							lineStateChanged(0,"","",line);
+						}
 						toLog("IpThread "+channel+" inconf="+channel.inConference()+" conferenceLine="+conferenceLine);
 						if(conferenceLine!=null)
 							service.lineStateChanged(22,callingNumber,callingNumber,conferenceLine);
