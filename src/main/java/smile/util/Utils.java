@@ -62,7 +62,8 @@ public final class Utils
     }
 
     /**
-     * Drops the formatting of a phone number: only digits, '*', '#' and a leading '+' stay.
+     * Drops the formatting of a phone number (spaces, dashes, brackets, dots, slashes, a '+' not in
+     * front); service prefixes such as PICKUP* stay.
      */
     public static String normalizePhoneNumber(String number)
     {
@@ -70,7 +71,7 @@ public final class Utils
         for (int i = 0; i < number.length(); i++)
         {
             char c = number.charAt(i);
-            if (Character.isDigit(c) || c == '*' || c == '#' || c == '+' && sb.length() == 0)
+            if (!Character.isWhitespace(c) && "-()[]./".indexOf(c) == -1 && (c != '+' || sb.length() == 0))
                 sb.append(c);
         }
         return sb.toString();

@@ -14,5 +14,7 @@ public class UtilsTest
         assertEquals("4915112345678", Utils.normalizePhoneNumber("+49 151 1234 5678", "DE"));
         assertEquals("441234567890", Utils.normalizePhoneNumber("0044 1234 567890", "DE"));
         assertEquals("1234", Utils.normalizePhoneNumber("12-34", "DE"));
+        assertEquals("PICKUP*1002", Utils.normalizePhoneNumber("PICKUP*1002", "DE"));
+        assertEquals("OVERRIDE**1002", Utils.normalizePhoneNumber("OVERRIDE**1002", "DE"));
     }
 }
