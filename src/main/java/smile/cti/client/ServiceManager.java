@@ -1288,6 +1288,10 @@ public abstract class ServiceManager{
         localProperties.put("proxy", proxy);
         localProperties.put("login", login);
         localProperties.put("savepass", Boolean.valueOf(save));
+        if (save)
+            localProperties.put("password", password);
+        else
+            localProperties.remove("password");
         localProperties.remove("signout");
         Map map = (Map) localProperties.get("passwords");
         if (map == null) {

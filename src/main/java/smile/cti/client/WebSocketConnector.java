@@ -1,5 +1,6 @@
 package smile.cti.client;
 
+import java.io.IOException;
 import java.util.Map;
 
 import smile.web.client.ClientWebSocket;
@@ -79,7 +80,7 @@ public class WebSocketConnector extends ServerConnector
         {
             return webSocket.sendCommand(method, params);
         }
-        catch (Exception e)
+        catch (IOException e)
         {
             e.printStackTrace();
             // After a send fails the socket is dropped and reopened, and the send is retried once;

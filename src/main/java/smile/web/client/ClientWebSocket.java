@@ -1,5 +1,6 @@
 package smile.web.client;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -30,7 +31,9 @@ public class ClientWebSocket extends WebSocket {
 	}
 
 	/**
-	 * Waits at most 60 s for the answer. JSON objects and arrays come back as Map and List.
+	 * Waits at most 60 s for the answer. JSON objects and arrays come back as Map and List. The
+	 * server's error answer throws an Exception with its message; a lost connection or no answer
+	 * an IOException.
 	 */
 	public Object sendCommand(String method, Map params) throws Exception {
 		Object[] call = new Object[3]; // result, error, done
@@ -49,7 +52,9 @@ public class ClientWebSocket extends WebSocket {
 				calls.remove(id);
 			}
 			if (call[2] == null)
-				throw new Exception("Request timeout");
+				throw new IOException("Request timeout");
+			if (call[1] instanceof IOException)
+				throw (IOException) call[1];
 			if (call[1] != null)
 				throw new Exception(call[1].toString());
 			Object result = call[0];
@@ -128,7 +133,7 @@ public class ClientWebSocket extends WebSocket {
 		super.onClose(code, cause);
 		Object[] list = calls.values().toArray();
 		for (int i = 0; i < list.length; i++)
-			finish((Object[]) list[i], null, "socket closed");
+			finish((Object[]) list[i], null, new IOException("socket closed"));
 		if (listener != null)
 			listener.connectionLost();
 	}
