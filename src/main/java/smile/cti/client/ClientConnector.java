@@ -839,7 +839,11 @@ public class ClientConnector {
         FileInfo fileInfo = new FileInfo();
         fileInfo.setFile(file);
         fileInfo.addTransfrerListener(listener);
-        service.putFile(fileInfo);
+        int status = service.putFile(fileInfo);
+        if (status == 200)
+            fileInfo.setLoaded();
+        else
+            fileInfo.cancel("Error " + status);
     }
     
     public void sendFile(String resourceName, File file, FileTransferListener listener) {
@@ -894,7 +898,7 @@ public class ClientConnector {
         FileInfo messageInfo = (FileInfo) fileInfo.clone();
         messageInfo.setRecepients(new ArrayList());
         messageInfo.setCode(0);
-        messageInfo.setType(7);
+        messageInfo.setContent(fileInfo.getFilename(), 7);
         service.sendMessage(messageInfo, session, session.getMessageLifetime() > 0);
     }    
     

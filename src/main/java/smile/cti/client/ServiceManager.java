@@ -4175,6 +4175,7 @@ public abstract class ServiceManager{
     protected void createActivity(ContactInfo contactInfo, String type, String comment, long timedue) throws Exception {
         Map params = new HashMap();
         params.put("userid", contactInfo.getUserId());
+        params.put("type", type);
         params.put("comment", comment);
         // 0 means no due time, so the key is left out.
         if (timedue != 0) {

@@ -59,26 +59,43 @@ public class ClientJobsTest
 
         File copy = new File(dir, "1003-note.txt");
         copy.delete();
-        final FileInfo[] ended = new FileInfo[1];
-        synchronized (ended)
-        {
-            client.getFile(copy, new FileTransferListener() {
-                public void transferStarted(FileInfo f) {}
-                public void transferProgress(FileInfo f) {}
-                public void transferEnded(FileInfo f)
-                {
-                    synchronized (ended)
-                    {
-                        ended[0] = f;
-                        ended.notify();
-                    }
-                }
-            });
-            ended.wait(10000);
-        }
-        assertNotNull("transfer not ended", ended[0]);
-        assertTrue(ended[0].isLoaded());
+        Ended ended = new Ended();
+        client.getFile(copy, ended);
+        assertTrue(ended.await().isLoaded());
         assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void fileSentWithAListenerEndsAndIsSharedByItsStoredName() throws Exception
+    {
+        File file = new File(dir, "photo.png");
+        byte[] data = "not quite a picture".getBytes("UTF-8");
+        Files.write(file.toPath(), data);
+        Ended sent = new Ended();
+        client.sendFile(file, sent);
+        assertTrue(sent.await().isLoaded());
+
+        SessionInfo session = client.getSession(client.getContact("1001"));
+        client.shareFile(new FileInfo("m1", "1003", "photo.png", 2, 3, 0), session);
+        FileInfo shared = (FileInfo) session.getLastMessage();
+        Ended got = new Ended();
+        shared.addTransfrerListener(got);
+        client.getFile(shared);
+        assertTrue(got.await().isLoaded());
+        assertArrayEquals(data, Files.readAllBytes(shared.getFile().toPath()));
+    }
+
+    @Test
+    public void activityKeepsItsTypeThroughListUpdateAndClose() throws Exception
+    {
+        ContactInfo alice = client.getContact("1001");
+        client.createActivity(alice, "task", "call back", 0);
+        client.getActivities(alice);
+        Activity activity = alice.getActivities().get(0);
+        assertEquals("task", activity.getType());
+        activity.setComment("called back");
+        client.updateActivity(activity);
+        client.closeActivity(activity);
     }
 
     @Test
@@ -113,5 +130,30 @@ public class ClientJobsTest
     public void billingAnswersUnpaid() throws Exception
     {
         assertEquals("unpaid", client.getBillingInfo(ClientConnector.BILLING_BALANCE, null));
+    }
+
+    /**
+     * Waits for the end of a transfer.
+     */
+    static class Ended implements FileTransferListener
+    {
+        private FileInfo ended;
+
+        public void transferStarted(FileInfo f) {}
+        public void transferProgress(FileInfo f) {}
+
+        public synchronized void transferEnded(FileInfo f)
+        {
+            ended = f;
+            notify();
+        }
+
+        synchronized FileInfo await() throws Exception
+        {
+            if (ended == null)
+                wait(10000);
+            assertNotNull("transfer not ended", ended);
+            return ended;
+        }
     }
 }
