@@ -151,6 +151,63 @@ public class EndToEndTest
     }
 
     /**
+     * Alice calls Carol (iVie), who transfers her to Dan, first blind, then after a call of her own
+     * to Dan on her second line; Carol's lines end, Alice and Dan hear each other until one hangs up.
+     */
+    @Test
+    public void ivieLocalSwitchTransfersBlindAndAttended() throws Exception
+    {
+        alice.send("call 1003");
+        carol.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        carol.send("answer");
+        carol.await("LINE line1 3");
+        carol.send("transfer 1004");
+        dan.await("LINE line1 2");
+        Thread.sleep(1000);
+        dan.send("answer");
+        carol.await("LINE line1 0");
+        assertTrue("blind: no 1700 Hz tone at C", hears(dan, 1700));
+        assertTrue("blind: no 425 Hz tone at A", hears(alice, 425));
+        alice.send("hangup");
+        dan.await("LINE line1 0");
+
+        alice.send("call 1003");
+        carol.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        carol.send("answer");
+        carol.await("LINE line1 3");
+        carol.send("call 1004");
+        dan.await("LINE line1 2");
+        Thread.sleep(1000);
+        dan.send("answer");
+        carol.await("LINE line2 3");
+        carol.send("transfer line2"); // a line name as the number: the call on that line takes the held one
+        carol.await("LINE line1 0");
+        carol.await("LINE line2 0");
+        assertTrue("attended: no 1700 Hz tone at C", hears(dan, 1700));
+        assertTrue("attended: no 425 Hz tone at A", hears(alice, 425));
+        alice.send("hangup");
+        dan.await("LINE line1 0");
+    }
+
+    /**
+     * Whether what the client's speaker plays in the next second and a half is mostly the tone.
+     */
+    private static boolean hears(Client c, double f) throws Exception
+    {
+        File speaker = new File(c.audio, "speaker.wav");
+        long from = speaker.length() + 4000;
+        Thread.sleep(1500);
+        RandomAccessFile wav = new RandomAccessFile(speaker, "r");
+        byte[] b = new byte[8000];
+        wav.seek(from);
+        wav.readFully(b);
+        wav.close();
+        return level(b, f) > 5 * level(b, 1100);
+    }
+
+    /**
      * Goertzel magnitude of one frequency in 16-bit PCM at 8 kHz.
      */
     private static double level(byte[] b, double f)

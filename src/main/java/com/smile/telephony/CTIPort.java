@@ -127,13 +127,14 @@ public class CTIPort implements Runnable {
 	 * plain number goes to a port of the endpoint the user is registered on; num@host to the one
 	 * registered at host, else a UDP one; "transport:number" (e.g. wss:P12) to that endpoint's
 	 * port. During a call, "!" toggles hold of the peer, "^" resumes it, a port name joins that
-	 * port into the local conference, and other digits go to the peer. A termMask character from
-	 * this port, or its hang-up, ends the attempt. Returns the result of the called port: "VOICE",
-	 * "BUSY", "NO ANSWER", ..., or "DISCONNECT" / "TERMINATION" when this port ended it.
+	 * port into the local conference, a number dialled with the peer held transfers the peer to it,
+	 * and other digits go to the peer. A termMask character from this port, or its hang-up, ends
+	 * the attempt. Returns the result of the called port: "VOICE", "BUSY", "NO ANSWER", ..., or
+	 * "DISCONNECT" / "TERMINATION" when this port ended it.
 	 */
 	public String connect(String dest, int timeout, String arg3, String termMask, String calling) {
 		CTIPort target = manager.getPortByName(dest);
-		if (routed != null || held != null || mixer != null) return change(dest, target);
+		if (routed != null || held != null || mixer != null) return change(dest, target, timeout);
 		String number = dest;
 		if (target == null) {
 			int n = dest.indexOf(':');
@@ -224,9 +225,9 @@ public class CTIPort implements Runnable {
 	}
 
 	/**
-	 * Connects during a call: hold, resume, join, or digits to the peer.
+	 * Connects during a call: hold, resume, join, transfer, or digits to the peer.
 	 */
-	private String change(String dest, CTIPort target) {
+	private String change(String dest, CTIPort target, int timeout) {
 		CTIPort peer = routed != null ? routed : held;
 		if (dest.equals("!") && routed != null) {
 			unroute();
@@ -251,6 +252,23 @@ public class CTIPort implements Runnable {
 					m.setLocal(target);
 				}
 			} else if (peer != null) target.mixer.add(peer);
+		} else if (target == null && routed == null && held != null) {
+			// Transfer: this port calls dest; when it answers the held peer talks with it and this
+			// port leaves, else the peer is taken back.
+			held = peer.held = null;
+			String r = connect(dest, timeout, null, null);
+			CTIPort t = routed;
+			if (t == null) route(peer);
+			else {
+				try {
+					Thread.sleep(1000); // the called port takes its call (event 2) routed to this one
+				} catch (InterruptedException e) {
+				}
+				unroute();
+				peer.route(t);
+				disconnect(16);
+			}
+			return r;
 		} else if (peer != null && !dest.equals("!") && !dest.equals("^")) peer.port.sendDigits(dest);
 		return "VOICE";
 	}
@@ -340,17 +358,21 @@ public class CTIPort implements Runnable {
 	}
 
 	/**
-	 * Ends the call with the Q.850 cause; the peer is released and ends its call too.
+	 * Ends the call with the Q.850 cause; the peer, or the last one left in a mixer without a local
+	 * line (after a transfer), is released and ends its call too.
 	 */
 	public void disconnect(int cause) {
 		CTIPort peer;
+		Mixer m;
 		synchronized (this) {
 			if (dropped || !busy) return;
 			dropped = disconnected = true;
 			this.cause = cause;
 			peer = routed != null ? routed : held;
+			m = mixer;
 		}
 		detach();
+		if (peer == null && m != null) peer = m.last();
 		if (peer != null) {
 			peer.status = "";
 			peer.cause = cause;

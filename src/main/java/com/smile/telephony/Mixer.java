@@ -60,6 +60,16 @@ public class Mixer extends RouteSocket implements Runnable {
 	}
 
 	/**
+	 * Takes out the one member left when there is no local line.
+	 */
+	synchronized CTIPort last() {
+		if (local != null || members.size() != 1) return null;
+		CTIPort c = (CTIPort)members.firstElement();
+		remove(c);
+		return c;
+	}
+
+	/**
 	 * The first network leg.
 	 */
 	public RouteSocket getMainTarget() {

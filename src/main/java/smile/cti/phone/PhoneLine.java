@@ -87,7 +87,7 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
 
 	protected boolean routeReceiver(RouteSocket rs) {
 		ResourceStore.toLog(this+" routeReceiver "+rs);
-		this.rs=rs;
+		if(rs!=null) this.rs=rs;	// the far side stays known while the call is held
 		return super.routeReceiver(rs);
 	}
 
@@ -353,9 +353,11 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
 
 	public void transferCall(String number) {
 		for(int i=0; i<number.length(); i++)
-			transmitDigit(number.charAt(i));
+			if(confmode) digitBuffer.add(new Character(number.charAt(i)));
+			else transmitDigit(number.charAt(i));
 		// '!' closes the dialled transfer digits.
-		transmitDigit('!');
+		if(confmode) digitBuffer.add(new Character('!'));
+		else transmitDigit('!');
 	}
 	
 	public void holdCall() {
