@@ -43,9 +43,11 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.json.smile.JSONObject;
 
 /**
- * Usage: {@code PbxServer <port> [users file] [keystore]}. The users file has one
- * {@code userid:password:name} per line; the keystore (JKS, password {@link #STOREPASS}) is made
- * with keytool on first start and serves the clients as their {@code javax.net.ssl.trustStore}.
+ * Usage: {@code PbxServer <port> [users file] [keystore] [records folder] [updates folder]}. The
+ * users file has one {@code userid:password:name} per line; the keystore (JKS, password
+ * {@link #STOREPASS}) is made with keytool on first start and serves the clients as their
+ * {@code javax.net.ssl.trustStore}; the files of the two folders are served as
+ * {@code records/<name>} and {@code updates/<name>}.
  */
 public class PbxServer
 {
@@ -57,10 +59,15 @@ public class PbxServer
     private final Map rpc = Collections.synchronizedMap(new HashMap()); // userid -> JSON-RPC session
     private Server jetty;
     private int port;
+    File records = new File("target/records"), updates = new File("target/updates");
 
     public static void main(String[] args) throws Exception
     {
         PbxServer server = new PbxServer(new File(args.length > 1 ? args[1] : "stubs/smile/stubs/server/users.txt"));
+        if (args.length > 3)
+            server.records = new File(args[3]);
+        if (args.length > 4)
+            server.updates = new File(args[4]);
         server.start(Integer.parseInt(args[0]), new File(args.length > 2 ? args[2] : "target/pbx-stub.jks"));
         System.out.println("PBX stand-in on 127.0.0.1:" + server.getPort());
         server.jetty.join();
@@ -274,16 +281,16 @@ public class PbxServer
     }
 
     /**
-     * A JSON-RPC command {"method","params","id"} or indication (no id) of a user; the reply
-     * {"id","result"} or {"id","error"}, or null for an indication.
+     * A JSON-RPC command {"method","params","id"} or indication (no id) of a user on a connection;
+     * the reply {"id","result"} or {"id","error"}, or null for an indication.
      */
-    Map call(String user, Map cmd)
+    Map call(String user, Map cmd, Object connection)
     {
         Object id = cmd.get("id");
         Map reply = new HashMap();
         try
         {
-            Object result = service.call(user, (String) cmd.get("method"), (Map) cmd.get("params"));
+            Object result = service.call(user, (String) cmd.get("method"), (Map) cmd.get("params"), connection);
             reply.put("result", result);
         }
         catch (Exception e)
@@ -349,7 +356,7 @@ public class PbxServer
         {
             try
             {
-                Map reply = call(user, json(text));
+                Map reply = call(user, json(text), this);
                 if (reply != null)
                     send(getSession(), new JSONObject(reply).toString());
             }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -36,11 +37,12 @@ import com.smile.telephony.sip.message.Response;
 
 /**
  * REGISTER binds a user to the WebSocket it came on (Basic credentials up front, else a digest
- * challenge; a wrong password gets 403 Forbidden). Other requests go to the connection of the
- * Request-URI's user with this proxy's Via on top (its branch names the connection the request
- * came from, so responses find their way back) and a Record-Route on INVITE, so in-dialog
- * requests come through here too; bodies pass untouched. MESSAGEs to user SERVER are the
- * client's JSON-RPC commands.
+ * challenge; a wrong password gets 403 Forbidden); one connection may carry several users (a
+ * client's trunks), and an unregister on it or its close ends their bindings. Other requests go
+ * to the connection of the Request-URI's user with this proxy's Via on top (its branch names the
+ * connection the request came from, so responses find their way back) and a Record-Route on
+ * INVITE, so in-dialog requests come through here too; bodies pass untouched. MESSAGEs to user
+ * SERVER are the client's JSON-RPC commands.
  */
 public class SipProxy
 {
@@ -61,12 +63,11 @@ public class SipProxy
         this.server = server;
     }
 
-    /** One SIP WebSocket connection; user and contact are set by a successful REGISTER. */
+    /** One SIP WebSocket connection; each successful REGISTER on it binds a user to a contact. */
     public class Peer extends Session.Listener.AbstractAutoDemanding
     {
         final String id;
-        String user;
-        SipURI contact;
+        final Map contacts = Collections.synchronizedMap(new LinkedHashMap()); // userid -> SipURI
 
         Peer()
         {
@@ -96,7 +97,13 @@ public class SipProxy
         public void onWebSocketClose(int code, String reason)
         {
             peers.remove(id);
-            unbind(this);
+            List users;
+            synchronized (contacts)
+            {
+                users = new ArrayList(contacts.keySet());
+            }
+            for (Iterator it = users.iterator(); it.hasNext(); )
+                unbind(this, (String) it.next());
         }
 
         void send(Message m)
@@ -105,10 +112,12 @@ public class SipProxy
         }
     }
 
-    private void unbind(Peer peer)
+    /** Ends a user's registration on a connection: state 0 to the others. */
+    private void unbind(Peer peer, String user)
     {
-        if (peer.user != null && bindings.remove(peer.user, peer))
-            server.service.online(peer.user, false);
+        peer.contacts.remove(user);
+        if (bindings.remove(user, peer))
+            server.service.online(user, false);
     }
 
     private void request(Peer from, Request rq) throws Exception
@@ -119,15 +128,17 @@ public class SipProxy
             register(from, rq);
         else if (method.equals("MESSAGE") && SERVICE.equals(user))
             command(from, rq);
-        else if (from.user == null && !method.equals("ACK"))
+        else if (from.contacts.isEmpty() && !method.equals("ACK"))
             from.send(answer(rq, 403));
         else
         {
+            String caller = user(rq.getFrom().getAddress().getURI());
+            user = server.service.route(caller, user);
             Peer to = (Peer) bindings.get(user);
             if (to == null)
             {
                 if (!method.equals("ACK"))
-                    from.send(answer(rq, user == null && method.equals("OPTIONS") ? 200
+                    from.send(answer(rq, user == null && method.equals("OPTIONS") ? 200 : "503".equals(user) ? 503
                         : server.service.password(user) != null ? 480 : 404));
                 return;
             }
@@ -137,11 +148,11 @@ public class SipProxy
             replace(rq, "Route", routes);
             if (rq.getTo().getTag() == null)
             {
-                rq.setRequestURI(to.contact);
+                rq.setRequestURI((SipURI) to.contacts.get(user));
                 if (method.equals("INVITE"))
                 {
                     rq.addHeader(headers.createHeader("Record-Route", "<" + me() + ";lr>"));
-                    server.service.callStarted(rq.getCallId(), from.user, to.user);
+                    server.service.callStarted(rq.getCallId(), caller, user);
                 }
             }
             List vias = list(rq, "Via");
@@ -191,15 +202,24 @@ public class SipProxy
 
     /**
      * Registrar: Basic credentials or a digest answer to our challenge; none gets a challenge,
-     * wrong ones 403 Forbidden.
+     * wrong ones 403 Forbidden. An unregister on the connection the user is registered on needs
+     * none.
      */
     private void register(Peer from, Request rq) throws Exception
     {
         String user = user(rq.getTo().getAddress().getURI());
         Header auth = rq.getHeader("Authorization");
         String value = auth == null ? "" : auth.getValue();
+        Header expires = rq.getHeader("Expires");
+        int ttl = expires != null ? Integer.parseInt(expires.getValue().trim()) : 600;
+        ListIterator contacts = rq.getHeaders("Contact");
+        Header contact = contacts.hasNext() ? (Header) contacts.next() : null;
+        if (contact != null && contact.getValue().contains(";expires="))
+            ttl = Integer.parseInt(contact.getValue().replaceFirst(".*;expires=(\\d+).*", "$1"));
         Response rs;
-        if (value.startsWith("Basic "))
+        if (ttl == 0 && from.contacts.containsKey(user))
+            rs = answer(rq, 200);
+        else if (value.startsWith("Basic "))
         {
             String[] up = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
             rs = answer(rq, up.length == 2 && up[0].equals(user) && server.service.checkPassword(user, up[1]) ? 200 : 403);
@@ -223,29 +243,22 @@ public class SipProxy
         }
         if (rs.getStatusCode() == 200)
         {
-            Header expires = rq.getHeader("Expires");
-            int ttl = expires != null ? Integer.parseInt(expires.getValue().trim()) : 600;
-            ListIterator contacts = rq.getHeaders("Contact");
-            Header contact = contacts.hasNext() ? (Header) contacts.next() : null;
-            if (contact != null && contact.getValue().contains(";expires="))
-                ttl = Integer.parseInt(contact.getValue().replaceFirst(".*;expires=(\\d+).*", "$1"));
             if (ttl == 0)
-                unbind(from);
+                unbind(from, user);
             else if (contact != null)
             {
-                if (from.user != null && !from.user.equals(user))
-                    unbind(from);
-                from.user = user;
-                from.contact = (SipURI) ((ContactHeader) contact).getAddress().getURI();
+                SipURI uri = (SipURI) ((ContactHeader) contact).getAddress().getURI();
+                from.contacts.put(user, uri);
                 Peer old = (Peer) bindings.put(user, from);
-                rs.addHeader(headers.createHeader("Contact", "<" + from.contact + ">;expires=" + ttl));
-                rs.addHeader(headers.createExpiresHeader(ttl));
-                server.service.online(user, true);
                 if (old != null && old != from)
-                    old.user = null;
+                    old.contacts.remove(user);
+                rs.addHeader(headers.createHeader("Contact", "<" + uri + ">;expires=" + ttl));
+                rs.addHeader(headers.createExpiresHeader(ttl));
             }
         }
         from.send(rs);
+        if (rs.getStatusCode() == 200 && ttl > 0 && contact != null)
+            server.service.online(user, true); // after the answer: the user's own client hears its state too
     }
 
     /** RFC 2617 digest with or without qop=auth. */
@@ -270,10 +283,14 @@ public class SipProxy
         return sb.toString();
     }
 
-    /** A JSON-RPC command or indication in a MESSAGE to SERVER: 200 first, then the reply as a MESSAGE. */
+    /**
+     * A JSON-RPC command or indication in a MESSAGE to SERVER of a user registered on the
+     * connection (its From): 200 first, then the reply as a MESSAGE.
+     */
     private void command(Peer from, Request rq) throws Exception
     {
-        if (from.user == null)
+        String user = user(rq.getFrom().getAddress().getURI());
+        if (!from.contacts.containsKey(user))
         {
             from.send(answer(rq, 403));
             return;
@@ -290,16 +307,17 @@ public class SipProxy
             return;
         }
         from.send(answer(rq, 200));
-        Map reply = server.call(from.user, cmd);
+        Map reply = server.call(user, cmd, from);
         if (reply != null)
-            sendMessage(from.user, new org.json.smile.JSONObject(reply).toString());
+            sendMessage(user, new org.json.smile.JSONObject(reply).toString());
     }
 
     /** A MESSAGE from SERVER to a registered user, carrying JSON. */
     void sendMessage(String user, String json)
     {
         Peer to = (Peer) bindings.get(user);
-        if (to == null)
+        SipURI contact = to == null ? null : (SipURI) to.contacts.get(user);
+        if (contact == null)
             return;
         try
         {
@@ -311,7 +329,7 @@ public class SipProxy
             toUri.setPort(server.getPort());
             List via = new ArrayList();
             via.add(headers.createViaHeader("127.0.0.1", server.getPort(), "WSS", "z9hG4bKs" + Long.toHexString(random.nextLong())));
-            Request rq = new Request(to.contact, "MESSAGE", headers.createCallIdHeader(Long.toHexString(random.nextLong())
+            Request rq = new Request(contact, "MESSAGE", headers.createCallIdHeader(Long.toHexString(random.nextLong())
                 + Long.toHexString(System.nanoTime())), headers.createCSeqHeader(1, "MESSAGE"),
                 headers.createFromHeader(addresses.createAddress(fromUri), Integer.toHexString(random.nextInt())),
                 headers.createToHeader(addresses.createAddress(toUri), null), via, headers.createMaxForwardsHeader(70));

@@ -5,8 +5,14 @@
  */
 package smile.stubs.server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -14,6 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.json.smile.JSONObject;
 
 /**
  * Users, contacts, sessions and messages, files, calls, conferences, activities, SIP accounts and
@@ -23,6 +36,8 @@ import java.util.UUID;
 class UcService
 {
     static final String GROUP = "users";
+    private static final Pattern ACCOUNT = Pattern.compile("TRUNK([^*]+)\\*(.+)|(.+)_([^_]+)");
+    private static final Pattern HERE = Pattern.compile("(sips?:)?(127\\.0\\.0\\.1|localhost)(:(\\d+))?(;.*)?");
 
     private final PbxServer server;
     private final Map users = new LinkedHashMap();      // userid -> user
@@ -35,6 +50,7 @@ class UcService
     private final List activities = new ArrayList();
     private final List channels = new ArrayList();
     private final Map codes = new HashMap();            // login -> sign-up / reset request
+    private final Map terminals = new WeakHashMap();    // connection -> termid of its loadObjects
     private final Random random = new Random();
 
     UcService(PbxServer server)
@@ -46,7 +62,7 @@ class UcService
     {
         Map u = map("userid", userid, "password", password, "name", name, "state", 0,
             "stime", now());
-        for (String k : new String[] {"profile", "info", "contacts", "devices"})
+        for (String k : new String[] {"profile", "info", "contacts", "devices", "custom"})
             u.put(k, new HashMap());
         for (String k : new String[] {"logins", "sip", "exported"})
             u.put(k, new ArrayList());
@@ -86,7 +102,26 @@ class UcService
         u.put("stime", now());
         if (note != null)
             u.put("note", note);
-        pushOthers((String) u.get("userid"), "state", stateMap(u));
+        pushOthers(null, "state", stateMap(u)); // the user's own client takes its state from it too
+    }
+
+    /**
+     * The user a call of caller to a dialled user part goes to: "TRUNK&lt;oid&gt;*&lt;number&gt;" and
+     * "&lt;number&gt;_&lt;oid&gt;" go through the caller's SIP account oid, to the number's user when
+     * the account's server is this stand-in, else to "503"; any other user part is the user.
+     */
+    synchronized String route(String caller, String dialled)
+    {
+        Matcher m = ACCOUNT.matcher(dialled != null ? dialled : "");
+        Map u = (Map) users.get(caller);
+        if (!m.matches() || u == null)
+            return dialled;
+        Map acc = byKey((List) u.get("sip"), "oid", m.group(1) != null ? m.group(1) : m.group(4));
+        if (acc == null)
+            return dialled;
+        Matcher h = HERE.matcher(String.valueOf(acc.get("server")));
+        return h.matches() && Integer.parseInt(h.group(4) != null ? h.group(4) : "443") == server.getPort()
+            ? m.group(1) != null ? m.group(2) : m.group(3) : "503";
     }
 
     // ------------------------------------------------------------------ calls seen by the proxy
@@ -152,18 +187,48 @@ class UcService
         String name = resource.replaceFirst("\\?.*", "");
         files.put(userid + "-" + resource, new Object[] {data, name.substring(name.lastIndexOf('/') + 1), now()});
         if (resource.equals("$AVATAR$"))
-        {
-            ((Map) users.get(userid)).put("imgdate", now());
-            pushOthers(userid, "imageChanged", map("userid", userid));
-        }
+            avatarChanged(userid);
     }
 
-    /** {byte[], name} of a stored file, or null. */
-    synchronized Object[] getFile(String resource)
+    private void avatarChanged(String userid)
+    {
+        Long now = now();
+        ((Map) users.get(userid)).put("imgdate", now);
+        pushOthers(userid, "imageChanged", map("userid", userid, "imgdate", now));
+    }
+
+    /**
+     * {byte[], name} of a stored file, of a file of the records or updates folder, or the JPEG
+     * preview "&lt;resource&gt;.jpg" of a stored image; else null.
+     */
+    synchronized Object[] getFile(String resource) throws Exception
     {
         if (resource.startsWith("$AVATAR$?userid="))
             resource = resource.substring(16) + "-$AVATAR$";
-        return (Object[]) files.get(resource);
+        String[] dir = resource.split("/", 2);
+        if (dir.length == 2 && (dir[0].equals("records") || dir[0].equals("updates")))
+        {
+            File f = new File(dir[0].equals("records") ? server.records : server.updates, dir[1]);
+            return dir[1].contains("/") || !f.isFile() ? null : new Object[] {Files.readAllBytes(f.toPath()), f.getName()};
+        }
+        Object[] f = (Object[]) files.get(resource);
+        Object[] image = resource.endsWith(".jpg") ? (Object[]) files.get(resource.substring(0, resource.length() - 4)) : null;
+        return f != null || image == null ? f : preview(image);
+    }
+
+    /** A JPEG of an image scaled to fit 320x320, or null when the data is no image. */
+    private static Object[] preview(Object[] image) throws Exception
+    {
+        BufferedImage in = ImageIO.read(new ByteArrayInputStream((byte[]) image[0]));
+        if (in == null)
+            return null;
+        double k = Math.min(1, 320.0 / Math.max(in.getWidth(), in.getHeight()));
+        int w = Math.max(1, (int) (in.getWidth() * k)), h = Math.max(1, (int) (in.getHeight() * k));
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        out.createGraphics().drawImage(in.getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(out, "jpg", jpeg);
+        return new Object[] {jpeg.toByteArray(), image[1] + ".jpg"};
     }
 
     synchronized Map postFile(String userid, String method, Map p) throws Exception
@@ -247,7 +312,7 @@ class UcService
     /**
      * One command or indication of a signed-in user; returns its result (never null).
      */
-    synchronized Object call(String user, String method, Map p) throws Exception
+    synchronized Object call(String user, String method, Map p, Object connection) throws Exception
     {
         Map u = (Map) users.get(user);
         if (u == null)
@@ -260,6 +325,7 @@ class UcService
         {
         // sign-in, profile, terminal, presence
         case "loadObjects":
+            terminals.put(connection, p.get("termid"));
             device(u, p).putAll(p);
             List contacts = new ArrayList();
             for (Iterator it = users.values().iterator(); it.hasNext(); )
@@ -353,18 +419,20 @@ class UcService
         case "setTerminalType":
         case "setDeviceToken":
         case "setLocation":
+            if (p.get("termid") == null)
+                p.put("termid", terminals.get(connection));
             device(u, p).putAll(p);
             return p;
         case "checkUpdates":
             list = new ArrayList();
-            for (Iterator it = files.entrySet().iterator(); it.hasNext(); )
-            {
-                Map.Entry e = (Map.Entry) it.next();
-                String key = (String) e.getKey();
-                if (key.startsWith("updates/"))
-                    list.add(map("file", key.substring(8), "date", ((Object[]) e.getValue())[2]));
-            }
+            File[] updates = server.updates.listFiles();
+            for (int i = 0; updates != null && i < updates.length; i++)
+                if (updates[i].isFile())
+                    list.add(map("file", updates[i].getName(), "date", updates[i].lastModified()));
             return list;
+        case "customExtension":
+            ((Map) u.get("custom")).putAll(p);
+            return new HashMap((Map) u.get("custom"));
 
         // contacts
         case "getContact":
@@ -372,8 +440,34 @@ class UcService
             if (c == null && p.get("extid") != null)
                 c = createContact(u, p);
             return c == null ? new HashMap() : c;
-        case "findContact":
         case "findUsers":
+            if (p.get("latitude") != null)
+            {
+                double lat = ((Number) p.get("latitude")).doubleValue();
+                double lon = p.get("longitude") == null ? 0 : ((Number) p.get("longitude")).doubleValue();
+                list = new ArrayList();
+                for (Iterator it = users.values().iterator(); it.hasNext(); )
+                {
+                    Map o = (Map) it.next();
+                    Map at = located(o);
+                    if (o != u && at != null && (p.get("gender") == null || num(p.get("gender")) == num(((Map) o.get("info")).get("Gender"))))
+                    {
+                        c = contact(o, user);
+                        c.put("distance", distance(lat, lon, ((Number) at.get("latitude")).doubleValue(),
+                            ((Number) at.get("longitude")).doubleValue()));
+                        list.add(c);
+                    }
+                }
+                Collections.sort(list, new Comparator() {
+                    public int compare(Object a, Object b)
+                    {
+                        return Double.compare((Double) ((Map) a).get("distance"), (Double) ((Map) b).get("distance"));
+                    }
+                });
+                return page(list, p);
+            }
+            // without a position: every user, as findContact
+        case "findContact":
         case "findContacts":
             list = new ArrayList();
             String text = String.valueOf(p.get("user")).toLowerCase();
@@ -398,7 +492,11 @@ class UcService
             c.putAll(p);
             return Boolean.TRUE;
         case "deleteContact":
-            return ((Map) u.get("contacts")).values().remove(findPersonal(u, p));
+            c = findPersonal(u, p);
+            if (c == null || !((Map) u.get("contacts")).values().remove(c))
+                return Boolean.FALSE;
+            server.push(user, "contactDeleted", map("userid", c.get("userid")));
+            return Boolean.TRUE;
         case "exportContacts":
             for (Iterator it = list(p.get("list")).iterator(); it.hasNext(); )
             {
@@ -593,7 +691,18 @@ class UcService
             Object id = sid != null ? sid : p.get("groupid") != null ? p.get("groupid") : p.get("dialogid");
             return sessionView(session(id), user);
         case "openSession":
-            return sessionView(session(sid), user);
+            s = session(sid);
+            if (!parties(s).contains(user))
+            {
+                parties(s).add(user);
+                for (Iterator it = parties(s).iterator(); it.hasNext(); )
+                {
+                    String o = (String) it.next();
+                    if (!o.equals(user))
+                        server.push(o, "sessionUpdated", sessionView(s, o));
+                }
+            }
+            return sessionView(s, user);
         case "closeSession":
             s = session(sid);
             if (((Integer) s.get("status")).intValue() == 3 || Boolean.TRUE.equals(p.get("delete")))
@@ -633,14 +742,21 @@ class UcService
             server.push(target, "sessionUpdated", sessionView(s, target));
             return Boolean.TRUE;
         case "acceptChatRequest":
+            // a message of code 32 is a chat request; code 16 marks it accepted
             Map m = (Map) messages.get(p.get("id"));
-            s = m == null ? null : (Map) sessions.get(m.get("sessionid"));
-            if (s == null || ((Integer) s.get("status")).intValue() != -5)
+            if (m == null || (num(m.get("code")) & 48) != 32 || user.equals(m.get("orig")))
                 return new HashMap();
-            s.put("status", 0);
-            parties(s).add(user);
+            m.put("code", (int) num(m.get("code")) | 16);
+            String orig = (String) m.get("orig");
+            s = oneToOne(user, orig);
+            if (!((List) s.get("messages")).contains(m))
+                ((List) s.get("messages")).add(m);
+            server.push(orig, "sessionUpdated", sessionView(s, orig));
             r = sessionView(s, user);
-            r.put("messages", Collections.singletonList(m.get("id")));
+            list = new ArrayList();
+            for (Iterator it = visible(s, user).iterator(); it.hasNext(); )
+                list.add(((Map) it.next()).get("id"));
+            r.put("messages", list);
             return r;
 
         // messages
@@ -653,7 +769,9 @@ class UcService
             return addMessage(s, user, p).get("id");
         case "getMessages":
         case "getComments":
-            long after = num(p.get("since")), till = p.get("till") == null ? Long.MAX_VALUE : num(p.get("till"));
+            // limit > 0 pages back: older than since, newer than till; else forward from since
+            long after = num(p.get("since")), till = num(p.get("till"));
+            int limit = p.get("limit") == null ? 0 : ((Number) p.get("limit")).intValue();
             Object gid = p.get("groupid");
             list = new ArrayList();
             for (Iterator it = sessions.values().iterator(); it.hasNext(); )
@@ -666,11 +784,11 @@ class UcService
                 {
                     m = (Map) mi.next();
                     long t = num(m.get("time"));
-                    if (method.equals("getComments") ? String.valueOf(p.get("postid")).equals(m.get("subjid")) : t > after && t < till)
+                    if (method.equals("getComments") ? String.valueOf(p.get("postid")).equals(m.get("subjid"))
+                        : (limit > 0 ? t < after && t > till : t > after && (till == 0 || t < till)) && matches(m, p))
                         list.add(messageView(m, user));
                 }
             }
-            int limit = p.get("limit") == null ? 0 : ((Number) p.get("limit")).intValue();
             return limit > 0 && list.size() > limit ? new ArrayList(list.subList(list.size() - limit, list.size())) : list;
         case "messageDelivered":
         case "messageRead":
@@ -724,8 +842,9 @@ class UcService
                     m.put("code", p.get("code"));
                 if (p.get("content") != null && user.equals(m.get("orig")))
                     m.put("content", p.get("content"));
-                pushParties(user, (Map) sessions.get(m.get("sessionid")), "messageUpdated", map("id", m.get("id"),
-                    "sessionid", m.get("sessionid"), "content", m.get("content"), "code", m.get("code")));
+                // marks go to the marker's own client too
+                pushParties(method.equals("markMessages") ? null : user, (Map) sessions.get(m.get("sessionid")), "messageUpdated",
+                    map("id", m.get("id"), "sessionid", m.get("sessionid"), "content", m.get("content"), "code", m.get("code")));
             }
             return Boolean.TRUE;
         case "deleteMessage":
@@ -784,7 +903,11 @@ class UcService
             return list;
         case "deleteFile":
             String fileid = String.valueOf(p.get("id"));
-            return fileid.startsWith(user + "-") && files.remove(fileid) != null;
+            if (!fileid.startsWith(user + "-") || files.remove(fileid) == null)
+                return Boolean.FALSE;
+            if (fileid.equals(user + "-$AVATAR$"))
+                avatarChanged(user);
+            return Boolean.TRUE;
         case "deleteFiles":
             for (Iterator it = files.keySet().iterator(); it.hasNext(); )
                 if (((String) it.next()).startsWith(user + "-"))
@@ -1012,6 +1135,7 @@ class UcService
         return c == null ? null : new HashMap(c);
     }
 
+    /** A personal contact of u, pushed to u as contactCreated. */
     private Map createContact(Map u, Map p)
     {
         String id = newId();
@@ -1020,7 +1144,28 @@ class UcService
         if (c.get("userid") == null)
             c.put("userid", id);
         ((Map) u.get("contacts")).put(id, c);
+        server.push((String) u.get("userid"), "contactCreated", new HashMap(c));
         return new HashMap(c);
+    }
+
+    /** The device of a user that told its position, or null. */
+    private static Map located(Map u)
+    {
+        for (Iterator it = ((Map) u.get("devices")).values().iterator(); it.hasNext(); )
+        {
+            Map d = (Map) it.next();
+            if (d.get("latitude") instanceof Number && d.get("longitude") instanceof Number)
+                return d;
+        }
+        return null;
+    }
+
+    /** Great-circle distance in km. */
+    private static double distance(double lat1, double lon1, double lat2, double lon2)
+    {
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
+            * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
+        return 12742 * Math.asin(Math.sqrt(a));
     }
 
     private Map newSession(String user, List members, int status)
@@ -1125,6 +1270,8 @@ class UcService
         {
             m = new HashMap(p);
             m.remove("mode");
+            if (m.get("content") instanceof Map) // an e-mail: its JSON as text, as clients read content
+                m.put("content", new JSONObject((Map) m.get("content")).toString());
             m.putAll(map("orig", user, "time", now(), "sessionid", s.get("id"), "delivered", new HashMap(),
                 "read", new HashMap(), "removed", new ArrayList()));
             if (m.get("code") == null)
@@ -1140,6 +1287,7 @@ class UcService
         return m;
     }
 
+    /** To the parties of a session but user (null: all). */
     private void pushParties(String user, Map s, String method, Map params)
     {
         for (Iterator it = parties(s).iterator(); it.hasNext(); )
@@ -1150,6 +1298,7 @@ class UcService
         }
     }
 
+    /** To every user but user (null: all). */
     private void pushOthers(String user, String method, Map params)
     {
         for (Iterator it = users.keySet().iterator(); it.hasNext(); )
@@ -1213,6 +1362,15 @@ class UcService
                 return e;
         }
         return null;
+    }
+
+    /** Whether a message passes the filters given: find (in its text), type, orig, code (a bit of it). */
+    private static boolean matches(Map m, Map p)
+    {
+        return (p.get("find") == null || String.valueOf(m.get("content")).toLowerCase().contains(String.valueOf(p.get("find")).toLowerCase()))
+            && (p.get("type") == null || num(p.get("type")) == num(m.get("type")))
+            && (p.get("orig") == null || p.get("orig").equals(m.get("orig")))
+            && (p.get("code") == null || (num(p.get("code")) & num(m.get("code"))) != 0);
     }
 
     private static List page(List list, Map p)
