@@ -126,6 +126,8 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
         }
         else if (c[0].equals("state"))
             client.setState(Integer.parseInt(arg), "");
+        else if (c[0].equals("signout"))
+            client.signOut();
         else if (c[0].length() > 0)
             System.out.println("ERROR unknown command " + c[0]);
     }

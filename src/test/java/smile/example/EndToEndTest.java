@@ -50,10 +50,10 @@ public class EndToEndTest
         out.write(header.toByteArray());
         out.write(pcm);
         out.close();
-        alice = new Client("1001", "secret1001", tone.getPath());
-        bob = new Client("1002", "secret1002", null);
-        carol = new Client("1003", "secret1003", null, "ivie");
-        dan = new Client("1004", "secret1004", null, "ivie");
+        alice = new Client(server.getPort(), "1001", "secret1001", tone.getPath());
+        bob = new Client(server.getPort(), "1002", "secret1002", null);
+        carol = new Client(server.getPort(), "1003", "secret1003", null, "ivie");
+        dan = new Client(server.getPort(), "1004", "secret1004", null, "ivie");
         alice.await("SIGNED IN");
         bob.await("SIGNED IN");
         carol.await("SIGNED IN");
@@ -73,7 +73,7 @@ public class EndToEndTest
     @Test
     public void wrongPasswordIsForbidden() throws Exception
     {
-        Client eve = new Client("1002", "wrong", null);
+        Client eve = new Client(server.getPort(), "1002", "wrong", null);
         eve.await("SIGNIN FAILED Forbidden");
         eve.quit();
     }
@@ -154,21 +154,23 @@ public class EndToEndTest
         return Math.sqrt(s1 * s1 + s2 * s2 - k * s1 * s2);
     }
 
-    static class Client implements Runnable
+    /** The example of a user in its own JVM against the stand-in on a port; also for other tests. */
+    public static class Client implements Runnable
     {
         final File audio;
         private final Process process;
         private final PrintWriter in, log;
         private final Vector lines = new Vector();
 
-        Client(String login, String password, String capture, String... mode) throws Exception
+        public Client(int port, String login, String password, String capture, String... mode) throws Exception
         {
+            DIR.mkdirs();
             File home = new File(DIR, login);
             audio = new File(home, "audio");
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Djavax.net.ssl.trustStore=target/pbx-stub.jks", "-Duser.home=" + home.getPath(),
                 "-Daudio.dir=" + audio.getPath(), "smile.example.ConsoleClient",
-                "127.0.0.1:" + server.getPort(), login, password);
+                "127.0.0.1:" + port, login, password);
             pb.command().addAll(java.util.Arrays.asList(mode));
             if (capture != null)
                 pb.command().add(1, "-Daudio.capture=" + capture);
@@ -198,7 +200,7 @@ public class EndToEndTest
             }
         }
 
-        void send(String command)
+        public void send(String command)
         {
             in.println(command);
         }
@@ -207,7 +209,7 @@ public class EndToEndTest
          * Waits up to 30 s for an output line that starts with the text, and consumes the lines
          * up to it.
          */
-        String await(String text) throws Exception
+        public String await(String text) throws Exception
         {
             long end = System.currentTimeMillis() + 30000;
             synchronized (lines)
@@ -227,7 +229,7 @@ public class EndToEndTest
             return null;
         }
 
-        void quit() throws Exception
+        public void quit() throws Exception
         {
             send("quit");
             process.getOutputStream().close();

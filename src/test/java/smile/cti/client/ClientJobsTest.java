@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -17,8 +18,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import smile.example.EndToEndTest;
 import smile.stubs.WavFileAudioSystem;
 import smile.stubs.server.PbxServer;
+import smile.util.ConnectionInfo;
 
 /**
  * The jobs a UI runs through ClientConnector once signed in, against the server stand-in in this
@@ -107,6 +110,119 @@ public class ClientJobsTest
         assertEquals(oid, ((Map) accounts.get(0)).get("oid"));
         client.deleteSIPAccount(oid);
         assertTrue(client.getSIPAccounts().isEmpty());
+    }
+
+    @Test
+    public void historyIsSearchedAndPagedBackFromTheServer() throws Exception
+    {
+        SessionInfo s = group("apple pie", "banana", "apple tart");
+        for (MessageInfo m : new ArrayList<MessageInfo>(s.getMessages()))
+            client.removeMessageInfo(m.getId()); // as for a member added after they were sent
+        Map find = new HashMap();
+        find.put("find", "APPLE");
+        assertEquals(2, client.findMessages(s, find).size());
+        client.loadPreviousMessages(s);
+        for (int i = 0; i < 100 && s.getMessages().size() < 3; i++)
+            Thread.sleep(100);
+        assertEquals(3, s.getMessages().size());
+    }
+
+    @Test
+    public void ownStateAndOwnArchiveMarkReachTheUser() throws Exception
+    {
+        client.setState(3, "in a meeting");
+        SessionInfo s = group("keep this");
+        MessageInfo m = s.getMessages().get(0);
+        client.markMessages(s, Collections.singletonList(m), 128);
+        for (int i = 0; i < 100 && (client.getUserInfo(false).getState() != 3 || !client.getArcMessages(null).contains(m)); i++)
+            Thread.sleep(100);
+        assertEquals(3, client.getUserInfo(false).getState());
+        assertTrue(client.getArcMessages(null).contains(m));
+    }
+
+    @Test
+    public void personalContactIsCreatedOnceAndDeleted() throws Exception
+    {
+        ContactInfo zed = ContactInfo.createContact(null);
+        zed.setName("Zed Zimmer");
+        client.setContactInfo(zed, false);
+        for (int i = 0; i < 100 && !client.getContacts().contains(zed); i++)
+            Thread.sleep(100);
+        assertTrue(client.getContacts().contains(zed));
+        client.setContactInfo(zed, false);
+        client.deleteContact(zed);
+        for (int i = 0; i < 100 && client.getContacts().contains(zed); i++)
+            Thread.sleep(100);
+        assertFalse(client.getContacts().contains(zed));
+    }
+
+    @Test
+    public void callThroughAnAccountHereReachesItsNumberAndATrunkKeepsTheUser() throws Exception
+    {
+        EndToEndTest.Client alice = new EndToEndTest.Client(server.getPort(), "1001", "secret1001", null);
+        alice.await("SIGNED IN");
+        Map account = new HashMap();
+        account.put("name", "here");
+        account.put("server", "127.0.0.1:" + server.getPort());
+        String oid = (String) client.setSIPAccount(account).get("oid");
+        client.getTrunks("1001");
+        client.makeCall("1001", "here"); // dials 1001_<oid>
+        alice.await("LINE line1 2 1003");
+        for (LineInfo line : client.getLines())
+            if (line.getState() != 0)
+                client.dropCall(line);
+        alice.quit();
+        client.deleteSIPAccount(oid);
+
+        ConnectionInfo trunk = new ConnectionInfo();
+        trunk.setTransport("WSS");
+        trunk.setServer("127.0.0.1:" + server.getPort());
+        trunk.setAuthName("1004");
+        trunk.setPassword("secret1004");
+        trunk.setEnabled(true);
+        client.setTrunk(trunk); // over the same connection
+        assertEquals("1003", client.getSIPCredentials(false).get("username"));
+    }
+
+    @Test
+    public void signOutTakesTheUserOfflineForTheOthers() throws Exception
+    {
+        EndToEndTest.Client bob = new EndToEndTest.Client(server.getPort(), "1002", "secret1002", null);
+        bob.await("SIGNED IN");
+        ContactInfo contact = client.getContact("1002");
+        for (int i = 0; i < 100 && contact.getState() != 1; i++)
+            Thread.sleep(100);
+        bob.send("signout");
+        for (int i = 0; i < 100 && contact.getState() != 0; i++)
+            Thread.sleep(100);
+        assertEquals(0, contact.getState());
+        bob.quit();
+    }
+
+    /**
+     * A group of the user with 1001 and 1002 and the user's messages in it, each answered by the
+     * server.
+     */
+    private static SessionInfo group(String... texts) throws Exception
+    {
+        List<ContactInfo> members = new ArrayList<ContactInfo>();
+        members.add(client.getContact("1001"));
+        members.add(client.getContact("1002"));
+        SessionInfo s = client.getSession(client.createGroup("team", members).getId());
+        for (String text : texts)
+            client.sendMessage(text, s, false);
+        for (int i = 0; i < 100 && !sent(s, texts.length); i++)
+            Thread.sleep(100);
+        assertTrue(sent(s, texts.length));
+        return s;
+    }
+
+    private static boolean sent(SessionInfo s, int n)
+    {
+        for (MessageInfo m : s.getMessages())
+            if (m.getStatus() < 0)
+                return false;
+        return s.getMessages().size() == n;
     }
 
     @Test
