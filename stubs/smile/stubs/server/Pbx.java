@@ -108,7 +108,7 @@ class Pbx
             tag = Integer.toHexString(random.nextInt());
             local = "<sip:" + caller + "@127.0.0.1:" + server.getPort() + ">";
             remote = "<sip:" + user + "@127.0.0.1:" + server.getPort() + ">";
-            target = String.valueOf(peer.contact);
+            target = String.valueOf(peer.contacts.get(user));
             incoming = false;
             party = caller;
         }
@@ -194,6 +194,22 @@ class Pbx
             respond(leg, rq, leg.ended ? 481 : 200, null);
     }
 
+    /** A connection closed: its calls are hung up. */
+    void closed(SipProxy.Peer peer)
+    {
+        for (Iterator it = new ArrayList(legs.values()).iterator(); it.hasNext(); )
+        {
+            final Leg leg = (Leg) it.next();
+            if (leg.peer == peer && !leg.ended)
+                run(new Runnable() {
+                    public void run()
+                    {
+                        hangup(leg);
+                    }
+                });
+        }
+    }
+
     /** A response to a request of this server. */
     void response(Response rs)
     {
@@ -210,9 +226,10 @@ class Pbx
     /** Finds what a client dialled and rings it; what it cannot reach gets an error. */
     private void route(Leg a, String dialed)
     {
-        if (dialed == null)
+        dialed = server.service.route(a.user, dialed);
+        if (dialed == null || dialed.equals("503"))
         {
-            fail(a, 404);
+            fail(a, dialed == null ? 404 : 503);
             return;
         }
         if (dialed.startsWith("PICKUP*"))

@@ -37,10 +37,10 @@ public class EndToEndTest
         DIR.mkdirs();
         server = new PbxServer(new File("stubs/smile/stubs/server/users.txt"));
         server.start(0, new File("target/pbx-stub.jks"));
-        alice = new Client("1001", "secret1001", tone(1700));
-        bob = new Client("1002", "secret1002", null);
-        carol = new Client("1003", "secret1003", tone(1100), "ivie");
-        dan = new Client("1004", "secret1004", null, "ivie");
+        alice = new Client(server.getPort(), "1001", "secret1001", tone(1700));
+        bob = new Client(server.getPort(), "1002", "secret1002", null);
+        carol = new Client(server.getPort(), "1003", "secret1003", tone(1100), "ivie");
+        dan = new Client(server.getPort(), "1004", "secret1004", null, "ivie");
         alice.await("SIGNED IN");
         bob.await("SIGNED IN");
         carol.await("SIGNED IN");
@@ -80,7 +80,7 @@ public class EndToEndTest
     @Test
     public void wrongPasswordIsForbidden() throws Exception
     {
-        Client eve = new Client("1002", "wrong", null);
+        Client eve = new Client(server.getPort(), "1002", "wrong", null);
         eve.await("SIGNIN FAILED Forbidden");
         eve.quit();
     }
@@ -111,12 +111,10 @@ public class EndToEndTest
         bob.send("answer");
         alice.await("LINE line1 3");
         bob.await("LINE line1 3");
-        long answered = bob.heard();
-        Thread.sleep(3000);
+        assertTrue("no 1700 Hz tone at the callee", hears(bob, 1700));
         alice.send("hangup");
         alice.await("LINE line1 0");
         bob.await("LINE line1 0");
-        assertTrue("no 1700 Hz tone at the callee", bob.hears(answered + 8000, 1700));
     }
 
     @Test
@@ -130,18 +128,12 @@ public class EndToEndTest
         bob.send("hold");
         bob.await("LINE line1 4");
         Thread.sleep(2000); // the PBX holds both and answers "h"
-        long a = alice.heard(), b = bob.heard();
-        Thread.sleep(2000);
-        assertFalse("the held party is heard", bob.hears(b, 1700));
-        assertFalse("the holder is heard", alice.hears(a, 425));
+        assertFalse("the held party is heard", hears(bob, 1700));
+        assertFalse("the holder is heard", hears(alice, 425));
         bob.send("resume");
         bob.await("LINE line1 9");
-        Thread.sleep(1000);
-        a = alice.heard();
-        b = bob.heard();
-        Thread.sleep(2500);
-        assertTrue("the resumed party is not heard", bob.hears(b, 1700));
-        assertTrue("the resuming party is not heard", alice.hears(a, 425));
+        assertTrue("the resumed party is not heard", hears(bob, 1700));
+        assertTrue("the resuming party is not heard", hears(alice, 425));
         alice.send("hangup");
         alice.await("LINE line1 0");
         bob.await("LINE line1 0");
@@ -162,14 +154,22 @@ public class EndToEndTest
         bob.await("LINE line1 9 1003");
         bob.send("hangup");
         bob.await("LINE line1 0");
-        Thread.sleep(1500);
-        long a = alice.heard(), c = carol.heard();
-        Thread.sleep(2500);
-        assertTrue("the transferred party does not hear the new one", alice.hears(a, 1100));
-        assertTrue("the new party does not hear the transferred one", carol.hears(c, 1700));
+        assertTrue("the transferred party does not hear the new one", hears(alice, 1100));
+        assertTrue("the new party does not hear the transferred one", hears(carol, 1700));
         alice.send("hangup");
         alice.await("LINE line1 0");
         carol.await("LINE line1 0");
+    }
+
+    @Test
+    public void callCancelledWhileRingingFreesTheCalleesLine() throws Exception
+    {
+        alice.send("call 1002");
+        bob.await("LINE line1 2 1001");
+        alice.send("hangup");
+        alice.await("LINE line1 0");
+        bob.await("LINE line1 8");
+        bob.await("LINE line1 0");
     }
 
     @Test
@@ -194,6 +194,63 @@ public class EndToEndTest
     }
 
     /**
+     * Alice calls Carol (iVie), who transfers her to Dan, first blind, then after a call of her own
+     * to Dan on her second line; Carol's lines end, Alice and Dan hear each other until one hangs up.
+     */
+    @Test
+    public void ivieLocalSwitchTransfersBlindAndAttended() throws Exception
+    {
+        alice.send("call 1003");
+        carol.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        carol.send("answer");
+        carol.await("LINE line1 3");
+        carol.send("transfer 1004");
+        dan.await("LINE line1 2");
+        Thread.sleep(1000);
+        dan.send("answer");
+        carol.await("LINE line1 0");
+        assertTrue("blind: no 1700 Hz tone at C", hears(dan, 1700));
+        assertTrue("blind: no 425 Hz tone at A", hears(alice, 425));
+        alice.send("hangup");
+        dan.await("LINE line1 0");
+
+        alice.send("call 1003");
+        carol.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        carol.send("answer");
+        carol.await("LINE line1 3");
+        carol.send("call 1004");
+        dan.await("LINE line1 2");
+        Thread.sleep(1000);
+        dan.send("answer");
+        carol.await("LINE line2 3");
+        carol.send("transfer line2"); // a line name as the number: the call on that line takes the held one
+        carol.await("LINE line1 0");
+        carol.await("LINE line2 0");
+        assertTrue("attended: no 1700 Hz tone at C", hears(dan, 1700));
+        assertTrue("attended: no 425 Hz tone at A", hears(alice, 425));
+        alice.send("hangup");
+        dan.await("LINE line1 0");
+    }
+
+    /**
+     * Whether the client's speaker plays in the next second and a half, and mostly the tone.
+     */
+    private static boolean hears(Client c, double f) throws Exception
+    {
+        File speaker = new File(c.audio, "speaker.wav");
+        long from = speaker.length() + 4000;
+        Thread.sleep(1500);
+        RandomAccessFile wav = new RandomAccessFile(speaker, "r");
+        byte[] b = new byte[(int) Math.max(0, Math.min(8000, wav.length() - from))];
+        wav.seek(from);
+        wav.readFully(b);
+        wav.close();
+        return b.length == 8000 && level(b, f) > 5 * level(b, 1300);
+    }
+
+    /**
      * Goertzel magnitude of one frequency in 16-bit PCM at 8 kHz.
      */
     private static double level(byte[] b, double f)
@@ -208,21 +265,23 @@ public class EndToEndTest
         return Math.sqrt(s1 * s1 + s2 * s2 - k * s1 * s2);
     }
 
-    static class Client implements Runnable
+    /** The example of a user in its own JVM against the stand-in on a port; also for other tests. */
+    public static class Client implements Runnable
     {
         final File audio;
         private final Process process;
         private final PrintWriter in, log;
         private final Vector lines = new Vector();
 
-        Client(String login, String password, String capture, String... mode) throws Exception
+        public Client(int port, String login, String password, String capture, String... mode) throws Exception
         {
+            DIR.mkdirs();
             File home = new File(DIR, login);
             audio = new File(home, "audio");
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Djavax.net.ssl.trustStore=target/pbx-stub.jks", "-Duser.home=" + home.getPath(),
                 "-Daudio.dir=" + audio.getPath(), "smile.example.ConsoleClient",
-                "127.0.0.1:" + server.getPort(), login, password);
+                "127.0.0.1:" + port, login, password);
             pb.command().addAll(java.util.Arrays.asList(mode));
             if (capture != null)
                 pb.command().add(1, "-Daudio.capture=" + capture);
@@ -252,24 +311,7 @@ public class EndToEndTest
             }
         }
 
-        /** Bytes of the speaker so far. */
-        long heard()
-        {
-            return new File(audio, "speaker.wav").length();
-        }
-
-        /** Whether half a second or more was played after offset, with the tone f in it. */
-        boolean hears(long offset, double f) throws Exception
-        {
-            RandomAccessFile wav = new RandomAccessFile(new File(audio, "speaker.wav"), "r");
-            byte[] b = new byte[(int) Math.max(0, Math.min(16000, wav.length() - offset))];
-            wav.seek(offset);
-            wav.readFully(b);
-            wav.close();
-            return b.length >= 8000 && level(b, f) > 5 * level(b, 1300);
-        }
-
-        void send(String command)
+        public void send(String command)
         {
             in.println(command);
         }
@@ -278,7 +320,7 @@ public class EndToEndTest
          * Waits up to 30 s for an output line that starts with the text, and consumes the lines
          * up to it.
          */
-        String await(String text) throws Exception
+        public String await(String text) throws Exception
         {
             long end = System.currentTimeMillis() + 30000;
             synchronized (lines)
@@ -298,7 +340,7 @@ public class EndToEndTest
             return null;
         }
 
-        void quit() throws Exception
+        public void quit() throws Exception
         {
             send("quit");
             process.getOutputStream().close();

@@ -1288,6 +1288,10 @@ public abstract class ServiceManager{
         localProperties.put("proxy", proxy);
         localProperties.put("login", login);
         localProperties.put("savepass", Boolean.valueOf(save));
+        if (save)
+            localProperties.put("password", password);
+        else
+            localProperties.remove("password");
         localProperties.remove("signout");
         Map map = (Map) localProperties.get("passwords");
         if (map == null) {
@@ -4171,6 +4175,7 @@ public abstract class ServiceManager{
     protected void createActivity(ContactInfo contactInfo, String type, String comment, long timedue) throws Exception {
         Map params = new HashMap();
         params.put("userid", contactInfo.getUserId());
+        params.put("type", type);
         params.put("comment", comment);
         // 0 means no due time, so the key is left out.
         if (timedue != 0) {
