@@ -671,7 +671,7 @@ class Pbx
 
     /**
      * A client joins a conference of the focus (made on first use); a call to a group session
-     * calls the session's other signed-in members in.
+     * makes it a conference of the server and calls the session's other signed-in members in.
      */
     private void join(Leg a, String id, List users)
     {
@@ -681,6 +681,12 @@ class Pbx
             f = (Focus) rooms.get(id);
             if (f == null)
                 rooms.put(id, f = new Focus(id, false));
+        }
+        if (users != null && !server.service.hasConference(id))
+        {
+            List parties = new ArrayList(users);
+            parties.add(0, a.user);
+            server.call(a.user, UcService.map("method", "conferenceCreated", "params", UcService.map("id", id, "parties", parties)), null);
         }
         answer(a, f, "CONFERENCE*" + id);
         for (Iterator it = users == null ? Collections.EMPTY_LIST.iterator() : users.iterator(); it.hasNext(); )

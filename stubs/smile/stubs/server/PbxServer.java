@@ -285,7 +285,7 @@ public class PbxServer
      * A JSON-RPC command {"method","params","id"} or indication (no id) of a user on a connection;
      * the reply {"id","result"} or {"id","error"}, or null for an indication.
      */
-    Map call(String user, Map cmd, Object connection)
+    public Map call(String user, Map cmd, Object connection)
     {
         Object id = cmd.get("id");
         Map reply = new HashMap();

@@ -973,7 +973,7 @@ class UcService
         case "getConferenceCalls":
             return confList(user, false);
         case "conferenceCreated":
-            Map conf = map("id", newId(), "owner", user, "parties", new ArrayList(list(p.get("parties"))),
+            Map conf = map("id", p.get("id") != null ? p.get("id") : newId(), "owner", user, "parties", new ArrayList(list(p.get("parties"))),
                 "media", p.get("media"), "video", Integer.valueOf(1).equals(p.get("media")), "timecode", now,
                 "uptime", now, "state", 1, "speakers", new ArrayList());
             confs.put(conf.get("id"), conf);

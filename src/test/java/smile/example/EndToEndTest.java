@@ -10,6 +10,10 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -191,6 +195,33 @@ public class EndToEndTest
         carol.send("hangup");
         carol.await("LINE line1 0");
         dan.await("LINE line1 0");
+    }
+
+    @Test
+    public void selectorConferenceLetsEachPartyHearTheOtherTwo() throws Exception
+    {
+        Map params = Collections.singletonMap("parties", Arrays.asList(new String[] {"1001", "1002", "1003"}));
+        Map cmd = new HashMap();
+        cmd.put("method", "conferenceCreated");
+        cmd.put("params", params);
+        cmd.put("id", 1);
+        String id = (String) server.call("1001", cmd, null).get("result");
+        for (Client c : new Client[] {alice, bob, carol})
+        {
+            c.send("call CONFERENCE*" + id);
+            c.await("LINE line1 5");
+        }
+        assertTrue("A does not hear B", hears(alice, 425));
+        assertTrue("A does not hear C", hears(alice, 1100));
+        assertTrue("B does not hear A", hears(bob, 1700));
+        assertTrue("B does not hear C", hears(bob, 1100));
+        assertTrue("C does not hear A", hears(carol, 1700));
+        assertTrue("C does not hear B", hears(carol, 425));
+        for (Client c : new Client[] {alice, bob, carol})
+        {
+            c.send("hangup");
+            c.await("LINE line1 0");
+        }
     }
 
     /**
