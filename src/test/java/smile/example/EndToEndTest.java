@@ -27,7 +27,7 @@ import smile.stubs.server.PbxServer;
 
 /**
  * The server stand-in in this JVM, each client an example program in its own JVM, driven through
- * its console as a user would; what each prints goes to target/e2e/<login>.log.
+ * its console as a user would; what each prints goes to target/e2e/<port>/<login>.log.
  */
 public class EndToEndTest
 {
@@ -306,8 +306,8 @@ public class EndToEndTest
 
         public Client(int port, String login, String password, String capture, String... mode) throws Exception
         {
-            DIR.mkdirs();
-            File home = new File(DIR, login);
+            File home = new File(DIR, port + "/" + login); // new for each server: its data are in memory only
+            home.mkdirs();
             audio = new File(home, "audio");
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Djavax.net.ssl.trustStore=target/pbx-stub.jks", "-Duser.home=" + home.getPath(),
@@ -317,7 +317,7 @@ public class EndToEndTest
             if (capture != null)
                 pb.command().add(1, "-Daudio.capture=" + capture);
             process = pb.redirectErrorStream(true).start();
-            log = new PrintWriter(new FileOutputStream(new File(DIR, login + ".log")), true);
+            log = new PrintWriter(new FileOutputStream(new File(DIR, port + "/" + login + ".log"), true), true);
             in = new PrintWriter(process.getOutputStream(), true);
             new Thread(this).start();
         }
