@@ -109,11 +109,7 @@ public class EndToEndTest
     @Test
     public void callCarriesTheCallersAudioAndHangupEndsBothLines() throws Exception
     {
-        alice.send("call 1002");
-        bob.await("LINE line1 2 1001");
-        Thread.sleep(1000); // the line is shown ringing before the phone line is seized: let it ring
-        bob.send("answer");
-        alice.await("LINE line1 3");
+        aliceCallsBob();
         bob.await("LINE line1 3");
         assertTrue("no 1700 Hz tone at the callee", hears(bob, 1700));
         alice.send("hangup");
@@ -121,14 +117,20 @@ public class EndToEndTest
         bob.await("LINE line1 0");
     }
 
-    @Test
-    public void pbxHoldSilencesBothPartiesAndResumeBringsThemBack() throws Exception
+    /** Alice calls Bob, and he answers. */
+    private static void aliceCallsBob() throws Exception
     {
         alice.send("call 1002");
         bob.await("LINE line1 2 1001");
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the line is shown ringing before the phone line is seized: let it ring
         bob.send("answer");
         alice.await("LINE line1 3");
+    }
+
+    @Test
+    public void pbxHoldSilencesBothPartiesAndResumeBringsThemBack() throws Exception
+    {
+        aliceCallsBob();
         bob.send("hold");
         bob.await("LINE line1 4");
         Thread.sleep(2000); // the PBX holds both and answers "h"
@@ -146,11 +148,7 @@ public class EndToEndTest
     @Test
     public void pbxTransferLeavesTheHeldPartyTalkingWithTheNewOne() throws Exception
     {
-        alice.send("call 1002");
-        bob.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        bob.send("answer");
-        alice.await("LINE line1 3");
+        aliceCallsBob();
         bob.send("transfer 1003");
         carol.await("LINE line1 2 1002");
         Thread.sleep(1000);
