@@ -110,14 +110,13 @@ public class EndToEndTest
     public void callCarriesTheCallersAudioAndHangupEndsBothLines() throws Exception
     {
         aliceCallsBob();
-        bob.await("LINE line1 3");
         assertTrue("no 1700 Hz tone at the callee", hears(bob, 1700));
         alice.send("hangup");
         alice.await("LINE line1 0");
         bob.await("LINE line1 0");
     }
 
-    /** Alice calls Bob, and he answers. */
+    /** Alice calls Bob, and he answers: both lines talk. */
     private static void aliceCallsBob() throws Exception
     {
         alice.send("call 1002");
@@ -125,6 +124,7 @@ public class EndToEndTest
         Thread.sleep(1000); // the line is shown ringing before the phone line is seized: let it ring
         bob.send("answer");
         alice.await("LINE line1 3");
+        bob.await("LINE line1 3");
     }
 
     @Test
