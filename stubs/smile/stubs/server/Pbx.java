@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import com.smile.telephony.sip.address.SipURI;
 import com.smile.telephony.sip.header.ContactHeader;
 import com.smile.telephony.sip.header.ContentTypeHeader;
 import com.smile.telephony.sip.header.Header;
