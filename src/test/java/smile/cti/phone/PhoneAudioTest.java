@@ -58,4 +58,32 @@ public class PhoneAudioTest
         for (int i = mic.length; i < got.length; i++)
             assertTrue("silence after the capture file", got[i] == 0);
     }
+
+    /** A stream that stops in the middle of a block does not keep the speaker from the next input. */
+    @Test
+    public void speakerFollowsANewInputAfterAStreamStopsInABlock() throws Exception
+    {
+        File dir = new File("target/audiodevice");
+        dir.mkdirs();
+        AudioDevice audio = new AudioDevice(new WavFileAudioSystem(dir, null));
+        byte[] tone = pcm("sounds/beep.wav");
+        ByteArrayInputStream stalled = new ByteArrayInputStream(Arrays.copyOf(tone, 128)) {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return Math.max(0, super.read(b, off, len));
+            }
+        };
+        audio.setInputStream(stalled);
+        while (stalled.available() > 0)
+            Thread.sleep(10);
+        audio.setInputStream(new ByteArrayInputStream(tone));
+
+        File speaker = new File(dir, "speaker.wav");
+        byte[] expected = Arrays.copyOf(tone, 128 + tone.length);
+        System.arraycopy(tone, 0, expected, 128, tone.length);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && speaker.length() < 44 + expected.length)
+            Thread.sleep(50);
+        assertArrayEquals(expected, pcm(speaker.getPath()));
+    }
 }

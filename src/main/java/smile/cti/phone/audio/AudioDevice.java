@@ -452,14 +452,17 @@ public class AudioDevice {
         return in;
     }
 
-    /** Reads a whole block unless the stream ends (-1 when nothing was left) or has nothing now (0). */
+    /**
+     * Reads a whole block unless the stream ends (-1 when nothing was left), has nothing now (0) or
+     * stops for about 100 ms within the block (the part read).
+     */
     private static int readBlock(InputStream in, byte[] b) throws IOException {
-        int n = 0;
+        int n = 0, waits = 0;
         while( n < b.length ){
             int r = in.read(b, n, b.length-n);
             if( r < 0 ) return n > 0 ? n : -1;
             if( r == 0 ){
-                if( n == 0 ) return 0;
+                if( n == 0 || waits++ == 20 ) return n;
                 try { Thread.sleep(5); } catch(InterruptedException e){}
             }
             n += r;
