@@ -111,6 +111,8 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
             client.setCapturing(li.isVideoEnabled());
             client.answerCall(li, li.isVideoEnabled());
         }
+        else if (c[0].equals("hangup") && arg.length() > 0)
+            client.dropCall(line(-1), arg); // the PBX drops that party of the call
         else if (c[0].equals("hangup"))
             client.dropCall(line(-1));
         else if (c[0].equals("hold"))
@@ -119,6 +121,10 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
             client.resumeCall();
         else if (c[0].equals("transfer"))
             client.transferCall(arg, line(-1));
+        else if (c[0].equals("join"))
+            client.joinToConference(line(arg));
+        else if (c[0].equals("drop"))
+            client.dropFromConference(client.getContact(arg));
         else if (c[0].equals("dtmf"))
         {
             for (int i = 0; i < arg.length(); i++)
@@ -130,6 +136,17 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
             client.signOut();
         else if (c[0].length() > 0)
             System.out.println("ERROR unknown command " + c[0]);
+    }
+
+    private LineInfo line(String name)
+    {
+        for (Iterator it = client.getLines().iterator(); it.hasNext(); )
+        {
+            LineInfo li = (LineInfo) it.next();
+            if (li.getName().equals(name))
+                return li;
+        }
+        throw new IllegalStateException("no such line");
     }
 
     /**

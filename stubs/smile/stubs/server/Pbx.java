@@ -70,6 +70,7 @@ class Pbx
         final String user, callId, tag, local, remote;
         final boolean incoming;
         String remoteTag, target, agent, sdp, party, call;
+        String assists;             // the user an initCall placed this leg for
         Request invite;             // the client's INVITE while unanswered
         String inviteBranch;
         int cseq, inviteCseq;
@@ -427,14 +428,15 @@ class Pbx
 
     /**
      * A client hung up. A transferor that holds one party and talks with another leaves the two
-     * talking; a party that talks with a transferor gives it back its held party; everybody else
-     * of the call is hung up.
+     * talking; a party that talks with a transferor gives it back its held party; a party of a
+     * call's focus leaves the others talking while two remain; everybody else of the call is hung up.
      */
     private void hangup(Leg x)
     {
         Leg y = x.other, p = x.parked;
-        if (x.focus != null && x.focus.call && y != null)
-            for (Iterator it = x.focus.legs().iterator(); it.hasNext(); ) // the call barged in on ends
+        Focus f = x.focus;
+        if (f != null && f.call && (y != null || f.legs().size() <= 2))
+            for (Iterator it = f.legs().iterator(); it.hasNext(); ) // the call barged in on, or a party left alone, ends
             {
                 Leg l = (Leg) it.next();
                 if (l != x)
@@ -449,6 +451,8 @@ class Pbx
             cancelForks(x);
         end(x);
         server.service.callEnded(x.call, 16, true);
+        if (f != null && f.call)
+            parties(f);
         if (y != null && p != null)
         {
             connect(p, y);
@@ -485,8 +489,8 @@ class Pbx
         if (x.focus != null)
         {
             x.focus.remove(x);
-            if (x.focus.legs().isEmpty())
-                rooms.values().remove(x.focus);
+            if (x.focus.legs().isEmpty() && rooms.values().remove(x.focus) && x.focus.call && server.service.hasConference(x.focus.id))
+                server.call(x.user, UcService.map("method", "conferenceClose", "params", UcService.map("id", x.focus.id)), null);
         }
         if (x.other != null && x.other.other == x)
             x.other.other = null;
@@ -592,7 +596,8 @@ class Pbx
 
     /**
      * REFER with Replaces on one of a client's calls, naming its other call: the far ends of the
-     * two talk with each other and the client's two legs end.
+     * two and the client, on the referring call, talk in a focus, a conference of the server of
+     * the client's; the client hangs up the other.
      */
     private void refer(final Leg x, Request rq)
     {
@@ -613,11 +618,15 @@ class Pbx
             {
                 transact(x, "NOTIFY", "message/sipfrag;version=2.0", "SIP/2.0 200 OK\r\n");
                 x.other = x.parked = y.other = y.parked = a.other = c.other = null;
-                connect(a, c);
-                bye(x);
-                bye(y);
-                lineState(a, "connected");
-                lineState(c, "connected");
+                x.flash = y.flash = false;
+                Focus f = new Focus(x.callId, true);
+                rooms.put(f.id, f);
+                enter(f, a);
+                enter(f, c);
+                enter(f, x);
+                parties(f);
+                server.call(x.user, UcService.map("method", "conferenceCreated", "params", UcService.map("id", f.id,
+                    "parties", Arrays.asList(new String[] {x.user, c.user, a.user}))), null);
             }
         });
     }
@@ -714,34 +723,91 @@ class Pbx
         start(new Runnable() {
             public void run()
             {
-                Leg b = new Leg(peer, user, "CONFERENCE*" + f.id);
-                Focus.Member m = f.add(b);
-                b.focus = f;
-                legs.put(b.callId, b);
-                BlockingQueue q = new LinkedBlockingQueue();
-                send(b, "INVITE", m.sdp(), q);
-                Response rs;
-                do
-                    rs = poll(q, 120);
-                while (rs != null && rs.getStatusCode() < 200);
-                if (rs == null)
-                    send(b, "CANCEL", null, null, null, b.inviteBranch);
-                else
+                dial(f, new Leg(peer, user, "CONFERENCE*" + f.id));
+            }
+        });
+    }
+
+    /** Calls leg b from the focus; true once it answered. */
+    private boolean dial(Focus f, Leg b)
+    {
+        Focus.Member m = f.add(b);
+        b.focus = f;
+        legs.put(b.callId, b);
+        BlockingQueue q = new LinkedBlockingQueue();
+        send(b, "INVITE", m.sdp(), q);
+        Response rs;
+        do
+            rs = poll(q, 120);
+        while (rs != null && rs.getStatusCode() < 200);
+        if (rs == null)
+            send(b, "CANCEL", null, null, null, b.inviteBranch);
+        else
+        {
+            b.remoteTag = rs.getTo().getTag();
+            b.answered = rs.getStatusCode() < 300;
+            ack(b, rs);
+        }
+        if (rs == null || !b.answered || b.ended)
+        {
+            end(b);
+            if (b.answered)
+                send(b, "BYE", null, null);
+            return false;
+        }
+        b.update(rs);
+        m.setRemote(b.sdp);
+        lineState(b, "connected");
+        return true;
+    }
+
+    /**
+     * initCall of a user with a follow-me phone: the focus calls the phone, shown the number, and
+     * once it answers the number; the user follows the phone's leg in state events.
+     */
+    void initCall(final String user, final String phone, final String number)
+    {
+        final SipProxy.Peer p = phone == null ? null : server.sip.peer(phone), q = server.sip.peer(number);
+        if (p == null || q == null)
+            return;
+        start(new Runnable() {
+            public void run()
+            {
+                Focus f = new Focus(Long.toHexString(random.nextLong()), true);
+                rooms.put(f.id, f);
+                Leg a = new Leg(p, phone, number);
+                a.assists = user;
+                if (dial(f, a) && !dial(f, new Leg(q, number, user)))
+                    bye(a);
+            }
+        });
+    }
+
+    /**
+     * dropCall of a user's line (line null: any call of the user, dropConnectedParty): the party
+     * of that call (party null: the line's own leg) is hung up as by a BYE of its own.
+     */
+    void drop(final String user, final String line, final String party)
+    {
+        run(new Runnable() {
+            public void run()
+            {
+                for (Iterator it = new ArrayList(legs.values()).iterator(); it.hasNext(); )
                 {
-                    b.remoteTag = rs.getTo().getTag();
-                    b.answered = rs.getStatusCode() < 300;
-                    ack(b, rs);
+                    Leg l = (Leg) it.next();
+                    if (l.ended || !l.answered || !(l.user.equals(user) || user.equals(l.assists)) || line != null && !line.equals(l.callId))
+                        continue;
+                    List ps = party == null ? Collections.singletonList(l) : l.focus != null ? l.focus.legs() : Collections.singletonList(l.other);
+                    for (Iterator i = ps.iterator(); i.hasNext(); )
+                    {
+                        Leg d = (Leg) i.next();
+                        if (d != null && !d.ended && (party == null || party.equals(d.user)))
+                        {
+                            send(d, "BYE", null, null);
+                            hangup(d);
+                        }
+                    }
                 }
-                if (rs == null || !b.answered || b.ended)
-                {
-                    end(b);
-                    if (b.answered)
-                        send(b, "BYE", null, null);
-                    return;
-                }
-                b.update(rs);
-                m.setRemote(b.sdp);
-                lineState(b, "connected");
             }
         });
     }
@@ -780,7 +846,7 @@ class Pbx
         for (Iterator it = new ArrayList(legs.values()).iterator(); it.hasNext(); )
         {
             Leg l = (Leg) it.next();
-            if (number.equals(l.user) && l.answered && !l.ended && l.other != null && l.focus == null)
+            if (number.equals(l.user) && l.answered && !l.ended && (l.other != null || l.focus != null))
                 t = l;
         }
         if (t == null)
@@ -788,31 +854,52 @@ class Pbx
             fail(a, 404);
             return;
         }
-        final Leg u = t.other;
-        final Focus f = new Focus(a.callId, true);
-        rooms.put(f.id, f);
         final Leg target = t;
+        final Focus f = t.focus != null ? t.focus : new Focus(a.callId, true);
+        rooms.put(f.id, f);
         run(new Runnable() {
             public void run()
             {
-                for (Iterator it = Arrays.asList(new Leg[] {target, u}).iterator(); it.hasNext(); )
+                if (target.focus == null)
                 {
-                    Leg l = (Leg) it.next();
-                    Focus.Member m = f.add(l);
-                    l.focus = f;
-                    m.setRemote(offer(l, m.sdp()));
+                    enter(f, target.other);
+                    enter(f, target);
                 }
                 answer(a, f, target.user);
                 f.member(a).muted = monitor;
-                if (!monitor)
-                {
-                    target.party = u.user + "," + a.user;
-                    u.party = target.user + "," + a.user;
-                    lineState(target, "connected");
-                    lineState(u, "connected");
-                }
+                parties(f);
             }
         });
+    }
+
+    /** A leg that talks moves into the focus. */
+    private void enter(Focus f, Leg l)
+    {
+        Focus.Member m = f.add(l);
+        l.focus = f;
+        m.setRemote(offer(l, m.sdp()));
+    }
+
+    /** Each party of a focus hears whom it talks with: the others heard, comma-separated. */
+    private void parties(Focus f)
+    {
+        List ls = f.legs();
+        for (Iterator it = ls.iterator(); it.hasNext(); )
+        {
+            Leg l = (Leg) it.next();
+            StringBuffer sb = new StringBuffer();
+            for (Iterator i = ls.iterator(); i.hasNext(); )
+            {
+                Leg o = (Leg) i.next();
+                if (o != l && !f.member(o).muted)
+                    sb.append(sb.length() > 0 ? "," : "").append(o.user);
+            }
+            if (!sb.toString().equals(l.party))
+            {
+                l.party = sb.toString();
+                lineState(l, "connected");
+            }
+        }
     }
 
     // ------------------------------------------------------------------ media
@@ -922,7 +1009,9 @@ class Pbx
                     state = Math.max(state, l.answered ? 8 : l.incoming ? 6 : 7);
             }
         }
-        server.service.lineState(leg.user, state, list, leg.callId, leg.party);
+        server.service.lineState(leg.user, leg.user, state, list, leg.callId, leg.party);
+        if (leg.assists != null)
+            server.service.lineState(leg.assists, leg.user, state, list, leg.callId, leg.party);
     }
 
     /** A request of this server on a leg and its final response (an INVITE's acknowledged), or null after 10 s. */

@@ -173,9 +173,10 @@ class UcService
 
     /**
      * A line of a user's call changed (list dialed, alerted, connected or disconnected): a state
-     * event with the user's call state (0: none, the presence stands) to every user.
+     * event with the user's call state (0: none, the presence stands) to every user; ext is the
+     * phone of the line, another than the user's for a call placed by initCall.
      */
-    synchronized void lineState(String userid, int state, String list, String line, String party)
+    synchronized void lineState(String userid, String ext, int state, String list, String line, String party)
     {
         Map u = (Map) users.get(userid);
         if (u == null)
@@ -183,7 +184,7 @@ class UcService
         Map ev = stateMap(u);
         if (state != 0)
             ev.put("state", state);
-        ev.put("ext", userid);
+        ev.put("ext", ext);
         ev.put(list, Collections.singletonList(map("line", line, "party", party)));
         for (Iterator it = users.keySet().iterator(); it.hasNext(); )
             server.push((String) it.next(), "state", ev);
@@ -972,6 +973,13 @@ class UcService
             return Boolean.TRUE;
         case "getConferenceCalls":
             return confList(user, false);
+        case "dropCall":
+        case "dropConnectedParty":
+            server.pbx.drop(user, (String) p.get("line"), (String) p.get("party"));
+            return Boolean.TRUE;
+        case "initCall":
+            server.pbx.initCall(user, (String) ((Map) u.get("profile")).get("followme"), (String) p.get("number"));
+            return Boolean.TRUE;
         case "conferenceCreated":
             Map conf = map("id", p.get("id") != null ? p.get("id") : newId(), "owner", user, "parties", new ArrayList(list(p.get("parties"))),
                 "media", p.get("media"), "video", Integer.valueOf(1).equals(p.get("media")), "timecode", now,

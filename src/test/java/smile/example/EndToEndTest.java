@@ -164,6 +164,51 @@ public class EndToEndTest
     }
 
     @Test
+    public void pbxDropCallOfALineAndItsPartyEndsBothLines() throws Exception
+    {
+        aliceCallsBob();
+        alice.send("hangup 1002");
+        alice.await("LINE line1 8");
+        bob.await("LINE line1 8");
+        alice.await("LINE line1 0");
+        bob.await("LINE line1 0");
+    }
+
+    /**
+     * Alice holds Bob, calls Carol and joins the two lines: each of the three hears the other two;
+     * when Alice drops Carol, Alice and Bob go on talking.
+     */
+    @Test
+    public void pbxThreeWayConferenceAndDroppingAParty() throws Exception
+    {
+        aliceCallsBob();
+        alice.send("hold");
+        alice.await("LINE line1 4");
+        Thread.sleep(2000); // the PBX holds both and answers "h"
+        alice.send("call 1003");
+        carol.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        carol.send("answer");
+        alice.await("LINE line2 3");
+        alice.send("join line1");
+        alice.await("LINE line2 5");
+        alice.await("LINE line1 0");
+        assertTrue("A does not hear B", hears(alice, 425));
+        assertTrue("A does not hear C", hears(alice, 1100));
+        assertTrue("B does not hear A", hears(bob, 1700));
+        assertTrue("B does not hear C", hears(bob, 1100));
+        assertTrue("C does not hear A", hears(carol, 1700));
+        assertTrue("C does not hear B", hears(carol, 425));
+        alice.send("drop 1003");
+        carol.await("LINE line1 0");
+        assertTrue("A does not hear B after C left", hears(alice, 425));
+        assertTrue("B does not hear A after C left", hears(bob, 1700));
+        alice.send("hangup");
+        alice.await("LINE line2 0");
+        bob.await("LINE line1 0");
+    }
+
+    @Test
     public void callCancelledWhileRingingFreesTheCalleesLine() throws Exception
     {
         alice.send("call 1002");
