@@ -500,12 +500,16 @@ class Pbx
             lineState(x, "disconnected");
     }
 
+    /** Hangs up a leg; one this server still rings is cancelled. */
     private void bye(Leg x)
     {
         if (!x.ended)
         {
             end(x);
-            send(x, "BYE", null, null);
+            if (x.answered || x.incoming)
+                send(x, "BYE", null, null);
+            else
+                send(x, "CANCEL", null, null, null, x.inviteBranch);
         }
     }
 
@@ -758,6 +762,8 @@ class Pbx
         b.update(rs);
         m.setRemote(b.sdp);
         lineState(b, "connected");
+        if (f.call)
+            parties(f);
         return true;
     }
 
@@ -834,6 +840,8 @@ class Pbx
             if (user == null || user.equals(l.user))
                 bye(l);
         }
+        if (f != null && f.call)
+            parties(f);
     }
 
     /**
