@@ -193,12 +193,7 @@ public class EndToEndTest
         alice.send("join line1");
         alice.await("LINE line2 5");
         alice.await("LINE line1 0");
-        assertTrue("A does not hear B", hears(alice, 425));
-        assertTrue("A does not hear C", hears(alice, 1100));
-        assertTrue("B does not hear A", hears(bob, 1700));
-        assertTrue("B does not hear C", hears(bob, 1100));
-        assertTrue("C does not hear A", hears(carol, 1700));
-        assertTrue("C does not hear B", hears(carol, 425));
+        eachHearsTheOtherTwo();
         alice.send("drop 1003");
         carol.await("LINE line1 0");
         assertTrue("A does not hear B after C left", hears(alice, 425));
@@ -254,12 +249,7 @@ public class EndToEndTest
             c.send("call CONFERENCE*" + id);
             c.await("LINE line1 5");
         }
-        assertTrue("A does not hear B", hears(alice, 425));
-        assertTrue("A does not hear C", hears(alice, 1100));
-        assertTrue("B does not hear A", hears(bob, 1700));
-        assertTrue("B does not hear C", hears(bob, 1100));
-        assertTrue("C does not hear A", hears(carol, 1700));
-        assertTrue("C does not hear B", hears(carol, 425));
+        eachHearsTheOtherTwo();
         for (Client c : new Client[] {alice, bob, carol})
         {
             c.send("hangup");
@@ -306,6 +296,17 @@ public class EndToEndTest
         assertTrue("attended: no 425 Hz tone at A", hears(alice, 425));
         alice.send("hangup");
         dan.await("LINE line1 0");
+    }
+
+    /** Alice, Bob and Carol each hear the other two. */
+    private static void eachHearsTheOtherTwo() throws Exception
+    {
+        assertTrue("A does not hear B", hears(alice, 425));
+        assertTrue("A does not hear C", hears(alice, 1100));
+        assertTrue("B does not hear A", hears(bob, 1700));
+        assertTrue("B does not hear C", hears(bob, 1100));
+        assertTrue("C does not hear A", hears(carol, 1700));
+        assertTrue("C does not hear B", hears(carol, 425));
     }
 
     /**
