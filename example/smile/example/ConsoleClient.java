@@ -121,14 +121,21 @@ public class ConsoleClient implements ClientEventListener, LineEventListener
             client.resumeCall();
         else if (c[0].equals("transfer"))
             client.transferCall(arg, line(-1));
-        else if (c[0].equals("join"))
+        else if (c[0].equals("join") && arg.startsWith("line"))
             client.joinToConference(line(arg));
+        else if (c[0].equals("join"))
+            client.joinToConference(arg); // calls the number, joined to the call when it answers
         else if (c[0].equals("drop"))
             client.dropFromConference(client.getContact(arg));
         else if (c[0].equals("dtmf"))
         {
             for (int i = 0; i < arg.length(); i++)
                 client.sendDigit(arg.charAt(i));
+        }
+        else if (c[0].equals("assist"))
+        {
+            client.setAssistentPhone(arg); // the phone the PBX rings first for this user's calls
+            client.getUserInfo(true);
         }
         else if (c[0].equals("state"))
             client.setState(Integer.parseInt(arg), "");

@@ -89,11 +89,12 @@ public class WavFileAudioSystem implements AudioSystem {
 
     /**
      * Sleeps while more than ahead ms of sound lie before the clock (ns when the bytes so far are
-     * played out, 16 bytes a ms) and returns the clock advanced by len bytes.
+     * played out, 16 bytes a ms) and returns the clock advanced by len bytes. A caller late by
+     * less than 100 ms catches up, so the device keeps its rate; later, the clock starts anew.
      */
     private static long pace(long clock, int len, long ahead){
         long now = System.nanoTime();
-        clock = Math.max(clock, now)+len*62500L;
+        clock = (clock < now-100000000L ? now : clock)+len*62500L;
         long wait = (clock-now)/1000000-ahead;
         if( wait > 0 ){
             try { Thread.sleep(wait); } catch(InterruptedException e){}

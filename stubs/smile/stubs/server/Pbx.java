@@ -601,7 +601,7 @@ class Pbx
     /**
      * REFER with Replaces on one of a client's calls, naming its other call: the far ends of the
      * two and the client, on the referring call, talk in a focus, a conference of the server of
-     * the client's; the client hangs up the other.
+     * the client's (or the focus the referring call is in); the client hangs up the other.
      */
     private void refer(final Leg x, Request rq)
     {
@@ -611,7 +611,7 @@ class Pbx
         final Leg y = n == -1 ? null : (Leg) legs.get(decode(to.substring(n + 9).replaceFirst("[;>].*", "")));
         final Leg a = x.other != null ? x.other : x.parked;
         final Leg c = y == null ? null : y.other != null ? y.other : y.parked;
-        if (a == null || c == null || a == c)
+        if (a == null && x.focus == null || c == null || a == c)
         {
             respond(x, rq, a == null || y == null ? 481 : 488, null);
             return;
@@ -621,8 +621,15 @@ class Pbx
             public void run()
             {
                 transact(x, "NOTIFY", "message/sipfrag;version=2.0", "SIP/2.0 200 OK\r\n");
-                x.other = x.parked = y.other = y.parked = a.other = c.other = null;
+                x.other = x.parked = y.other = y.parked = c.other = null;
                 x.flash = y.flash = false;
+                if (a == null) // the referring call is in a focus already: the other's party joins it
+                {
+                    enter(x.focus, c);
+                    parties(x.focus);
+                    return;
+                }
+                a.other = null;
                 Focus f = new Focus(x.callId, true);
                 rooms.put(f.id, f);
                 enter(f, a);
@@ -902,7 +909,7 @@ class Pbx
                 if (o != l && !f.member(o).muted)
                     sb.append(sb.length() > 0 ? "," : "").append(o.user);
             }
-            if (!sb.toString().equals(l.party))
+            if (sb.length() > 0 && !sb.toString().equals(l.party)) // one alone keeps its party
             {
                 l.party = sb.toString();
                 lineState(l, "connected");

@@ -203,6 +203,56 @@ public class EndToEndTest
         bob.await("LINE line1 0");
     }
 
+    /**
+     * Alice talks with Bob and calls Carol into the call, joined as she answers; Bob, dropped,
+     * is called in again the same way: each time each of the three hears the other two.
+     */
+    @Test
+    public void pbxCallsJoinedAsTheyConnect() throws Exception
+    {
+        aliceCallsBob();
+        alice.send("join 1003");
+        carol.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        carol.send("answer");
+        alice.await("LINE line2 0");
+        eachHearsTheOtherTwo();
+        alice.send("drop 1002");
+        bob.await("LINE line1 0");
+        alice.send("join 1002");
+        bob.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        bob.send("answer");
+        alice.await("LINE line2 0");
+        eachHearsTheOtherTwo();
+        alice.send("hangup");
+        alice.await("LINE line1 0");
+        bob.send("hangup");
+        bob.await("LINE line1 0");
+        carol.await("LINE line1 0");
+    }
+
+    /** With Dan as her assistant phone, Alice's call rings him, then Bob; her hangup ends both. */
+    @Test
+    public void pbxAssistantPhoneCallEndsWithTheCallersHangup() throws Exception
+    {
+        alice.send("assist 1004");
+        alice.send("call 1002");
+        dan.await("LINE line1 2 1002");
+        Thread.sleep(1000);
+        dan.send("answer");
+        bob.await("LINE line1 2 1001");
+        Thread.sleep(1000);
+        bob.send("answer");
+        alice.await("LINE line1 3");
+        assertTrue("the assistant phone does not hear the callee", hears(dan, 425));
+        alice.send("hangup");
+        alice.send("assist");
+        dan.await("LINE line1 0");
+        bob.await("LINE line1 0");
+        alice.await("LINE line1 0");
+    }
+
     @Test
     public void callCancelledWhileRingingFreesTheCalleesLine() throws Exception
     {

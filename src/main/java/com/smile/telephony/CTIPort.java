@@ -315,16 +315,21 @@ public class CTIPort implements Runnable {
 
 	/**
 	 * Starts both directions of c's media in its first codec, or in the codec the other side uses
-	 * first when c has it too (e.g. T.38).
+	 * first when c has it too (e.g. T.38). When that changes meanwhile (a re-INVITE taken while
+	 * they open, or a codec the peer refused dropped), both open again in the new one.
 	 */
 	static void openMedia(CTIPort c, AudioCodec[] other) {
-		AudioCodec[] mine = c.port.getAudioCodecs(0);
-		if (mine == null || mine.length == 0) return;
-		AudioCodec codec = mine[0];
-		for (int i = 0; other != null && other.length > 0 && i < mine.length; i++) if (mine[i].equals(other[0])) codec = mine[i];
-		RouteSocket rs = c.port.getRouteSocket();
-		rs.openDirection(2, codec);
-		rs.openDirection(1, codec);
+		for (AudioCodec opened = null; ; ) {
+			AudioCodec[] mine = c.port.getAudioCodecs(0);
+			if (mine == null || mine.length == 0) return;
+			AudioCodec codec = mine[0];
+			for (int i = 0; other != null && other.length > 0 && i < mine.length; i++) if (mine[i].equals(other[0])) codec = mine[i];
+			if (codec.equals(opened)) return;
+			RouteSocket rs = c.port.getRouteSocket();
+			rs.openDirection(2, codec);
+			rs.openDirection(1, codec);
+			opened = codec;
+		}
 	}
 
 	private static void close(CTIPort c) {
