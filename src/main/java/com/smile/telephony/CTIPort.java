@@ -28,7 +28,7 @@ public class CTIPort implements Runnable {
 	volatile Mixer mixer;
 	private String status = "", digits = "", breakDigit = "";
 	private int cause = 16;
-	private String callingNumber, calledNumber, connectedNumber, forwardedNumber;
+	private String callingNumber, calledNumber, connectedNumber, forwardedNumber, routedName;
 
 	CTIPort(ResourceManager manager, Port port) {
 		this.manager = manager;
@@ -90,7 +90,7 @@ public class CTIPort implements Runnable {
 		disconnected = dropped = terminated = offered = false;
 		status = digits = breakDigit = "";
 		cause = 16;
-		callingNumber = calledNumber = connectedNumber = forwardedNumber = null;
+		callingNumber = calledNumber = connectedNumber = forwardedNumber = routedName = null;
 	}
 
 	/**
@@ -307,6 +307,8 @@ public class CTIPort implements Runnable {
 		RouteSocket a = port.getRouteSocket(), b = t.port.getRouteSocket();
 		routed = t;
 		t.routed = this;
+		routedName = t.getPortName();
+		t.routedName = getPortName();
 		a.routeReceiver(b);
 		b.routeReceiver(a);
 		openMedia(this, t.port.getAudioCodecs(0));
@@ -452,10 +454,14 @@ public class CTIPort implements Runnable {
 		return routed;
 	}
 
+	/**
+	 * For a port taken into a mixer, the port it was routed to before: its listener may ask after
+	 * the join.
+	 */
 	public String getRoutedPortName() {
 		CTIPort t = routed;
 		Mixer m = mixer;
-		return t != null ? t.getPortName() : m != null ? m.toString() : "";
+		return t != null ? t.getPortName() : m != null ? (routedName != null ? routedName : m.toString()) : "";
 	}
 
 	public int getCause() {
