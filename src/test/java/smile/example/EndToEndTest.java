@@ -116,13 +116,19 @@ public class EndToEndTest
         bob.await("LINE line1 0");
     }
 
+    /** The client's line rings with a call from the number, and it answers. */
+    private static void answers(Client c, String from) throws Exception
+    {
+        c.await("LINE line1 2 " + from);
+        Thread.sleep(1000); // the line is shown ringing before the phone line is seized: let it ring
+        c.send("answer");
+    }
+
     /** Alice calls Bob, and he answers: both lines talk. */
     private static void aliceCallsBob() throws Exception
     {
         alice.send("call 1002");
-        bob.await("LINE line1 2 1001");
-        Thread.sleep(1000); // the line is shown ringing before the phone line is seized: let it ring
-        bob.send("answer");
+        answers(bob, "1001");
         alice.await("LINE line1 3");
         bob.await("LINE line1 3");
     }
@@ -150,9 +156,7 @@ public class EndToEndTest
     {
         aliceCallsBob();
         bob.send("transfer 1003");
-        carol.await("LINE line1 2 1002");
-        Thread.sleep(1000);
-        carol.send("answer");
+        answers(carol, "1002");
         bob.await("LINE line1 9 1003");
         bob.send("hangup");
         bob.await("LINE line1 0");
@@ -186,9 +190,7 @@ public class EndToEndTest
         alice.await("LINE line1 4");
         Thread.sleep(2000); // the PBX holds both and answers "h"
         alice.send("call 1003");
-        carol.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        carol.send("answer");
+        answers(carol, "1001");
         alice.await("LINE line2 3");
         alice.send("join line1");
         alice.await("LINE line2 5");
@@ -212,17 +214,13 @@ public class EndToEndTest
     {
         aliceCallsBob();
         alice.send("join 1003");
-        carol.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        carol.send("answer");
+        answers(carol, "1001");
         alice.await("LINE line2 0");
         eachHearsTheOtherTwo();
         alice.send("drop 1002");
         bob.await("LINE line1 0");
         alice.send("join 1002");
-        bob.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        bob.send("answer");
+        answers(bob, "1001");
         alice.await("LINE line2 0");
         eachHearsTheOtherTwo();
         alice.send("hangup");
@@ -238,12 +236,8 @@ public class EndToEndTest
     {
         alice.send("assist 1004");
         alice.send("call 1002");
-        dan.await("LINE line1 2 1002");
-        Thread.sleep(1000);
-        dan.send("answer");
-        bob.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        bob.send("answer");
+        answers(dan, "1002");
+        answers(bob, "1001");
         alice.await("LINE line1 3");
         assertTrue("the assistant phone does not hear the callee", hears(dan, 425));
         alice.send("hangup");
@@ -271,9 +265,7 @@ public class EndToEndTest
         dan.await("EVENT messageReceived 1003 hello dan");
 
         carol.send("call 1004");
-        dan.await("LINE line1 2 1003");
-        Thread.sleep(1000);
-        dan.send("answer");
+        answers(dan, "1003");
         carol.await("LINE line1 3");
         carol.send("hold");
         carol.await("LINE line1 4");
@@ -315,14 +307,10 @@ public class EndToEndTest
     public void ivieLocalSwitchTransfersBlindAndAttended() throws Exception
     {
         alice.send("call 1003");
-        carol.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        carol.send("answer");
+        answers(carol, "1001");
         carol.await("LINE line1 3");
         carol.send("transfer 1004");
-        dan.await("LINE line1 2");
-        Thread.sleep(1000);
-        dan.send("answer");
+        answers(dan, "");
         carol.await("LINE line1 0");
         assertTrue("blind: no 1700 Hz tone at C", hears(dan, 1700));
         assertTrue("blind: no 425 Hz tone at A", hears(alice, 425));
@@ -330,14 +318,10 @@ public class EndToEndTest
         dan.await("LINE line1 0");
 
         alice.send("call 1003");
-        carol.await("LINE line1 2 1001");
-        Thread.sleep(1000);
-        carol.send("answer");
+        answers(carol, "1001");
         carol.await("LINE line1 3");
         carol.send("call 1004");
-        dan.await("LINE line1 2");
-        Thread.sleep(1000);
-        dan.send("answer");
+        answers(dan, "");
         carol.await("LINE line2 3");
         carol.send("transfer line2"); // a line name as the number: the call on that line takes the held one
         carol.await("LINE line1 0");

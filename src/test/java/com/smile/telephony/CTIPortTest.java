@@ -9,7 +9,6 @@ import java.io.File;
 import org.junit.Test;
 
 import smile.cti.phone.PhoneDevice;
-import smile.stubs.WavFileAudioSystem;
 
 /**
  * The ports of a call between two SIP endpoints on loopback, driven as in VideoCallTest.
@@ -23,12 +22,7 @@ public class CTIPortTest {
 	@Test
 	public void networkPortJoinedBeforeItsEvent2NamesItsLine() throws Exception {
 		SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
-		PhoneDevice da = new PhoneDevice(), db = new PhoneDevice();
-		File dir = new File("target/ctiport");
-		new File(dir, "a").mkdirs();
-		new File(dir, "b").mkdirs();
-		da.setAudioDevice(new WavFileAudioSystem(new File(dir, "a"), null));
-		db.setAudioDevice(new WavFileAudioSystem(new File(dir, "b"), null));
+		PhoneDevice da = VideoCallTest.phone(new File("target/ctiport/a"), null), db = VideoCallTest.phone(new File("target/ctiport/b"), null);
 		try {
 			VideoCallTest.Side sa = new VideoCallTest.Side(da, a);
 			new VideoCallTest.Side(db, b);

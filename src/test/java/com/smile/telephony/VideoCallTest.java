@@ -76,6 +76,14 @@ public class VideoCallTest {
 		public boolean onRegistrationLost(String key) { return true; }
 	}
 
+	/** A phone whose sound device is the WAV stand-in in dir. */
+	static PhoneDevice phone(File dir, String capture) {
+		dir.mkdirs();
+		PhoneDevice d = new PhoneDevice();
+		d.setAudioDevice(new WavFileAudioSystem(dir, capture));
+		return d;
+	}
+
 	static int keyFrames(SipPort p) {
 		Matcher m = Pattern.compile("video .*key frames (\\d+)").matcher(p.getSessionInfo());
 		return m.find() ? Integer.parseInt(m.group(1)) : -1;
@@ -84,12 +92,7 @@ public class VideoCallTest {
 	@Test
 	public void h264FromCameraToDisplayAndKeyFramesOnRequest() throws Exception {
 		SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
-		PhoneDevice da = new PhoneDevice(), db = new PhoneDevice();
-		File dir = new File("target/videocall");
-		new File(dir, "b").mkdirs();
-		new File(dir, "a").mkdirs();
-		da.setAudioDevice(new WavFileAudioSystem(new File(dir, "a"), "sounds/dindon.wav"));
-		db.setAudioDevice(new WavFileAudioSystem(new File(dir, "b"), "sounds/dindon.wav"));
+		PhoneDevice da = phone(new File("target/videocall/a"), "sounds/dindon.wav"), db = phone(new File("target/videocall/b"), "sounds/dindon.wav");
 		PngDisplayPane pane = new PngDisplayPane();
 		db.setDisplayChannel(pane);
 		da.setVideoMode(0);
