@@ -332,6 +332,44 @@ public class EndToEndTest
         dan.await("LINE line1 0");
     }
 
+    /**
+     * Carol (iVie) holds Dan, calls Alice and joins the held line into her local conference: each
+     * of the three hears the other two; Dan, dropped and called in again, hears both.
+     */
+    @Test
+    public void ivieLocalConferenceOfTheHeldLineAndACallJoinedByNumber() throws Exception
+    {
+        carol.send("call 1004");
+        answers(dan, "1003");
+        carol.await("LINE line1 3");
+        carol.send("hold");
+        carol.await("LINE line1 4");
+        Thread.sleep(1000); // the line shows hold before the local switch has put the call on hold
+        carol.send("call 1001");
+        answers(alice, "1003");
+        carol.await("LINE line2 3");
+        carol.send("join line1");
+        carol.await("LINE line2 5");
+        carol.await("LINE line1 0");
+        assertTrue("C does not hear D", hears(carol, 425));
+        assertTrue("C does not hear A", hears(carol, 1700));
+        assertTrue("D does not hear C", hears(dan, 1100));
+        assertTrue("D does not hear A", hears(dan, 1700));
+        assertTrue("A does not hear C", hears(alice, 1100));
+        assertTrue("A does not hear D", hears(alice, 425));
+        carol.send("drop 1004");
+        dan.await("LINE line1 0");
+        carol.send("join 1004");
+        answers(dan, "1003");
+        carol.await("LINE line1 0");
+        assertTrue("D called in does not hear C", hears(dan, 1100));
+        assertTrue("D called in does not hear A", hears(dan, 1700));
+        carol.send("hangup");
+        carol.await("LINE line2 0");
+        alice.await("LINE line1 0");
+        dan.await("LINE line1 0");
+    }
+
     /** Alice, Bob and Carol each hear the other two. */
     private static void eachHearsTheOtherTwo() throws Exception
     {

@@ -41,8 +41,8 @@ public class AudioConverter {
 	}
 
 	/**
-	 * G.723.1 at 6.3 kbit/s (the FFmpeg encoder has no other rate); OPUS-NB at constant 12 kbit/s
-	 * or the lower maxaveragebitrate of the SDP.
+	 * G.723.1 at 6.3 kbit/s (the FFmpeg encoder has no other rate); OPUS-NB at 12 kbit/s or the
+	 * lower maxaveragebitrate of the SDP.
 	 */
 	private static int bitrate(AudioCodec c) {
 		if (c.getId() == 1 || c.getId() == 2) return 6300;

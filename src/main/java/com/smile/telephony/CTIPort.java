@@ -455,13 +455,13 @@ public class CTIPort implements Runnable {
 	}
 
 	/**
-	 * For a port taken into a mixer, the port it was routed to before: its listener may ask after
-	 * the join.
+	 * The port this one is routed to or, out of its route (taken into a mixer, or on the way
+	 * there), the port it was routed to last: its listener may ask after the route changed.
 	 */
 	public String getRoutedPortName() {
 		CTIPort t = routed;
 		Mixer m = mixer;
-		return t != null ? t.getPortName() : m != null ? (routedName != null ? routedName : m.toString()) : "";
+		return t != null ? t.getPortName() : routedName != null ? routedName : m != null ? m.toString() : "";
 	}
 
 	public int getCause() {

@@ -87,6 +87,30 @@ public class AudioTest
         }
     }
 
+    /** RTP packets, converted one at a time, carry a conference's steady loud mix of two tones. */
+    @Test
+    public void opusPacketsCarryAMixOfTwoTones() throws Exception
+    {
+        byte[] mix = new byte[16000];
+        for (int i = 0; i < 8000; i++) {
+            int s = (int) (8000 * Math.sin(2 * Math.PI * 1500 * i / 8000) + 8000 * Math.sin(2 * Math.PI * 700 * i / 8000));
+            mix[2 * i] = (byte) s;
+            mix[2 * i + 1] = (byte) (s >> 8);
+        }
+        AudioConverter converter = new AudioConverter();
+        AudioCodec opus = AudioCodec.getAudioCodec(110);
+        ConvertedInputStream enc = converter.getInputStream(null, AudioCodec.PCM16LINEAR, new AudioCodec[] { opus });
+        ConvertedInputStream dec = converter.getInputStream(null, opus, new AudioCodec[] { AudioCodec.PCM16LINEAR });
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int off = 0; off < mix.length; off += 320) {
+            byte[] packet = enc.convert(mix, off, 320);
+            pcm.write(dec.convert(packet, 0, packet.length));
+        }
+        enc.release();
+        dec.release();
+        assertClose("two tones", mix, pcm.toByteArray());
+    }
+
     @Test
     public void wavImageParsesBackAndConverts() throws Exception
     {

@@ -21,6 +21,23 @@ public class CTIPortTest {
 	 */
 	@Test
 	public void networkPortJoinedBeforeItsEvent2NamesItsLine() throws Exception {
+		routedNameAtEvent2(true);
+	}
+
+	/**
+	 * The network port's route ends as a mixer takes it (Mixer.add detaches it, then joins it),
+	 * and its listener takes event 2 in between: it still finds the line.
+	 */
+	@Test
+	public void networkPortOnItsWayIntoAMixerAtItsEvent2NamesItsLine() throws Exception {
+		routedNameAtEvent2(false);
+	}
+
+	/**
+	 * A calls B; before A's network port takes event 2, A's line is made a local conference
+	 * (mixer), or the port's route is ended as by Mixer.add. Asserts the name its listener gets.
+	 */
+	private static void routedNameAtEvent2(final boolean mixer) throws Exception {
 		SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
 		PhoneDevice da = VideoCallTest.phone(new File("target/ctiport/a"), null), db = VideoCallTest.phone(new File("target/ctiport/b"), null);
 		try {
@@ -28,10 +45,11 @@ public class CTIPortTest {
 			new VideoCallTest.Side(db, b);
 			final CTIPort line = sa.ports[0], net = sa.ports[1];
 			final String[] name = new String[1];
+			final boolean[] go = new boolean[1];
 			net.setPortEventListener(new PortEventListener() {
 				public void processEvent(int event) {
 					synchronized (name) {
-						while (!line.inConference()) try { name.wait(); } catch (InterruptedException e) { return; }
+						while (!go[0]) try { name.wait(); } catch (InterruptedException e) { return; }
 						name[0] = net.getRoutedPortName();
 						name.notifyAll();
 					}
@@ -41,7 +59,9 @@ public class CTIPortTest {
 			long end = System.currentTimeMillis()+10000;
 			while (!line.isRouted() && System.currentTimeMillis() < end) Thread.sleep(50);
 			synchronized (name) {
-				line.routeToMixer(null, 0);
+				if (mixer) line.routeToMixer(null, 0);
+				else net.detach();
+				go[0] = true;
 				name.notifyAll();
 				while (name[0] == null && System.currentTimeMillis() < end) name.wait(500);
 			}

@@ -48,14 +48,14 @@ public class ConvertedInputStream extends InputStream {
 		this.in = in;
 		this.block = block;
 		try {
-			if (decoder != null) this.decoder = open(decoder, false, 0);
+			if (decoder != null) this.decoder = open(decoder, false, 0, false);
 			if ("g729".equals(encoder)) {
 				g729 = new CodLD8K();
 				g729.init_coder_ld8k();
 				preProc = new PreProc();
 				preProc.init_pre_process();
 			} else if (encoder != null) {
-				this.encoder = open(encoder, true, bitrate);
+				this.encoder = open(encoder, true, bitrate, in != null);
 				if (this.encoder.frame_size() > 0) samples = this.encoder.frame_size();
 				frame.nb_samples(samples);
 				pcmFrame(frame);
@@ -71,7 +71,12 @@ public class ConvertedInputStream extends InputStream {
 		pcm = new byte[samples*2];
 	}
 
-	private static AVCodecContext open(String name, boolean encode, int bitrate) throws IOException {
+	/**
+	 * constant: Opus packets of constant size, for a stream, which keeps no packet boundaries.
+	 * convert() gives each packet apart: there Opus keeps libopus' variable rate, as at its hard
+	 * constant rate a steady loud mix of tones (a conference's) decodes clipped.
+	 */
+	private static AVCodecContext open(String name, boolean encode, int bitrate, boolean constant) throws IOException {
 		AVCodec codec = encode ? avcodec_find_encoder_by_name(name) : avcodec_find_decoder_by_name(name);
 		if (codec == null) throw new IOException("no codec "+name);
 		AVCodecContext c = avcodec_alloc_context3(codec);
@@ -80,7 +85,7 @@ public class ConvertedInputStream extends InputStream {
 		c.bit_rate(bitrate);
 		av_channel_layout_default(c.ch_layout(), 1);
 		AVDictionary options = new AVDictionary(null);
-		av_dict_set(options, "vbr", "off", 0);	// Opus: packets of constant size
+		if (constant) av_dict_set(options, "vbr", "off", 0);
 		int r = avcodec_open2(c, codec, options);
 		av_dict_free(options);
 		if (r < 0) avcodec_free_context(c);
