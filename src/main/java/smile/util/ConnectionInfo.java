@@ -211,14 +211,17 @@ public class ConnectionInfo implements Serializable {
     }
     
     /**
-     * Equality rests on id alone; hashCode is not overridden to match, so hash-based collections
-     * may keep two equal instances.
+     * Equality rests on id alone, and hashCode with it.
      */
     public boolean equals(Object obj) {
         if (!(obj instanceof ConnectionInfo)) {
             return false;
         }
         return this.id.equals(((ConnectionInfo)obj).id);
+    }
+
+    public int hashCode() {
+        return this.id.hashCode();
     }
 
     /**

@@ -15,7 +15,7 @@ public final class ResourceStore
 {
 
     /**
-     * Shared SimpleDateFormat is not thread-safe; concurrent toLog calls may garble timestamps.
+     * SimpleDateFormat is not thread-safe, so toLog, its one user here, is synchronized.
      */
     public static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM HH.mm.ss.SSS");
     public static File LOG_FILE = new File(System.getProperty("user.home"), "log.txt");
@@ -77,14 +77,20 @@ public final class ResourceStore
      * Opens, appends and closes the file on every call; the line is printed to the console whether
      * or not the write succeeded.
      */
-    public static void toLog(String text)
+    public static synchronized void toLog(String text)
     {
         String line = sdf.format(new Date()) + "\t" + text + "\r\n";
         try
         {
             FileOutputStream fos = new FileOutputStream(LOG_FILE, true);
-            fos.write(line.getBytes());
-            fos.close();
+            try
+            {
+                fos.write(line.getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (Exception e)
         {

@@ -52,8 +52,8 @@ public class SocketChannel {
 			inputStream = channel.getInputStream();
 			if (useProxy) {
 				// The tunnel must be open before the TLS engine is created, so the handshake runs
-				// through the proxy to the target host.
-				sendHttpConnect(host);
+				// through the proxy to the target host, named with its port.
+				sendHttpConnect(host.indexOf(':') != -1 ? host : host + ":" + (ssl ? 443 : 80));
 			}
 			if (ssl) {
 				int hostColon = host.indexOf(':');

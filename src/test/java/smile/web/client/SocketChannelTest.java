@@ -2,9 +2,11 @@ package smile.web.client;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -89,6 +91,28 @@ public class SocketChannelTest {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             server.close();
+        }
+    }
+
+    @Test
+    public void proxyTunnelToAHostWithoutPortNamesTheDefaultPort() throws Exception {
+        final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final String[] connect = new String[1];
+        Thread answer = new Thread() {
+            public void run() {
+                try (Socket s = proxy.accept()) {
+                    connect[0] = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                } catch (Exception e) {}
+            }
+        };
+        answer.start();
+        try {
+            new SocketChannel(new HttpRequest("GET", "ws://example.org/", "127.0.0.1:" + proxy.getLocalPort())).close();
+            answer.join();
+            assertEquals("CONNECT example.org:80 HTTP/1.1", connect[0]);
+        } finally {
+            proxy.close();
         }
     }
 }
