@@ -407,15 +407,15 @@ public class Registration extends Thread {
         return;
       SipURI sipUri = (SipURI) ch.getAddress().getURI();
       String host = sipUri.getHost();
-      user = sipUri.getUser();
+      String usr = sipUri.getUser();
       int port = sipUri.getPort();
       try {
         uri.setHost(host);
-        if (port != -1)
-          uri.setPort(port);
+        uri.setPort(port);
         if (!"UDP".equals(sip.getTransport()))
           uri.setTransportParam(sip.getTransport());
-        if (user != null) {
+        if (usr != null) {
+          user = usr;
           toUri.setUser(user);
           fromUri.setUser(user);
           contactUri.setUser(user);
@@ -428,6 +428,8 @@ public class Registration extends Thread {
       }
       catch (Exception e) {
         e.printStackTrace();
+        errorMessage = e.getMessage();
+        notifyAll();
       }
     }
     else
@@ -692,7 +694,7 @@ public class Registration extends Thread {
       String login = isProxy && auth1 != null && auth1.length() > 0? auth1 : auth;
       if (login == null || login.length() == 0)
         login = "anonymous";
-      String password = isProxy? pass1 : pass;
+      String password = isProxy && auth1 != null && auth1.length() > 0? pass1 : pass;
       if (password == null)
         password = "";
 	  // 构造Authorization头字段

@@ -44,6 +44,7 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -81,7 +82,7 @@ public class SipEndpoint extends MediaEndpoint {
         if ("TLS".equalsIgnoreCase(transport))
             return 5061;
         else if ("TCP".equalsIgnoreCase(transport))
-            return 5061;
+            return DEFAULT_PORT;
         else if ("WSS".equalsIgnoreCase(transport))
             return 443;
         else if ("WS".equalsIgnoreCase(transport))
@@ -120,7 +121,7 @@ public class SipEndpoint extends MediaEndpoint {
     }    
 
     private HashMap invites = new HashMap();     // Pending incoming SIP INVITE sessions
-    private HashMap activeCalls = new HashMap(); // Active SIP sessions
+    private Map activeCalls = Collections.synchronizedMap(new HashMap()); // Active SIP sessions
     private SipStack sipStack;                   // SIP Stack for communication
     
     private int traceLevel = 0;
@@ -824,7 +825,7 @@ public class SipEndpoint extends MediaEndpoint {
                         }
                     }
 	                
-		            invites.put(callId, call);
+		            synchronized (invites) { invites.put(callId, call); }
 		            listener.incomingCallPresent();
 	            } catch (Exception e) {
 	                toLog(request, true);
@@ -840,7 +841,8 @@ public class SipEndpoint extends MediaEndpoint {
                 }
             }
             else if (requestName.equals("CANCEL")) {
-                SipCall call = (SipCall)invites.remove(callId);
+                SipCall call;
+                synchronized (invites) { call = (SipCall)invites.remove(callId); }
                 if (call != null) {
                     try {
                         Response response = request.createResponse(200);
@@ -959,7 +961,7 @@ public class SipEndpoint extends MediaEndpoint {
                         message.setContentLength(request.getContentLength());
                         message.setContent(request.getContent());
                         if (replyTo != null)
-                            message.setReplyTo(orig + '@' + ((SipURI)replyTo.getAddress().getURI()).getUser());
+                            message.setReplyTo(orig + '@' + ((SipURI)replyTo.getAddress().getURI()).getHost());
                         
                         // A 100 code means the final response is sent later
                         responseCode = listener.processMessage(message);
@@ -1215,10 +1217,10 @@ public class SipEndpoint extends MediaEndpoint {
             String type, String subtype) throws Exception {
         SipURI uri = sipAddressFactory.createSipURI(call.getRemoteParty(), call.getRemoteHost());
         SipURI toUri = sipAddressFactory.createSipURI(call.getRemoteParty(), call.getRemoteHost());
-        ToHeader to = sipHeaderFactory.createToHeader(sipAddressFactory.createAddress(toUri), call.getRemoteParty());
+        ToHeader to = sipHeaderFactory.createToHeader(sipAddressFactory.createAddress(toUri), null);
 
         SipURI fromUri = sipAddressFactory.createSipURI(call.getLocalParty(), call.getLocalHost());
-        FromHeader from = sipHeaderFactory.createFromHeader(sipAddressFactory.createAddress(fromUri), call.getLocalParty());
+        FromHeader from = sipHeaderFactory.createFromHeader(sipAddressFactory.createAddress(fromUri), createTag());
         ArrayList via = new ArrayList();
         String remoteAddress = uri.getHost();
         via.add(sipHeaderFactory.createViaHeader(

@@ -773,7 +773,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 
     /**
      * Transfers by REFER, then waits up to T1 for 202 and up to T1 more for a NOTIFY body
-     * containing "OK".
+     * containing "OK", T1 again after each provisional one (such as "SIP/2.0 100 Trying").
      */
     public synchronized boolean joinCall(SipPort port) {
     	try {
@@ -782,6 +782,10 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 			wait(T1);
 			if (responseCode == 202) {
 				wait(T1);
+				while (notification != null && notification.startsWith("SIP/2.0 1")) {
+					notification = null;
+					wait(T1);
+				}
 				if (notification != null && notification.indexOf("OK") != -1) {
 					notification = null;
 					return true;
@@ -963,6 +967,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 	        if (!setRemoteMediaParameters(content)) return 415;
 	        // The preferred capability chosen from the new remote SDP becomes the selected one
 	        // before the sockets are reconnected.
+	        oldCapability = selectedCapability;
 	        selectedCapability = preferredCapability;
 	        if (isConnected(2) || isConnected(1)) {
 		        // These fields pass the pending request to run(). A second offer arriving before
@@ -971,7 +976,6 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
         		this.transaction = transaction;
         		newcodec = getSelectedCodec();
         		oldAddress = remoteOpen;
-        		oldCapability = selectedCapability;
 		        new Thread(this).start();
         		return 0;
 	        } else {
@@ -1447,9 +1451,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 					((SipPort)socket).redefineMedia();
 				}
 				sip.createRequest(call, targetInfo);
-			    Vector vcaps = call.getLocalSDPInfo().getCapabilities();
 			    int[] caps = new int[1];
-			    caps[0] = (Integer)vcaps.elementAt(0);
+			    caps[0] = selectedCapability;
 			    SdpInfo content = buildSDPContent(caps, true, false);
 			    sip.sendRequest(call, content.encode());
 			    call.setLocalSDPInfo(content);

@@ -6,6 +6,8 @@ import com.smile.sound.WavAudioFormat;
 import com.smile.telephony.AudioCodec;
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
+import com.smile.telephony.sip.message.Message;
+import com.smile.telephony.sip.message.Request;
 import com.smile.telephony.sip.stack.WSMessageProcessor;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,8 +37,9 @@ import smile.util.MimeMessage;
 import smile.web.client.SocketChannelTest;
 
 /**
- * SIP endpoints talking on loopback through the whole stack: a call with audio, DTMF and BYE,
- * SIP MESSAGE and its timeout over UDP, and MESSAGE over secure WebSocket to a trusted peer.
+ * SIP endpoints talking on loopback through the whole stack: a call with audio, DTMF and BYE, a
+ * transfer and a lost target called again, SIP MESSAGE and its timeout over UDP, registration, a
+ * phone on the standard port, and MESSAGE over secure WebSocket to a trusted peer.
  */
 public class SipEndpointTest {
 
@@ -104,45 +108,51 @@ public class SipEndpointTest {
         return n;
     }
 
+    /** Alice on endpoint a calls Bob on endpoint b (PCMU 20 ms, DTMF by INFO); Bob answers: their ports */
+    static SipPort[] call(SipEndpoint a, SipEndpoint b) throws Exception {
+        Listener la = new Listener();
+        final Listener lb = new Listener();
+        a.setDeviceListener(la);
+        b.setDeviceListener(lb);
+        final SipPort pa = a.createPort("udp0"), pb = b.createPort("udp0");
+        Hashtable props = new Hashtable();
+        props.put("H323_CAPABILITIES", new int[] {0x0902}); // PCMU, 20 ms
+        props.put("H323_PARAMETERS", new int[] {1, 60, 5000, 15000, 5000, 0x1000, 0, 0}); // DTMF by INFO
+        assertTrue(pa.open() && pb.open());
+        pa.setEndpointProperties(props);
+        pb.setEndpointProperties(props);
+        pa.setOriginNumber("alice");
+        final boolean[] answered = new boolean[1];
+        Thread answer = new Thread() {
+            public void run() {
+                try {
+                    lb.await("call", 5000);
+                    if (pb.waitCall(0) == 1 && pb.proceed() && pb.acceptCall(1) == 1)
+                        answered[0] = pb.answerCall(0);
+                } catch (InterruptedException e) {}
+            }
+        };
+        answer.start();
+        String result = pa.makeCall("bob@127.0.0.1:" + b.getListenerPort(), 10, null);
+        if ("ALERTED".equals(result))
+            result = pa.progressCall(10);
+        assertEquals("VOICE", result);
+        answer.join(5000);
+        assertTrue(answered[0]);
+        assertEquals("alice", pb.getCallingNumber());
+        return new SipPort[] {pa, pb};
+    }
+
     @Test
     public void callCarriesAudioBothWaysAndDtmfUntilBye() throws Exception {
         SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
         try {
-            Listener la = new Listener();
-            final Listener lb = new Listener();
-            a.setDeviceListener(la);
-            b.setDeviceListener(lb);
-            final SipPort pa = a.createPort("udp0"), pb = b.createPort("udp0");
-            Hashtable props = new Hashtable();
-            props.put("H323_CAPABILITIES", new int[] {0x0902}); // PCMU, 20 ms
-            props.put("H323_PARAMETERS", new int[] {1, 60, 5000, 15000, 5000, 0x1000, 0, 0}); // DTMF by INFO
-            assertTrue(pa.open() && pb.open());
-            pa.setEndpointProperties(props);
-            pb.setEndpointProperties(props);
-            pa.setOriginNumber("alice");
-            final boolean[] answered = new boolean[1];
-            Thread answer = new Thread() {
-                public void run() {
-                    try {
-                        lb.await("call", 5000);
-                        if (pb.waitCall(0) == 1 && pb.proceed() && pb.acceptCall(1) == 1)
-                            answered[0] = pb.answerCall(0);
-                    } catch (InterruptedException e) {}
-                }
-            };
-            answer.start();
-            String result = pa.makeCall("bob@127.0.0.1:" + b.getListenerPort(), 10, null);
-            if ("ALERTED".equals(result))
-                result = pa.progressCall(10);
-            assertEquals("VOICE", result);
-            answer.join(5000);
-            assertTrue(answered[0]);
-            assertEquals("alice", pb.getCallingNumber());
+            final SipPort[] ports = call(a, b);
+            SipPort pa = ports[0], pb = ports[1];
 
             // PCMU both ways: each side plays a tone and records what the other one sends
             final AudioCodec pcmu = AudioCodec.getAudioCodec(9);
             final WavAudioFormat ulaw = AudioCodec.getWavAudioFormat(pcmu);
-            final SipPort[] ports = {pa, pb};
             final ByteArrayOutputStream[] heard = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
             Thread[] media = new Thread[4];
             for (int i = 0; i < 2; i++) {
@@ -182,6 +192,54 @@ public class SipEndpointTest {
     }
 
     @Test
+    public void joinWaitsPastTheTargetsTryingForItsOk() throws Exception {
+        SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
+        try {
+            final SipPort[] ports = call(a, b);
+            Thread target = new Thread() { // Bob takes the REFER: "100 Trying", then "200 OK"
+                public void run() {
+                    try {
+                        if (ports[1].retriveSignal(5) != '\u001a') {
+                            ports[1].sendDigits("h");
+                            Thread.sleep(500);
+                            ports[1].sendDigits("$");
+                        }
+                    } catch (InterruptedException e) {}
+                }
+            };
+            target.start();
+            assertTrue(ports[0].joinCall(ports[0]));
+        } finally {
+            a.dispose();
+            b.dispose();
+        }
+    }
+
+    @Test
+    public void lostTargetIsCalledAtItsRedundancyAddress() throws Exception {
+        SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
+        DatagramSocket carol = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        try {
+            SipPort[] ports = call(a, b);
+            String target = "sip:carol@127.0.0.1:" + carol.getLocalPort();
+            ports[0].sendApplicationData("smile-redundancy-info", "INVITE " + target + " SIP/2.0\r\n" +
+                "Call-ID: rebuilt\r\nFrom: <sip:bob@127.0.0.1>;tag=1\r\nTo: <" + target + ">\r\nCSeq: 1 INVITE\r\n\r\n");
+            Thread.sleep(1000);
+            ports[1].onTargetLost();
+            carol.setSoTimeout(5000);
+            DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+            carol.receive(p);
+            String invite = new String(p.getData(), 0, p.getLength(), "UTF-8");
+            assertTrue(invite, invite.startsWith("INVITE " + target + " SIP/2.0\r\n"));
+            assertTrue(invite, invite.contains("\r\nm=audio "));
+        } finally {
+            a.dispose();
+            b.dispose();
+            carol.close();
+        }
+    }
+
+    @Test
     public void messageIsAnsweredAndTimesOutAtDeadAddress() throws Exception {
         SipEndpoint a = new SipEndpoint("UDP"), b = new SipEndpoint("UDP");
         try {
@@ -202,6 +260,107 @@ public class SipEndpointTest {
             a.dispose();
             b.dispose();
         }
+    }
+
+    /** A SIP peer on UDP that answers each request with the next of its replies and keeps the requests */
+    static class Registrar extends Thread {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        String[] replies;
+        Vector requests = new Vector();
+
+        Registrar() throws Exception {
+            setDaemon(true);
+        }
+
+        public void run() {
+            try {
+                for (int i = 0; i < replies.length; i++) {
+                    DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+                    socket.receive(p);
+                    String request = new String(p.getData(), 0, p.getLength(), "UTF-8");
+                    requests.add(request);
+                    byte[] b = answer(request, replies[i]).getBytes("UTF-8");
+                    socket.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    @Test
+    public void registrationFollowsAUserlessRedirectAndAProxyChallenge() throws Exception {
+        Registrar registrar = new Registrar();
+        String server = "127.0.0.1:" + registrar.socket.getLocalPort();
+        registrar.replies = new String[] {"302 Moved Temporarily\r\nContact: <sip:" + server + ">",
+            "407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"", "200 OK"};
+        registrar.start();
+        SipEndpoint a = new SipEndpoint("UDP");
+        try {
+            a.register(server, "alice", "alice", "secret", 60, null, null, null, null, true, false, true);
+            String last = (String)registrar.requests.lastElement();
+            assertTrue(last, last.matches("(?s).*\r\nContact: [^\r]*sip:alice@.*"));
+            assertTrue(last, last.contains("\r\nProxy-Authorization: Basic " +
+                Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8")) + "\r\n"));
+        } finally {
+            Hashtable props = new Hashtable();
+            props.put("h323.gk_login", "alice");
+            props.put("h323.gatekeeper", server);
+            a.cancelRegistration(props);
+            a.dispose();
+            registrar.socket.close();
+        }
+    }
+
+    /** A phone on the standard SIP port of a host of its own */
+    static final String PHONE = "127.0.0.31";
+
+    @Test
+    public void tcpRequestWithoutPortGoesToTheSipPort() throws Exception {
+        ServerSocket phone = new ServerSocket(5060, 5, InetAddress.getByName(PHONE));
+        SipEndpoint a = new SipEndpoint("TCP");
+        try {
+            phone.setSoTimeout(5000);
+            byte[] text = "hello".getBytes("UTF-8");
+            a.sendMessage(null, "bob@" + PHONE, "alice", text, text.length, "text", "plain");
+            try (Socket s = phone.accept()) {
+                assertEquals("MESSAGE sip:bob@" + PHONE + ";transport=TCP SIP/2.0", WssPeer.readLine(s.getInputStream()));
+            }
+        } finally {
+            a.dispose();
+            phone.close();
+        }
+    }
+
+    @Test
+    public void notifyOutsideADialogCarriesOnlyAFromTag() throws Exception {
+        DatagramSocket phone = new DatagramSocket(5060, InetAddress.getByName(PHONE));
+        SipEndpoint a = new SipEndpoint("UDP");
+        try {
+            Request invite = (Request)Message.parseMessage("INVITE sip:alice@127.0.0.1 SIP/2.0\r\n" +
+                "Via: SIP/2.0/UDP " + PHONE + ";branch=z9hG4bK1\r\nFrom: <sip:spa@" + PHONE + ">;tag=1\r\n" +
+                "To: <sip:alice@127.0.0.1>\r\nCall-ID: 1\r\nCSeq: 1 INVITE\r\n\r\n");
+            a.sendNotify(new SipCall(invite, null, SipCall.INCOMING, null), "x-spa-cti", "<spa-control/>",
+                "application", "x-spa-control");
+            phone.setSoTimeout(5000);
+            DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+            phone.receive(p);
+            String notify = new String(p.getData(), 0, p.getLength(), "UTF-8");
+            assertTrue(notify, notify.matches("(?s).*\r\nTo: [^\r;]*\r\n.*"));
+            assertTrue(notify, notify.matches("(?s).*\r\nFrom: [^\r]*;tag=[0-9a-f]+\r\n.*"));
+        } finally {
+            a.dispose();
+            phone.close();
+        }
+    }
+
+    /** The response to a SIP request: the given status and headers, then its Via, From, To (tagged), Call-ID and CSeq */
+    static String answer(String request, String reply) {
+        String response = "SIP/2.0 " + reply + "\r\n";
+        for (String h : request.split("\r\n"))
+            if (h.matches("(Via|From|Call-ID|CSeq): .*"))
+                response += h + "\r\n";
+            else if (h.startsWith("To: "))
+                response += h + ";tag=peer\r\n";
+        return response + "Content-Length: 0\r\n\r\n";
     }
 
     /** A WebSocket server over TLS that answers each SIP request 200 and keeps the last one */
@@ -247,13 +406,7 @@ public class SipEndpointTest {
                         for (int i = 0; i < len; i++)
                             data[i] ^= mask[i & 3];
                         request = new String(data, "UTF-8");
-                        String response = "SIP/2.0 200 OK\r\n";
-                        for (String h : request.split("\r\n"))
-                            if (h.matches("(Via|From|Call-ID|CSeq): .*"))
-                                response += h + "\r\n";
-                            else if (h.startsWith("To: "))
-                                response += h + ";tag=peer\r\n";
-                        byte[] frame = (response + "Content-Length: 0\r\n\r\n").getBytes("UTF-8");
+                        byte[] frame = answer(request, "200 OK").getBytes("UTF-8");
                         out.write(new byte[] {(byte)0x81, 126, (byte)(frame.length >> 8), (byte)frame.length});
                         out.write(frame);
                     }
