@@ -2147,8 +2147,8 @@ public abstract class ServiceManager{
 			// String values are "HH:mm" with two-digit hours and minutes, so plain string
 			// comparison orders them like times. Number values are compared against the current
 			// time run through format and parse in the same way, so they must be in that same
-			// base.
-			if(time1 instanceof String){
+			// base. With one end unset there is no window, and the flag alone decides.
+			if(time1 instanceof String && time2 != null){
 				String time = DAYTIME_FORMAT.format(new Date());
 				String timeon = (String)time1;
 				String timeoff = (String)time2;
@@ -2159,7 +2159,7 @@ public abstract class ServiceManager{
 					on = time.compareTo(timeon) > 0 && time.compareTo(timeoff) < 0;
 				else //timeon > timeoff
 					on = time.compareTo(timeon) > 0 || time.compareTo(timeoff) < 0;
-			} else if(time1 instanceof Number){
+			} else if(time1 instanceof Number && time2 != null){
 				try {
 					long time = DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
 					long timeon = ((Number)time1).longValue();
@@ -3311,7 +3311,7 @@ public abstract class ServiceManager{
      * At most one retry task is pending at a time; later requests while one is scheduled are
      * ignored, whatever their delay.
      */
-    private void setUnsentTask(long delay) {
+    private synchronized void setUnsentTask(long delay) {
         if (unsentTask != null)
             return;
         unsentTask = new TimerTask() {
@@ -3366,9 +3366,11 @@ public abstract class ServiceManager{
 
         // The finished task is cleared before any reschedule, because setUnsentTask does nothing
         // while unsentTask is non-null.
-        if (unsentTask != null) {
-            unsentTask.cancel();
-            unsentTask = null;
+        synchronized (this) {
+            if (unsentTask != null) {
+                unsentTask.cancel();
+                unsentTask = null;
+            }
         }
 
         // Transient failures retry after 60 s, slower than the 10 s first retry from sendMessage.
@@ -3668,13 +3670,12 @@ public abstract class ServiceManager{
     public void sendSessionUpdate(SessionInfo session, int event, Collection<ContactInfo> contacts, boolean withImage)
             throws Exception {
         String img = null;
-        if (withImage && (session.getImageFile() != null)) {
-            putFile(session.getSessionId(), session.getImageFile());
-            img = getUserId() + "-" + session.getSessionId();
-        }
         String sessionid = session.getSessionId();
         if (sessionid == null)
             sessionid = getSessionInfo(session);
+        // The image is referenced as "<userid>-<sessionid>" only if the upload returned 200.
+        if (withImage && (session.getImageFile() != null) && putFile(sessionid, session.getImageFile()) == 200)
+            img = getUserId() + "-" + sessionid;
         Map params = new HashMap();
 
         params.put("sessionid", sessionid);
@@ -5265,7 +5266,7 @@ public abstract class ServiceManager{
 	          }
 	          // If older stored calls remain beyond the limit, the limit is already met from local
 	          // storage and the server is not asked.
-	          if (i > 0) {
+	          if (j > 0) {
 	            return;
 	          }
 	          // set since
@@ -5506,7 +5507,7 @@ public abstract class ServiceManager{
 	    image = (String)params.get("image");
 	  }
 	  if (image != null) {
-	    File file = new File(client.getImagesDir(), sessionInfo.getSessionId());
+	    File file = new File(client.getAvatarsDir(), sessionInfo.getSessionId());
 	    loadFile(image, file, sessionInfo);
 	    Long imgdate = (Long)params.get("imgdate");
 	    if (imgdate != null) {
@@ -6022,7 +6023,9 @@ public abstract class ServiceManager{
             callHistory = new CallHistory(contactid, timestamp);
             // Lookup falls back from id to phone number, and only then asks for the contact's
             // details and adds a new contact.
-            ContactInfo contactInfo = getContact(number);
+            ContactInfo contactInfo = contactid != null ? findContactById(contactid) : null;
+            if (contactInfo == null)
+                contactInfo = getContact(number);
             toLog("callReport getContact=" + contactInfo);
             if (contactInfo == null) {
                 contactInfo = findContactByNumber(number);
@@ -6424,8 +6427,7 @@ public abstract class ServiceManager{
                 group.add(contact);
             }
         } else if (state == -1) {
-            String ext = (String) map.get("ext");
-            contacts.remove(ext);
+            contacts.remove(user);
         } else {
             contact.setState(state);
             // Without "stime" the current server time is used.
@@ -6872,7 +6874,7 @@ public abstract class ServiceManager{
 		contact.setUserStatus(ustatus);
 		contact.setStatus(status);
 		try { getGroup("NoAuth").remove(contact); } catch(Exception e) {}
-		try { getGroup("WaitingForAuth").add(contact); } catch(Exception e) {}
+		try { if(status.intValue() == 2) getGroup("WaitingForAuth").add(contact); } catch(Exception e) {}
 		addContact(contact);
 		getGroup("NoAuth").remove(contact);
 		if(status.intValue() == 2) getGroup("WaitingForAuth").add(contact);
@@ -7043,7 +7045,7 @@ public abstract class ServiceManager{
 		if(group == null)
 		{
 			group = new ContactGroup("Authorized");
-			groups.set(0, group);
+			addGroup(group);
 		}
 		group.add(contact);
 		contactStatusChanged(contact);

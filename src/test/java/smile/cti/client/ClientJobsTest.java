@@ -248,6 +248,14 @@ public class ClientJobsTest
         assertEquals("unpaid", client.getBillingInfo(ClientConnector.BILLING_BALANCE, null));
     }
 
+    @Test
+    public void autoanswerOnTimeIsSetBeforeAnOffTime() throws Exception
+    {
+        client.setProperty("Autoanswer On", "08:00");
+        assertEquals("08:00", client.getProperty("Autoanswer On"));
+        client.setProperty("Autoanswer On", null);
+    }
+
     /**
      * Waits for the end of a transfer.
      */
