@@ -230,13 +230,14 @@ public class FrameBuffer implements Runnable {
 	}
 
 	public void setDecoder(Codec d) {
+		if (d != null && decoderThread != null) setDecoder(null);
 		decoder = d;
 		if (d != null) {
 			decodedBytes = 0;
 			decodedFrames = 0;
 			dbuffer.clear();
-			// Each non-null decoder starts a new thread; passing null makes run() exit and join()
-			// waits for it.
+			// Each non-null decoder starts a new thread, after the previous one has ended; passing
+			// null makes run() exit and join() waits for it.
 			decoderThread = new Thread(this);
 			decoderThread.start();
 		} else if (decoderThread != null) {
@@ -310,6 +311,7 @@ public class FrameBuffer implements Runnable {
 						return false;
 					}
 		} catch (Exception ex) {
+			data = null;
 			ex.printStackTrace();
 			System.out.println("decode " + decoder.getOutWidth() + "x" + decoder.getHeight() + " frmt=" + decoder.getPixelFormat());
 		}
@@ -319,9 +321,8 @@ public class FrameBuffer implements Runnable {
 			return true; // wait for key frame
 		} else if (data.length == 0) return true;
 		decodedFrames++;
-		// The scratch array is reused when the size matches, so each output frame shares it with
-		// earlier ones of the same size.
-		if (data_tmp == null || data_tmp.length != data.length) data_tmp = new byte[data.length];
+		// Each output frame gets an array of its own, as earlier ones may still wait in the buffer.
+		data_tmp = new byte[data.length];
 		System.arraycopy(data, 0, data_tmp, 0, data_tmp.length);
 		Frame rf = new Frame(data_tmp, f.getTimestamp());
 		rf.width = decoder.getOutWidth();

@@ -225,6 +225,8 @@ public class CaptureChannel {
         catch(Exception e){}
         if(stream!=null)stream.dispose();
         stream=null;
+        if(system!=null)system.dispose();
+        system=null;
         isopen=false;
         ResourceStore.toLog(this+" closed");
     }
@@ -249,6 +251,7 @@ public class CaptureChannel {
         // openCodec may restart the capture (setFormat); the restart must not start a second encoder
         opening=true;
         try{encoderThread=new EncoderThread(cap, rate);}finally{opening=false;}
+        reading=true;
         encoderThread.start();
     }
     private synchronized void startEncoder(int width, int height, int rate)
@@ -256,6 +259,7 @@ public class CaptureChannel {
         ResourceStore.toLog(this+" startEncoder encoderThread="+encoderThread);
         if(encoderThread!=null)stopEncoder();
         encoderThread=new EncoderThread(width, height, rate);
+        reading=true;
         encoderThread.start();
     }
     /**
@@ -410,6 +414,7 @@ formatSearch:
             stopCapture();
             format=newformat;
             startCapture();
+            if(!iscapturing)throw new CaptureException("Can not capture "+newformat);
             ResourceStore.toLog(this+" setFormat oldformat="+oldformat+" newformat="+newformat+" fps="+getFPS());
             return true;
         }
@@ -644,7 +649,6 @@ formatSearch:
             byte[] img;
             long timestamp;
             int ft;
-            reading=true;
             outbuf.reset();
 
             ResourceStore.toLog(System.currentTimeMillis()+": "+this+" start codec thread. frameRate="+frameRate+" encoder="+encoder);

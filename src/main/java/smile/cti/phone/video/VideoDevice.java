@@ -406,8 +406,7 @@ public class VideoDevice
 
     public boolean isShowingDesktop()
     {
-    	// No null check on channel, unlike the neighbouring delegates.
-    	return channel.isShowDesktop();
+    	return channel != null && channel.isShowDesktop();
     }
 
     /*
@@ -452,7 +451,7 @@ public class VideoDevice
 
     public String getCaptureStatistics()
     {
-    	return channel.getStatistics();
+    	return channel != null ? channel.getStatistics() : "";
     }
 
     public String getReceivedStatistics()
@@ -558,7 +557,7 @@ public class VideoDevice
         private int outwidth, outheight;
         private String pixfmt;
         private float inratio;
-        private boolean running;
+        private volatile boolean running;
         private long stime = 0;
         private int dbytes = 0;
         private int dframes = 0;

@@ -1,6 +1,7 @@
 package smile.cti.phone.video;
 
 import com.lti.civil.CaptureStream;
+import com.smile.telephony.codec.video.H264;
 import com.smile.telephony.video.Frame;
 import com.smile.telephony.video.FrameBuffer;
 import com.smile.telephony.video.VideoCapability;
@@ -8,6 +9,9 @@ import com.smile.telephony.video.VideoPacketizer;
 import com.smile.telephony.video.VideoResource;
 
 import java.awt.image.BufferedImage;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -106,6 +110,90 @@ public class VideoPathTest
             int rgb = img.getRGB(width*(2*i+1)/16, height/3), want = CaptureStream.BARS[i];
             for (int s = 0; s < 24; s += 8)
                 assertEquals("bar "+i, want >> s & 0xFF, rgb >> s & 0xFF, 40);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void receiverStoppedAsItStarts() throws Exception
+    {
+        VideoDevice device = new VideoDevice();
+        device.setVideoMode(0);
+        VideoCapability cap = (VideoCapability) device.getVideoCapabilities().get(0);
+        Line line = new Line(device);
+        device.setCapturing(true);
+        try
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                line.startReceiver(null, cap, new FrameBuffer());
+                line.stopReceiver(null);
+            }
+        }
+        finally
+        {
+            device.setCapturing(false);
+        }
+    }
+
+    @Test
+    public void frameTheDecoderFailsOnIsNotShown() throws Exception
+    {
+        FrameBuffer in = new FrameBuffer();
+        in.setDecoder(new H264()
+        {
+            public byte[] process(byte[] data, int len)
+            {
+                throw new IllegalStateException("broken stream");
+            }
+        });
+        Frame f = new Frame(new byte[] {0, 0, 0, 1, 0x65, 1, 2, 3}, 0);
+        f.setKey();
+        in.put(f);
+        while (in.getDecodedBytes() == 0)
+            Thread.sleep(5);
+        Thread.sleep(100);
+        assertNull(in.get());
+        // the decoder now waits for a key frame
+        assertFalse(in.put(new Frame(new byte[] {0, 0, 0, 1, 0x41, 1, 2, 3}, 3000)));
+        in.dispose();
+    }
+
+    @Test
+    public void decodedFramesWaitingKeepTheirPictures() throws Exception
+    {
+        FrameBuffer in = new FrameBuffer();
+        Echo decoder = new Echo();
+        in.setDecoder(new Echo());
+        in.setDecoder(decoder); // a new decoder takes over from the first one's thread
+        for (int i = 1; i <= 20; i++)
+        {
+            in.put(new Frame(new byte[] {(byte) i, 0, 0, 0}, i*1000));
+            Thread.sleep(2);
+        }
+        while (in.getDecodedFrames() < 20)
+            Thread.sleep(5);
+        in.setDecoder(null);
+        for (int i = 1; i <= 20; i++)
+            assertEquals(i, in.get().getData()[0]);
+        assertEquals(1, decoder.threads.size());
+    }
+
+    /** A decoder that gives back what it is given, noting the threads it runs on. */
+    static class Echo extends H264
+    {
+        Set threads = Collections.synchronizedSet(new HashSet());
+
+        public byte[] process(byte[] data, int len)
+        {
+            threads.add(Thread.currentThread());
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            return data;
         }
     }
 
