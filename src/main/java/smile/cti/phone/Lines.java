@@ -518,7 +518,7 @@ public class Lines
     Line line = getLine(lineName);
     if (line.getState() == 4)
     {
-      device.holdCall(lineName);
+      device.swapCall(lineName);
       line.setHold(false);
     }
   }
@@ -965,7 +965,7 @@ public class Lines
 
         String app = application;
         String appstr = apprms;
-        if (apprms.length() == 0)
+        if (apprms.length() == 0 && application.startsWith("http://"))
         {
           appstr = application;
           app = null;
@@ -981,7 +981,7 @@ public class Lines
 
           if(appstr.startsWith("http://"))
           {
-            new URI(appstr);
+            java.awt.Desktop.getDesktop().browse(new URI(appstr));
           }
         }
         else
@@ -1143,11 +1143,12 @@ public class Lines
         if (linestate == 3 ||
             linestate == 5)
         {
+          final String name = activeLine.getName();
           new Thread()
           {
             public void run()
             {
-              device.reinvite(activeLine.getName());
+              device.reinvite(name);
             }
           }.start();
         }

@@ -394,14 +394,20 @@ public class PhoneDevice implements ResourceProvider  {
     public void answerMachine(String lineName, boolean screening, int maxtime){
 
         PhoneLine line = getLine(lineName);
-        // The cast throws if the line already has another application type, such as a Hold.
-        Ring ring = (Ring)this.applications.remove(line);
+        // Another application on the line, such as a Hold, is ended and hands the machine the
+        // streams it has.
+        PhoneApplication app = (PhoneApplication)this.applications.remove(line);
         AnsweringMachine mach = new AnsweringMachine(line, screening, maxtime);
         this.applications.put(line, mach);
 
-        if( ring != null ){
+        if( app instanceof Ring ){
 
-            ring.stopRinging(256);
+            ((Ring)app).stopRinging(256);
+        }
+        else if( app != null ){
+            app.terminate();
+            mach.setInputStream(app.input);
+            mach.setOutputStream(app.output);
         }
     }
 
@@ -578,15 +584,16 @@ public class PhoneDevice implements ResourceProvider  {
    public int play(InputStream stream, PhoneLine line){
        ResourceStore.toLog("PhoneDevice play line="+line+" active="+activeLine+" playingLine="+playingLine);
 
-        if( playingLine != null ){
+        synchronized( this ){
+            if( playingLine != null ){
 
-            return -1;
+                return -1;
+            }
+            playingLine = line;
         }
 
-        
         int result = -1;
 
-        playingLine = line;
        try {
            InputStream input = audioDevice.getInputStream();
            // When a different line plays while the device is already streaming, the two streams
@@ -934,22 +941,20 @@ public class PhoneDevice implements ResourceProvider  {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bos.write(hdr.toByteArray());
 
-                // maxtime is added as milliseconds here, so a value of 60 records for 60 ms, not
-                // 60 seconds.
+                // maxtime is in milliseconds, as Lines gives it (the setting's seconds times 1000).
                 long endtime = System.currentTimeMillis()+maxtime;
 
                 while( running && endtime > System.currentTimeMillis() ){
 
-                    // Reads 160-byte blocks and writes the whole buffer even when n is smaller, so
-                    // a short read adds leftover bytes from the previous block.
+                    // Reads up to 160 bytes and keeps only the n bytes read.
                     int n = input.read(data);
                     if( n == -1 ) break;
                     if( n == 0 ){
                         Thread.sleep(10);
                         continue;	
                     }
-                    if( screening ) audioDevice.writeToLine(data);
-                    bos.write(data);
+                    if( screening ) audioDevice.writeToLine(java.util.Arrays.copyOf(data, n));
+                    bos.write(data, 0, n);
                 }
 
                 bos.close();
@@ -1020,9 +1025,10 @@ public class PhoneDevice implements ResourceProvider  {
     	        audioDevice.startSourceLine();
 
         		byte[] b = new byte[160];
-        		while( running && voicedata.read(b) != -1 ){
-                    output.write(b);
-        			audioDevice.writeToLine(b);
+        		int n;
+        		while( running && (n = voicedata.read(b)) != -1 ){
+                    output.write(b, 0, n);
+        			audioDevice.writeToLine(java.util.Arrays.copyOf(b, n));
         		}
 
                 voicedata.close();

@@ -102,8 +102,7 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
 		digitBuffer.clear();
 		rs=null;
 		image=null;
-		// This assigns the parameter, not the field, so the stored cause survives the drop.
-		cause=0;
+		this.cause=0;
 	}
 
 	public AudioCodec[] getAudioCodecs(int urtpPriority) {
@@ -264,8 +263,8 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
 	}
 
 	public String makeCall(String destAddr, int timeout, CallInfo info) {
-		// Cause 23 is set only by forwardCall and is cleared by neither dropCall nor makeCall, so
-		// once a line is forwarded every later makeCall returns BUSY.
+		// Cause 23 is set only by forwardCall and cleared by dropCall, so a line forwarded before
+		// a call reaches it answers BUSY.
 		if(cause==23)
 			return "BUSY";
 

@@ -199,16 +199,17 @@ public class PhoneManager implements DeviceListener
 		tryReconnect();
 	}
 	/**
-	 * A second call while a loop is active returns at once, so at most one retry loop runs. The
-	 * flag is read and set outside any lock, so two threads entering together could both pass the
-	 * check.
+	 * A second call while a loop is active returns at once, so at most one retry loop runs: the
+	 * flag is read and set under this object's lock.
 	 */
 	private void tryReconnect()
 	{
 		toLog("tryReconnect running="+running+" reconnecting="+reconnecting);
-		if(reconnecting)
-			return;
-		reconnecting=true;
+		synchronized(this) {
+			if(reconnecting)
+				return;
+			reconnecting=true;
+		}
 		int sleeptime=3000;
 		// Retry loop: stops when registration succeeds, when running or reconnecting is cleared,
 		// or on a "Forbidden" reply, which is reported to the service and never retried. The delay
@@ -635,7 +636,7 @@ public class PhoneManager implements DeviceListener
 					}
 					else if(phone.startsWith("TRUNK"))	// TRUNK...*number
 						phone=phone.substring(phone.indexOf('*')+1);
-					else if(phone.startsWith("CONFERENCE")) {
+					else if(phone.startsWith("CONFERENCE") || phone.startsWith("VIDEOCONFERENCE")) {
 						phone=phone.substring(phone.indexOf('*')+1);
 						conf=true;
 					}
@@ -681,6 +682,7 @@ public class PhoneManager implements DeviceListener
 					}
 					catch (Throwable t) {
 						toLog("processEvent: "+t);
+						selfcall=false;
 					}
 				}
 			}
@@ -990,8 +992,10 @@ public class PhoneManager implements DeviceListener
 		Line activeLine=lines.getActiveLine();
 		Line line1=lines.getLine(lineName1);
 		Line line2=lines.getLine(lineName2);
-		if(activeLine!=line1 && activeLine!=line2)
+		if(activeLine!=line1 && activeLine!=line2) {
 			lines.setActiveLine(line1);
+			activeLine=line1;
+		}
 		// The channel joined is the one on the line that is not active.
 		CTIPort channel=manager.getPortByName(line1==activeLine?lineName2:lineName1);
 		String number=channel.getCallingNumber();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -199,6 +200,27 @@ public class ClientJobsTest
         trunk.setEnabled(true);
         client.setTrunk(trunk); // over the same connection
         assertEquals("1003", client.getSIPCredentials(false).get("username"));
+    }
+
+    @Test
+    public void videoSelectorConferenceLineIsInTheConference() throws Exception
+    {
+        Map cmd = new HashMap();
+        cmd.put("method", "conferenceCreated");
+        cmd.put("params", Collections.singletonMap("parties", Arrays.asList("1003", "1001")));
+        cmd.put("id", 1);
+        String id = (String) server.call("1003", cmd, null).get("result");
+        String name = client.startSelectorConference(id, true);
+        LineInfo line = null;
+        for (LineInfo l : client.getLines())
+            if (l.getName().equals(name))
+                line = l;
+        for (int i = 0; i < 100 && line.getState() != 5; i++)
+            Thread.sleep(100);
+        assertEquals(5, line.getState());
+        client.dropCall(line);
+        for (int i = 0; i < 100 && line.getState() != 0; i++)
+            Thread.sleep(100);
     }
 
     @Test
