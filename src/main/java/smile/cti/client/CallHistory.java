@@ -144,10 +144,9 @@ public class CallHistory implements Comparable, Serializable {
 	}
 
 	/**
-	 * Never returns 0, even for equal times, so the ordering is not a strict total order; larger
-	 * time sorts first.
+	 * Larger time sorts first; equal times compare as 0.
 	 */
 	public int compareTo(Object obj) {
-		return (time < ((CallHistory)obj).time) ? 1 : -1;
+		return (time < ((CallHistory)obj).time) ? 1 : (time > ((CallHistory)obj).time) ? -1 : 0;
 	}
 }

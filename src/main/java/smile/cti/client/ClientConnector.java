@@ -1305,7 +1305,7 @@ public class ClientConnector {
         int n = filename.lastIndexOf("/");
         if(n != -1) filename = filename.substring(n + 1);
 
-        File file = new File(audio_dir, baseName(filename));
+        File file = new File(getAudioDir(), baseName(filename));
 
         FileInfo fileInfo = new FileInfo();
 
@@ -1337,15 +1337,15 @@ public class ClientConnector {
      * filename is kept locally.
      */
     public void getFile(FileInfo fileInfo){
-        File dir = docs_dir;
+        File dir = getDocumentsDir();
         if(fileInfo.isImage()){
-            dir = images_dir;
+            dir = getImagesDir();
         } else if(fileInfo.isAudio()){
-            dir = audio_dir;
+            dir = getAudioDir();
         } else if(fileInfo.isVideo()){
-            dir = video_dir;
+            dir = getVideoDir();
         } else if(fileInfo.isSound()){
-            dir = audio_dir;
+            dir = getAudioDir();
         }
         service.loadFile(new File(dir, baseName(fileInfo.getFilename())), fileInfo);
     } 

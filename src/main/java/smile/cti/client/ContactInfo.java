@@ -1107,7 +1107,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 				String label = detail.getLabel().toLowerCase();
 				// Among custom details, BusinessEmail wins as soon as it is found; otherwise the
 				// last email seen is returned.
-				if(detail.getLabel().equals(BUSINESSEMAIL))
+				if(label.equals(BUSINESSEMAIL.toLowerCase()))
 					return detail.toString();
 				email = detail.toString();
 			}
@@ -1857,9 +1857,9 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	{
 		String str = "BEGIN:VCARD\r\nVERSION:4.0\r\n";
 		String name = "N:" + getName();
-		// getName never returns null, but getFullName may, which writes "FN:null".
+		// getName never returns null, but getFullName may; FN then takes the name.
 		str += "N:" + getName() + "\r\n";
-		str += "FN:" + getFullName() + "\r\n";
+		str += "FN:" + (getFullName() != null? getFullName(): getName()) + "\r\n";
 		Detail detail = getDetail(ORGANIZATION);
 		// getDetail never returns null, so ORG, TITLE and URL lines are always written, empty when
 		// the value is missing.
@@ -2086,7 +2086,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 			// addCustomDetail call this so that matching uses the current number.
 			if(phone)
 			{
-				pn = value.toString();
+				pn = value instanceof Map? String.valueOf(((Map)value).get("value")): value.toString();
 				pn = Utils.normalizePhoneNumber(pn);
 			}
 		}
@@ -2109,14 +2109,13 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 		public int compareTo(Object another)
 		{
 			if(uid)
-				return -1;
+				return ((Detail)another).uid? 0: -1;
 			Detail det = (Detail)another;
 			if(det.uid)
 				return 1;
-			// The comparison never returns 0, even for equal priorities, and a user id detail
-			// sorts before everything. Labels listed in KEYS take their index as priority; all
-			// other labels share Integer.MAX_VALUE and keep no fixed order among themselves.
-			return priority <= det.priority? -1: 1;
+			// A user id detail sorts before everything. Labels listed in KEYS take their index as
+			// priority; all other labels share Integer.MAX_VALUE and compare as equal.
+			return priority < det.priority? -1: priority == det.priority? 0: 1;
 		}
 		
 		public boolean equals(Object another)

@@ -105,6 +105,9 @@ public class MessageInfo implements Serializable, Comparable, Cloneable {
   public boolean equals(Object obj) {
     return (obj instanceof MessageInfo) && id != null && id.equals(((MessageInfo) obj).id);
   }
+  public int hashCode() {
+    return id != null ? id.hashCode() : 0;
+  }
   public int getCode() {
     return code;
   }
@@ -214,10 +217,10 @@ public class MessageInfo implements Serializable, Comparable, Cloneable {
     return ServiceManager.DATETIME_FORMAT.format(time) + " (" + status + "): " + id;
   }
   /**
-   * Never returns 0; equal times compare as -1.
+   * Earlier time sorts first; equal times compare as 0.
    */
   public int compareTo(Object o) {
-    return (time - ((MessageInfo)o).time) > 0 ? 1 : -1;
+    return (time > ((MessageInfo)o).time) ? 1 : (time < ((MessageInfo)o).time) ? -1 : 0;
   }
   /**
    * Unsent and unread outgoing messages can always be deleted. A read outgoing message can be

@@ -469,8 +469,7 @@ public class PbxServiceManager extends ServiceManager {
                 List<ContactInfo> contacts = new ArrayList<ContactInfo>();
                 String[] numbers = number.split(",");
                 for(int i=0; i<numbers.length; i++  ) {
-                    // Numbers are not trimmed here, so "a, b" looks up " b" with a leading space.
-                    contacts.add(super.findContact(numbers[i]));
+                    contacts.add(super.findContact(numbers[i].trim()));
                 }
                 SessionInfo session = null;
                 if(contacts.size() > 1) {
@@ -640,9 +639,7 @@ public class PbxServiceManager extends ServiceManager {
                     if(!assisted && (line.getState() == 3 || line.getState() == 5)) {
                         // A comma-separated party list means several parties share the call, so it
                         // is reported as state 5 instead of 3.
-                        if(state == 3 && party.indexOf(",") != -1)
-                            state = 5;
-                        server.lineStateChanged(state, party, description, line);
+                        server.lineStateChanged(state == 3 && party.indexOf(",") != -1 ? 5 : state, party, description, line);
                     }
                 }
             } else if(state == 8) {

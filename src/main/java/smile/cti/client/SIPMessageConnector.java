@@ -1,10 +1,12 @@
 package smile.cti.client;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.Vector;
 
 import org.json.smile.JSONArray;
 import org.json.smile.JSONException;
@@ -20,7 +22,7 @@ import smile.util.MimeMessage;
  
 public class SIPMessageConnector extends ServerConnector {
   private Random random = new Random();
-  private HashMap rpcs = new HashMap();
+  private Map rpcs = Collections.synchronizedMap(new HashMap());
   private String serviceName;
 
   public SIPMessageConnector(ServiceManager manager, String serviceName) throws Exception{
@@ -109,18 +111,20 @@ public class SIPMessageConnector extends ServerConnector {
     return true;
   }
   /**
-   * Wakes every pending call() with an error before the table is cleared, so no caller waits out
+   * Clears the table and wakes every call() pending in it with an error, so no caller waits out
    * its timeout.
    */
   public void connectionLost() {
     super.connectionLost();
-    try {
-      for (Iterator it = rpcs.values().iterator(); it.hasNext(); ) {
-        RPC rpc = (RPC) it.next();
-        rpc.setError("socket closed");
-      }
-    } catch(Exception e) {}
-    rpcs.clear();
+    Vector pending;
+    synchronized (rpcs) {
+      pending = new Vector(rpcs.values());
+      rpcs.clear();
+    }
+    for (Iterator it = pending.iterator(); it.hasNext(); ) {
+      RPC rpc = (RPC) it.next();
+      rpc.setError("socket closed");
+    }
   }
 
   /**
@@ -220,15 +224,15 @@ public class SIPMessageConnector extends ServerConnector {
       }
       try {
         // Waits up to 60 s. A request whose 2xx arrived without a result then gets 30 s more for
-        // the JSON reply; an event or a failed request fails at once.
+        // the JSON reply; an event, a failed request or one without any response fails at once.
         wait(60000); // Wait for response/result
       } catch(InterruptedException e) {
       }
-      rpcs.remove(mid);
+      boolean answered = rpcs.remove(mid) == null; // taken by its response
       if (result == null) {
         if (id == -1)
           throw new Exception("Request timeout");
-        else if (error) {
+        else if (error || !answered) {
           rpcs.remove(id);
           throw new Exception("Request timeout");
         }
@@ -239,6 +243,8 @@ public class SIPMessageConnector extends ServerConnector {
       }
       // Always unregistered by request id so late replies find no entry.
       rpcs.remove(id);
+      if (result == null)
+        throw new Exception("Request timeout");
       if (error)
         throw new Exception(result.toString());
       else

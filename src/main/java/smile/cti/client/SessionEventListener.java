@@ -4,10 +4,6 @@ import java.util.List;
 
 public interface SessionEventListener
 {
-    /**
-     * ERROR_ICON_LOAD shares the value 5 with SESSION_STATUS_CHANGED, so a listener switching on
-     * the event id cannot tell these two apart.
-     */
     public static final int
         PARTIES_LIST_CHANGED = 1,
         PARTY_STATE_CHANGED  = 2,
@@ -16,7 +12,7 @@ public interface SessionEventListener
         SESSION_STATUS_CHANGED = 5,
         MESSAGES_NOT_LOADED  = 6,
         ALL_MESSAGES_REMOVED = 7,
-        ERROR_ICON_LOAD      = 5;
+        ERROR_ICON_LOAD      = 8;
 
     /**
      * session event received

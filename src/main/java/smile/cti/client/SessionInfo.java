@@ -871,7 +871,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
         List mentions = (List) map.get("mentions");
         if (mentions != null) {
-            messageInfo.setRecepients(mentions);
+            messageInfo.setMentions(mentions);
         }
 
         notifyMessageUpdated(messageInfo);
@@ -1343,7 +1343,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     }
 
     public void imageErrorLoad() {
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.ERROR_ICON_LOAD);
     }
 
     public void imageErrorLoad(ContactInfo contact) {

@@ -23,8 +23,10 @@ public class WebSocketConnector extends ServerConnector
     {
         super(client);
         // The ping thread starts in the constructor and loops forever; each connector made keeps
-        // one thread alive.
-        new Thread(this).start();
+        // one daemon thread alive.
+        Thread pinger = new Thread(this);
+        pinger.setDaemon(true);
+        pinger.start();
     }
 
 //--------------------------------------------------------------------------
@@ -45,6 +47,7 @@ public class WebSocketConnector extends ServerConnector
         this.url = "WSS://" + server;
         this.user = username;
         this.passw = new String(passw);
+        this.proxy = proxy;
         super.register(server, username, passw, proxy, devinfo);
         // Waits up to 3 seconds for connectionSet to notify; after the timeout register returns
         // even if no connection was set.
@@ -168,8 +171,9 @@ public class WebSocketConnector extends ServerConnector
                 Thread.sleep(30000);
             }
             catch (InterruptedException ie) {}
-            if (webSocket != null)
-                webSocket.sendPing("!");
+            ClientWebSocket ws = webSocket;
+            if (ws != null)
+                ws.sendPing("!");
         }
     }
 

@@ -89,6 +89,34 @@ public class ClientJobsTest
     }
 
     @Test
+    public void recordAndFileOfATypeWithoutItsFolderLandInTheCache() throws Exception
+    {
+        new File("target/records").mkdirs();
+        Files.write(new File("target/records/call-1.wav").toPath(), "a record".getBytes("UTF-8"));
+        File memo = new File(dir, "memo.txt");
+        Files.write(memo.toPath(), "a memo".getBytes("UTF-8"));
+        assertEquals(200, client.sendFile("memo.txt", memo));
+        client.setAudioDir(null);
+        client.setDocumentsDir(null);
+        try
+        {
+            Ended record = new Ended();
+            client.getRecord("call-1.wav", record);
+            assertEquals(new File(client.getCacheDir(), "call-1.wav"), record.await().getFile());
+            FileInfo file = new FileInfo("m9", "1003", "memo.txt", 2, 3, 0);
+            Ended got = new Ended();
+            file.addTransfrerListener(got);
+            client.getFile(file);
+            assertEquals(new File(client.getCacheDir(), "1003-memo.txt"), got.await().getFile());
+        }
+        finally
+        {
+            client.setAudioDir(client.getCacheDir());
+            client.setDocumentsDir(client.getCacheDir());
+        }
+    }
+
+    @Test
     public void activityKeepsItsTypeThroughListUpdateAndClose() throws Exception
     {
         ContactInfo alice = client.getContact("1001");

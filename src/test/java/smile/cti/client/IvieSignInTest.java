@@ -5,7 +5,12 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -55,6 +60,83 @@ public class IvieSignInTest
         next.destroy();
         server.stop();
         assertEquals("initOk 1002", line);
+    }
+
+    /**
+     * The WebSocket of the commands goes through the HTTP proxy given at sign-in, as SIP's does:
+     * two tunnels of the proxy stay open (the file loader's close after each transfer).
+     */
+    @Test(timeout = 120000)
+    public void commandSocketGoesThroughTheProxyGiven() throws Exception
+    {
+        final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final int[] open = new int[1];
+        Thread accept = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    for (;;)
+                    {
+                        Socket s = proxy.accept();
+                        InputStream in = s.getInputStream();
+                        String head = "";
+                        while (!head.endsWith("\r\n\r\n"))
+                            head += (char) in.read();
+                        String[] to = head.split(" ")[1].split(":");
+                        Socket o = new Socket(to[0], Integer.parseInt(to[1]));
+                        s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                        synchronized (open) { open[0]++; }
+                        pipe(in, o.getOutputStream(), null);
+                        pipe(o.getInputStream(), s.getOutputStream(), open);
+                    }
+                }
+                catch (Exception e) {}
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
+        PbxServer server = new PbxServer(new File("stubs/smile/stubs/server/users.txt"));
+        server.start(0, new File("target/pbx-stub.jks"));
+        System.setProperty("javax.net.ssl.trustStore", "target/pbx-stub.jks");
+        ClientConnector client = new ClientConnector(ClientConnector.IVIE_MODE, new WavFileAudioSystem(DIR, null));
+        client.setServerAddress("127.0.0.1:" + server.getPort());
+        client.signIn("1004", "secret1004".toCharArray(), "127.0.0.1:" + proxy.getLocalPort(), false);
+        assertEquals("unpaid", client.getBillingInfo(ClientConnector.BILLING_BALANCE, null));
+        for (int i = 0; i < 50 && open[0] != 2; i++)
+            Thread.sleep(100);
+        synchronized (open) { assertEquals(2, open[0]); }
+        client.onExit(false);
+        server.stop();
+        proxy.close();
+    }
+
+    /** Copies in to out until either ends, then closes out; counts the tunnel closed in open. */
+    private static void pipe(final InputStream in, final OutputStream out, final int[] open)
+    {
+        Thread t = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    byte[] b = new byte[8192];
+                    for (int n; (n = in.read(b)) > 0; )
+                        out.write(b, 0, n);
+                }
+                catch (Exception e) {}
+                try
+                {
+                    out.close();
+                }
+                catch (Exception e) {}
+                if (open != null)
+                    synchronized (open) { open[0]--; }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
