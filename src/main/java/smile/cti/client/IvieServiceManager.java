@@ -31,7 +31,7 @@ public class IvieServiceManager extends ServiceManager {
 
     /**
      * The built-in groups, then the server's. Authorized is among them, so contactAccepted finds it
-     * rather than putting a new one in place of the first group.
+     * rather than adding a new one.
      */
     protected void initGroups(List list) {
         List<ContactGroup> groups = getGroups();

@@ -772,14 +772,17 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 	}
 
     /**
-     * Transfers by REFER, then waits up to T1 for 202 and up to T1 more for a NOTIFY body
-     * containing "OK", T1 again after each provisional one (such as "SIP/2.0 100 Trying").
+     * Transfers by REFER, then waits up to T1 for 202 (T1 more when a NOTIFY came first) and up to
+     * T1 more for a NOTIFY body containing "OK", T1 again after each provisional one (such as
+     * "SIP/2.0 100 Trying").
      */
     public synchronized boolean joinCall(SipPort port) {
     	try {
 			sip.sendRefer(call, port.getCall());
 			responseCode = 0;
 			wait(T1);
+			if (responseCode == 0 && notification != null)
+				wait(T1); // the first NOTIFY came before the 202
 			if (responseCode == 202) {
 				wait(T1);
 				while (notification != null && notification.startsWith("SIP/2.0 1")) {
