@@ -53,6 +53,12 @@ public class VideoPathTest
         device.setCapturing(true);
         line.startReceiver(null, cap, out);
         line.startTransmitter(null, cap, in);
+        // one encoder, also when the codec's frame size restarts the capture
+        int encoders = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof CaptureChannel.EncoderThread)
+                encoders++;
+        assertEquals(1, encoders);
 
         VideoPacketizer tx = new VideoPacketizer(cap, 1200), rx = new VideoPacketizer(cap, 1200);
         int seq = 0, received = 0, fragmented = 0, requested = -1, answered = -1;
