@@ -109,14 +109,14 @@ public class SipDevice implements ResourceProvider {
   }
   
   public static String sendMessage(String callId, String dest, String orig, Object content, int contentLength, 
-      String type, String sybtype) throws Exception 
+      String type, String subtype) throws Exception 
   {
     // Endpoints are tried in creation order and the first non-null message id wins; null means no
     // endpoint sent it.
     Enumeration en = endpoints.elements();
     while (en.hasMoreElements()) {
       SipEndpoint sip = (SipEndpoint)en.nextElement();
-      String messageId = sip.sendMessage(callId, dest, orig, content, contentLength, type, sybtype);
+      String messageId = sip.sendMessage(callId, dest, orig, content, contentLength, type, subtype);
       if (messageId != null) return messageId;
     }
     return null;
