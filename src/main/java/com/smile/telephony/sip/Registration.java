@@ -505,7 +505,7 @@ public class Registration extends Thread {
     return proxy;
   }
 
-  public String getErorMessage() {
+  public String getErrorMessage() {
     return errorMessage;
   }
 

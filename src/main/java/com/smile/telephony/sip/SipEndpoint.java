@@ -1649,7 +1649,7 @@ public class SipEndpoint extends MediaEndpoint {
                 catch (InterruptedException e) {}
             }
             else {
-                String state = reg.getErorMessage();
+                String state = reg.getErrorMessage();
                 if ("OK".equals(state))
                     return key;
                 if (sync)
@@ -1665,7 +1665,7 @@ public class SipEndpoint extends MediaEndpoint {
         registrations.put(reg.getCallId(), reg);
         if (sync && reg.getRegistrationResult() != 200) {
             registrations.remove(reg.getCallId());
-            throw new Exception(reg.getErorMessage());
+            throw new Exception(reg.getErrorMessage());
         }
         
         if (sync)
