@@ -180,7 +180,7 @@ public class Registration extends Thread {
   /**
    * true keeps retrying after a lost registration; false makes run stop at the first loss.
    */
-  public void setAutoRetrieve(boolean mode) {
+  public void setAutoRetry(boolean mode) {
     exitOnLost = !mode;
   }
 

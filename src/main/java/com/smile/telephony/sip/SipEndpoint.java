@@ -1671,7 +1671,7 @@ public class SipEndpoint extends MediaEndpoint {
         if (sync)
             outboundServer = InetAddress.getByName(reg.getURI().getHost()).getHostAddress();
 
-        reg.setAutoRetrieve(autoretry);
+        reg.setAutoRetry(autoretry);
         reg.start();
         
         return key;
