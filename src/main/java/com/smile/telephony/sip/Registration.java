@@ -87,9 +87,9 @@ public class Registration extends Thread {
 
   private String proxy;
 
-  private String auth1;
+  private String proxyAuth;
 
-  private String pass1;
+  private String proxyPass;
 
   private SipURI uri;
 
@@ -142,7 +142,7 @@ public class Registration extends Thread {
   private Request request = null;
 
   public Registration(SipEndpoint sip, String address, String user, String auth,
-      String pass, int ttl, String proxy, String auth1, String pass1,
+      String pass, int ttl, String proxy, String proxyAuth, String proxyPass,
       String router, String devinfo) throws Exception {
     this.sip = sip;
     this.address = address;
@@ -151,8 +151,8 @@ public class Registration extends Thread {
     this.pass = pass;
     this.ttl = ttl;
     this.proxy = proxy; // proxy can include login
-    this.auth1 = auth1;
-    this.pass1 = pass1;
+    this.proxyAuth = proxyAuth;
+    this.proxyPass = proxyPass;
     routerAddress = router;
     serverAddress = address;
     // Built before serviceAddress loses its port, so "alice@host:5070" keeps the port in the key.
@@ -691,10 +691,10 @@ public class Registration extends Thread {
     try {
 	  // 创建注册请求
       Request request = createRequest();
-      String login = isProxy && auth1 != null && auth1.length() > 0? auth1 : auth;
+      String login = isProxy && proxyAuth != null && proxyAuth.length() > 0? proxyAuth : auth;
       if (login == null || login.length() == 0)
         login = "anonymous";
-      String password = isProxy && auth1 != null && auth1.length() > 0? pass1 : pass;
+      String password = isProxy && proxyAuth != null && proxyAuth.length() > 0? proxyPass : pass;
       if (password == null)
         password = "";
 	  // 构造Authorization头字段

@@ -1634,7 +1634,7 @@ public class SipEndpoint extends MediaEndpoint {
      * @return Register ID
      */
     public String register(String address, String user, String login, String pass, 
-    		int ttl, String proxy, String user1, String pass1, String router,
+    		int ttl, String proxy, String proxyLogin, String proxyPass, String router,
                            boolean sync, boolean master, boolean autoretry) throws Exception {
         String key = login + '@' + address;
         Registration reg = (Registration)registeredUas.get(key);
@@ -1660,7 +1660,7 @@ public class SipEndpoint extends MediaEndpoint {
         if (ttl == 0)
             return key; // Unregister request
         
-        reg = new Registration(this, address, user, login, pass, ttl, proxy, user1, pass1, 
+        reg = new Registration(this, address, user, login, pass, ttl, proxy, proxyLogin, proxyPass, 
             router, productName);
         registrations.put(reg.getCallId(), reg);
         if (sync && reg.getRegistrationResult() != 200) {
