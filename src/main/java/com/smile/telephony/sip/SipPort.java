@@ -63,7 +63,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
     private boolean reinviteRequired;
     
     private boolean updateAllowed = true;
-    private boolean urealibleChangeReinvite = false;
+    private boolean unreliableChangeReinvite = false;
     private boolean earlyReinviteAllowed = false;
     private boolean updatingCodec = false;
  
@@ -1513,7 +1513,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 		// rather than a re-INVITE. The ACK handler then re-INVITEs if reinviteRequired was set.
 		if (state == 6) { 
 			sip.sendResponse(180, call, router);
-			reinviteRequired = urealibleChangeReinvite;
+			reinviteRequired = unreliableChangeReinvite;
 			selectedCapability = caps[0]; 
 			return mediaAccepted;
 		} else if (state != 3 && state != 12) {
@@ -1556,7 +1556,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 			return result && !disconnected;
 		} else {
 			sip.sendResponse(183, call, router);
-			reinviteRequired = urealibleChangeReinvite;
+			reinviteRequired = unreliableChangeReinvite;
 			selectedCapability = caps[0];
 			return mediaAccepted;
 		}
