@@ -622,7 +622,7 @@ public class SipEndpoint extends MediaEndpoint {
         UserAgentHeader uaHeader = sipHeaderFactory.createUserAgentHeader(productName);
         request.addHeader(uaHeader);
         
-        SipCall call = new SipCall(request, null, 2, outboundServer);
+        SipCall call = new SipCall(request, null, SipCall.OUTGOING, outboundServer);
         if (proxyAddress != null && proxyAddress.length() > 0) {
             request.addHeader(createRouteHeader(proxyAddress));
             call.setRouterAddress(proxyAddress);
@@ -814,7 +814,7 @@ public class SipEndpoint extends MediaEndpoint {
             
             if (requestName.equals("INVITE")) {
 	            try {
-		            SipCall call = new SipCall(request, transaction, 1, null);
+		            SipCall call = new SipCall(request, transaction, SipCall.INCOMING, null);
                     // Check if the call is for a registered endpoint
                     synchronized (registeredUas) {
                         Iterator iterator = registeredUas.values().iterator();
@@ -1367,7 +1367,7 @@ public class SipEndpoint extends MediaEndpoint {
         
         ToHeader toHeader = call.getToHeader();
         FromHeader fromHeader = call.getFromHeader();
-        if (call.getDirection() == 1) {
+        if (call.getDirection() == SipCall.INCOMING) {
             Address toAddress = toHeader.getAddress();
             toHeader = sipHeaderFactory.createToHeader(fromHeader.getAddress(), call.getRemoteTag());
             fromHeader = sipHeaderFactory.createFromHeader(toAddress, call.getLocalTag());
@@ -1430,7 +1430,7 @@ public class SipEndpoint extends MediaEndpoint {
                 request.addHeader(createRouteHeader(router));
         }
         
-        if (call.getDirection() == 2) {
+        if (call.getDirection() == SipCall.OUTGOING) {
             AuthorizationHeader auth = call.getAuthorizationHeader();
             if (auth != null)
                 request.addHeader(auth);

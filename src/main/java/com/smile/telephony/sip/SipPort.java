@@ -280,7 +280,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 		
 		tmp.addElement((selectedCapability>>8)&0xff);
 		
-		if (call.getDirection() != 1 && remoteCapabilitiesInfo.size() <= 1) {
+		if (call.getDirection() != SipCall.INCOMING && remoteCapabilitiesInfo.size() <= 1) {
 			for (Enumeration en = localCapabilitiesInfo.keys(); en.hasMoreElements(); ) {
 				int id = ((Integer)en.nextElement())>>8 & 0xff;
 				if (!tmp.contains(id)) tmp.addElement(id);
