@@ -523,7 +523,7 @@ public class SipEndpoint extends MediaEndpoint {
                 // Looking in to register UA list
                 registration = (Registration)
                     registeredUas.get(regLogin + '@' + regAddress);
-                if (registration != null && registration.getStatus() == 2)
+                if (registration != null && registration.getStatus() == Registration.REGISTERED)
                     remoteAddress = registration.getServerAddress();
                 else
                     throw new IllegalStateException("Lost registration: " + regAddress);
