@@ -204,7 +204,7 @@ public class Registration extends Thread {
 	// 使用用户的用户名和本地地址构造SIP URI，这个URI用于构造Contact头字段
     contactUri = SipEndpoint.sipAddressFactory.createSipURI(user, localAddress);
     // The port is left off when it is the SIP default.
-    if (sip.getListenerPort() != 5060)
+    if (sip.getListenerPort() != SipEndpoint.DEFAULT_PORT)
       contactUri.setPort(sip.getListenerPort());
     if (!"UDP".equals(sip.getTransport()))
       contactUri.setTransportParam(sip.getTransport());

@@ -640,7 +640,7 @@ public class SipStack {
                  transport = ((SipURI) requestURI).getTransportParam();
              if ( transport == null ) transport="UDP";
              // With maddr the port is always 5060, whatever the URI's port or transport.
-             port=5060;
+             port=SipEndpoint.DEFAULT_PORT;
              hop = new Hop(maddr,port,transport);
              hop.setURIRouteFlag();
              return hop;
