@@ -547,7 +547,7 @@ public class SipStack {
                    }
                    dialog = ct.getDialog();
                    if (dialog!=null)dialog.setState(3);
-                   if(!ct.isReliable())ct.enableTimeoutTimer(64);
+                   if(!ct.isReliable())ct.enableTimeoutTimer(Transaction.TIMEOUT);
                    transaction = createClientTransaction(ct.getMessageChannel(), requestToSend);
                    transaction.setDialog(dialog);
                    addTransaction(transaction);
