@@ -141,11 +141,9 @@ public class SipStack {
 		} else if(transport.equalsIgnoreCase("TLS")) {
 			messageProcessor=new TLSMessageProcessor(this,port);
 		} else if(transport.equalsIgnoreCase("WS")) {
-			WSMessageProcessor  ws=new WSMessageProcessor(this,port);
-			messageProcessor=ws;
+			messageProcessor=new WSMessageProcessor(this,port);
 		} else if(transport.equalsIgnoreCase("WSS")) {
-			WSSMessageProcessor  ws=new WSSMessageProcessor(this,port);
-			messageProcessor=ws;
+			messageProcessor=new WSSMessageProcessor(this,port);
 		} else {
 			messageProcessor=new UDPMessageProcessor(this,port);
 		}
