@@ -523,7 +523,7 @@ public class SipEndpoint extends MediaEndpoint {
                 // Looking in to register UA list
                 registration = (Registration)
                     registeredUas.get(regLogin + '@' + regAddress);
-                if (registration != null && registration.getStatus() == 2)
+                if (registration != null && registration.getStatus() == Registration.REGISTERED)
                     remoteAddress = registration.getServerAddress();
                 else
                     throw new IllegalStateException("Lost registration: " + regAddress);
@@ -622,7 +622,7 @@ public class SipEndpoint extends MediaEndpoint {
         UserAgentHeader uaHeader = sipHeaderFactory.createUserAgentHeader(productName);
         request.addHeader(uaHeader);
         
-        SipCall call = new SipCall(request, null, 2, outboundServer);
+        SipCall call = new SipCall(request, null, SipCall.OUTGOING, outboundServer);
         if (proxyAddress != null && proxyAddress.length() > 0) {
             request.addHeader(createRouteHeader(proxyAddress));
             call.setRouterAddress(proxyAddress);
@@ -814,7 +814,7 @@ public class SipEndpoint extends MediaEndpoint {
             
             if (requestName.equals("INVITE")) {
 	            try {
-		            SipCall call = new SipCall(request, transaction, 1, null);
+		            SipCall call = new SipCall(request, transaction, SipCall.INCOMING, null);
                     // Check if the call is for a registered endpoint
                     synchronized (registeredUas) {
                         Iterator iterator = registeredUas.values().iterator();
@@ -1367,7 +1367,7 @@ public class SipEndpoint extends MediaEndpoint {
         
         ToHeader toHeader = call.getToHeader();
         FromHeader fromHeader = call.getFromHeader();
-        if (call.getDirection() == 1) {
+        if (call.getDirection() == SipCall.INCOMING) {
             Address toAddress = toHeader.getAddress();
             toHeader = sipHeaderFactory.createToHeader(fromHeader.getAddress(), call.getRemoteTag());
             fromHeader = sipHeaderFactory.createFromHeader(toAddress, call.getLocalTag());
@@ -1430,7 +1430,7 @@ public class SipEndpoint extends MediaEndpoint {
                 request.addHeader(createRouteHeader(router));
         }
         
-        if (call.getDirection() == 2) {
+        if (call.getDirection() == SipCall.OUTGOING) {
             AuthorizationHeader auth = call.getAuthorizationHeader();
             if (auth != null)
                 request.addHeader(auth);
@@ -1634,7 +1634,7 @@ public class SipEndpoint extends MediaEndpoint {
      * @return Register ID
      */
     public String register(String address, String user, String login, String pass, 
-    		int ttl, String proxy, String user1, String pass1, String router,
+    		int ttl, String proxy, String proxyLogin, String proxyPass, String router,
                            boolean sync, boolean master, boolean autoretry) throws Exception {
         String key = login + '@' + address;
         Registration reg = (Registration)registeredUas.get(key);
@@ -1649,7 +1649,7 @@ public class SipEndpoint extends MediaEndpoint {
                 catch (InterruptedException e) {}
             }
             else {
-                String state = reg.getErorMessage();
+                String state = reg.getErrorMessage();
                 if ("OK".equals(state))
                     return key;
                 if (sync)
@@ -1660,18 +1660,18 @@ public class SipEndpoint extends MediaEndpoint {
         if (ttl == 0)
             return key; // Unregister request
         
-        reg = new Registration(this, address, user, login, pass, ttl, proxy, user1, pass1, 
+        reg = new Registration(this, address, user, login, pass, ttl, proxy, proxyLogin, proxyPass, 
             router, productName);
         registrations.put(reg.getCallId(), reg);
         if (sync && reg.getRegistrationResult() != 200) {
             registrations.remove(reg.getCallId());
-            throw new Exception(reg.getErorMessage());
+            throw new Exception(reg.getErrorMessage());
         }
         
         if (sync)
             outboundServer = InetAddress.getByName(reg.getURI().getHost()).getHostAddress();
 
-        reg.setAutoRetrieve(autoretry);
+        reg.setAutoRetry(autoretry);
         reg.start();
         
         return key;

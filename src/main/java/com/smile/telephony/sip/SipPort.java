@@ -63,7 +63,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
     private boolean reinviteRequired;
     
     private boolean updateAllowed = true;
-    private boolean urealibleChangeReinvite = false;
+    private boolean unreliableChangeReinvite = false;
     private boolean earlyReinviteAllowed = false;
     private boolean updatingCodec = false;
  
@@ -280,7 +280,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 		
 		tmp.addElement((selectedCapability>>8)&0xff);
 		
-		if (call.getDirection() != 1 && remoteCapabilitiesInfo.size() <= 1) {
+		if (call.getDirection() != SipCall.INCOMING && remoteCapabilitiesInfo.size() <= 1) {
 			for (Enumeration en = localCapabilitiesInfo.keys(); en.hasMoreElements(); ) {
 				int id = ((Integer)en.nextElement())>>8 & 0xff;
 				if (!tmp.contains(id)) tmp.addElement(id);
@@ -1513,7 +1513,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 		// rather than a re-INVITE. The ACK handler then re-INVITEs if reinviteRequired was set.
 		if (state == 6) { 
 			sip.sendResponse(180, call, router);
-			reinviteRequired = urealibleChangeReinvite;
+			reinviteRequired = unreliableChangeReinvite;
 			selectedCapability = caps[0]; 
 			return mediaAccepted;
 		} else if (state != 3 && state != 12) {
@@ -1556,7 +1556,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable {
 			return result && !disconnected;
 		} else {
 			sip.sendResponse(183, call, router);
-			reinviteRequired = urealibleChangeReinvite;
+			reinviteRequired = unreliableChangeReinvite;
 			selectedCapability = caps[0];
 			return mediaAccepted;
 		}

@@ -141,11 +141,9 @@ public class SipStack {
 		} else if(transport.equalsIgnoreCase("TLS")) {
 			messageProcessor=new TLSMessageProcessor(this,port);
 		} else if(transport.equalsIgnoreCase("WS")) {
-			WSMessageProcessor  ws=new WSMessageProcessor(this,port);
-			messageProcessor=ws;
+			messageProcessor=new WSMessageProcessor(this,port);
 		} else if(transport.equalsIgnoreCase("WSS")) {
-			WSSMessageProcessor  ws=new WSSMessageProcessor(this,port);
-			messageProcessor=ws;
+			messageProcessor=new WSSMessageProcessor(this,port);
 		} else {
 			messageProcessor=new UDPMessageProcessor(this,port);
 		}
@@ -547,7 +545,7 @@ public class SipStack {
                    }
                    dialog = ct.getDialog();
                    if (dialog!=null)dialog.setState(3);
-                   if(!ct.isReliable())ct.enableTimeoutTimer(64);
+                   if(!ct.isReliable())ct.enableTimeoutTimer(Transaction.TIMEOUT);
                    transaction = createClientTransaction(ct.getMessageChannel(), requestToSend);
                    transaction.setDialog(dialog);
                    addTransaction(transaction);
@@ -640,7 +638,7 @@ public class SipStack {
                  transport = ((SipURI) requestURI).getTransportParam();
              if ( transport == null ) transport="UDP";
              // With maddr the port is always 5060, whatever the URI's port or transport.
-             port=5060;
+             port=SipEndpoint.DEFAULT_PORT;
              hop = new Hop(maddr,port,transport);
              hop.setURIRouteFlag();
              return hop;
