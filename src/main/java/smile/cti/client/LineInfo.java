@@ -187,7 +187,7 @@ public class LineInfo implements LinePane {
     if (desc.startsWith("push"))
       autoanswer = true;
   }
-  public void setJoined(LinePane linePain) { 
+  public void setJoined(LinePane linePane) { 
   }  
   public void setCallProperties(Map map) {
     video = map.get("cti.VideoCodec") != null;
