@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import smile.cti.phone.Line;
 import smile.cti.phone.LinePane;
 import smile.util.ResourceStore;
 
@@ -114,7 +115,7 @@ public class LineInfo implements LinePane {
   public void setRecording(boolean rec) {
     recording = rec;
     // Listeners hear about the recording change only while the line is in state 3.
-    if (state == 3)
+    if (state == Line.CONNECTED)
       notifyListeners();
   }
   /**
@@ -122,11 +123,11 @@ public class LineInfo implements LinePane {
    * fires.
    */
   public void setActive(boolean mode) {
-    if (mode && state == 4) {
-      state = 3;
+    if (mode && state == Line.HOLD) {
+      state = Line.CONNECTED;
       notifyListeners();
-    } else if (!mode && state == 3) {
-      state = 4;
+    } else if (!mode && state == Line.CONNECTED) {
+      state = Line.HOLD;
       notifyListeners();
     }
   }  
@@ -137,11 +138,11 @@ public class LineInfo implements LinePane {
   public void setState(int state, String description) {
     this.description = description;
     switch (state) {
-    case 2:
-    case 1:
+    case Line.RINGING:
+    case Line.DIALING:
       connectedNumber = description;
       break;
-    case 8:
+    case Line.DISCONNECTED:
       video = false;
       try {
         // In state 8 the description is expected to be a numeric cause. If it is not, the cause is
@@ -155,17 +156,17 @@ public class LineInfo implements LinePane {
   }  
   public void setState(int s) {
     state = s;
-    if (state == 2) 
+    if (state == Line.RINGING) 
       inbound = true;
-    else if (state == 1) {
+    else if (state == Line.DIALING) {
       inbound = false;
       // No event fires in state 1 while there is no number yet or the number starts with
       // "PICKUP*".
       if (connectedNumber == null || connectedNumber.startsWith("PICKUP*"))
         return;
-    } else if (state == 3 && connectionStart == 0) {
+    } else if (state == Line.CONNECTED && connectionStart == 0) {
       connectionStart = System.currentTimeMillis();
-    } else if (state == 0) {
+    } else if (state == Line.IDLE) {
       recording = autoanswer = false;
       connectionStart = 0;
       conferenceId = conferenceOwner = connectedNumber = description = callId = null;
@@ -177,8 +178,8 @@ public class LineInfo implements LinePane {
     notifyListeners();
     // State 9 is reported to listeners as such but stored as 3 afterwards, so getState never
     // returns 9 after this call.
-    if (state == 9) 
-      state = 3; // back to talking state after listeners are notified
+    if (state == Line.RESUMED) 
+      state = Line.CONNECTED; // back to talking state after listeners are notified
   }  
   public void setStateDescription(String desc) {
     description = desc;
