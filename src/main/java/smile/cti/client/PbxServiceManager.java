@@ -447,21 +447,21 @@ public class PbxServiceManager extends ServiceManager {
         // A pickup call has no activity of its own. On state 1 it copies the activity of the
         // server line in state 2; if several lines are in that state, the last one iterated wins.
         if(number.startsWith(PICKUP_)) { // take the activity of the alerted server line
-            if(state == 1) {
+            if(state == Line.DIALING) {
                 Iterator itr = serverLines.values().iterator();
                 while(itr.hasNext()) {
                    Line ln = (Line)itr.next();
-                   if(ln.getState() == 2) {
+                   if(ln.getState() == Line.RINGING) {
                        LineInfo lnInfo = (LineInfo)ln.getLinePane();
                        lineInfo.setActivity(lnInfo.getActivity());
                    }
                 }
            }
-        } else if(state == 1 || state == 2) {
+        } else if(state == Line.DIALING || state == Line.RINGING) {
             if(lineInfo.getSessionInfo() == null)
                 setLineSession(lineInfo, number);
         }
-        else if(state == 3) {
+        else if(state == Line.CONNECTED) {
             // A comma in the number marks a multi-party call. The description becomes the matching
             // session, or the contact list without its enclosing brackets, e.g. "[a, b]" becomes
             // "a, b".
@@ -493,14 +493,14 @@ public class PbxServiceManager extends ServiceManager {
             if(activity != null)
                 activity.setTimeAssign(getServerTime());
         }
-        else if(state == 18) {
+        else if(state == Line.TERMINATED) {
             lineInfo.setStateDescription(description);
         }
-        else if(state == 8) {
+        else if(state == Line.DISCONNECTED) {
             Activity activity = lineInfo.getActivity();
             if(activity != null)
                 activity.setTimestop(getServerTime());
-        } else if(state == 0) { // remove disconnected line
+        } else if(state == Line.IDLE) { // remove disconnected line
             Iterator itr = serverLines.keySet().iterator();
             while (itr.hasNext()) {
                 try {
@@ -526,22 +526,22 @@ public class PbxServiceManager extends ServiceManager {
         // update can be reused.
         List obj = (List)map.get("disconnected");
         if(obj != null)
-            processLineState(obj, 8, map);
+            processLineState(obj, Line.DISCONNECTED, map);
 
         // The alerted extension is remembered so answerCall can pick up a call that has no local
         // call id.
         obj = (List)map.get("alerted");
         if(obj != null) {
-            processLineState(obj, 2, map);
+            processLineState(obj, Line.RINGING, map);
             forwardedExtension = ext;
         }
         obj = (List)map.get("dialed");
         if(obj != null) {
-            processLineState(obj, 1, map);
+            processLineState(obj, Line.DIALING, map);
         }
         obj = (List)map.get("connected");
         if(obj != null) {
-            processLineState(obj, 3, map);
+            processLineState(obj, Line.CONNECTED, map);
         }
     }
 
@@ -558,10 +558,10 @@ public class PbxServiceManager extends ServiceManager {
             String party = (String)map.get("party");
             String description = party;
             ResourceStore.toLog("processLineState line=" + line + " party=" + party + " state=" + state +" assisted=" + assisted + " serverLines=" + serverLines);
-            if(state == 1 || state == 2) {
+            if(state == Line.DIALING || state == Line.RINGING) {
                 // An alerted state always takes a fresh line, even when the server port is already
                 // mapped. A dialed state reuses an existing mapping.
-                if(line == null || state == 2) {
+                if(line == null || state == Line.RINGING) {
                     // In assisted mode the owner is acting for another extension, so a new local
                     // line is taken from the server connector. Otherwise the line already dialing
                     // that party is looked up.
@@ -580,7 +580,7 @@ public class PbxServiceManager extends ServiceManager {
 
                     serverLines.put(sline, line);
                 }
-            } else if(state == 3) {
+            } else if(state == Line.CONNECTED) {
                 description = CONNECTED;
                 if(line == null) {
                     // bind the connected party to a local line
@@ -606,7 +606,7 @@ public class PbxServiceManager extends ServiceManager {
                             // part after the first '*'.
                             party = party.substring(party.indexOf('*') + 1);
                             line = ln;
-                            line.setConnectedNumber(party, 5);
+                            line.setConnectedNumber(party, Line.CONFERENCE);
                             serverLines.put(sline, line);
                            break;
                         }
@@ -636,13 +636,13 @@ public class PbxServiceManager extends ServiceManager {
 
                     // The local line only hears about a party change in non-assisted mode, and
                     // only while it is in state 3 or 5.
-                    if(!assisted && (line.getState() == 3 || line.getState() == 5)) {
+                    if(!assisted && (line.getState() == Line.CONNECTED || line.getState() == Line.CONFERENCE)) {
                         // A comma-separated party list means several parties share the call, so it
                         // is reported as state 5 instead of 3.
-                        server.lineStateChanged(state == 3 && party.indexOf(",") != -1 ? 5 : state, party, description, line);
+                        server.lineStateChanged(state == Line.CONNECTED && party.indexOf(",") != -1 ? Line.CONFERENCE : state, party, description, line);
                     }
                 }
-            } else if(state == 8) {
+            } else if(state == Line.DISCONNECTED) {
                 description = "Disconnect";
                 serverLines.remove(sline);
             }
@@ -654,8 +654,8 @@ public class PbxServiceManager extends ServiceManager {
             // followed by state 0 so the line returns to idle.
             if(assisted) {
                 server.lineStateChanged(state, party, description, line);
-                if(state == 8)
-                    server.lineStateChanged(0, "", "", line);
+                if(state == Line.DISCONNECTED)
+                    server.lineStateChanged(Line.IDLE, "", "", line);
             }
         }
     }
@@ -678,8 +678,8 @@ public class PbxServiceManager extends ServiceManager {
         prms.put("number", number);
         sendIndication("initCall", prms);
         Line line = server.getLine();
-        line.setConnectedNumber(number, 1);
-        server.lineStateChanged(1, number, number, line);
+        line.setConnectedNumber(number, Line.DIALING);
+        server.lineStateChanged(Line.DIALING, number, number, line);
     }
 
     public void makeCall(String number, boolean video) {
@@ -735,8 +735,8 @@ public class PbxServiceManager extends ServiceManager {
             }
         } else {
             Line line = server.getLines().getLine(lineInfo.getName());
-            server.lineStateChanged(8, "", "", line);
-            server.lineStateChanged(0, "", "", line);
+            server.lineStateChanged(Line.DISCONNECTED, "", "", line);
+            server.lineStateChanged(Line.IDLE, "", "", line);
         }
     }
 
