@@ -248,7 +248,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 		number = (String)map.get("ext");
 		if(number == null)
 		{
-			if(state == -1)
+			if(state == STATE_UNDEFINED)
 			{
 				// At this point the details are still empty, because "info", "usinfo" and
 				// "contacts" are processed later in the loop. This list is therefore always empty
@@ -630,7 +630,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 		Detail detail;
 		// State -1 marks a contact that is not a user; such contacts describe themselves with
 		// About, while users show their user id.
-		if(state == -1)
+		if(state == STATE_UNDEFINED)
 		{
 			detail = getCustomDetail(ABOUT);
 			if(detail == null)
@@ -913,7 +913,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 		Detail detail;
 		// Non-user contacts (state -1) prefer custom details and users prefer their user details.
 		// The other list is used when the first has none or only an empty one.
-		if(state == -1)
+		if(state == STATE_UNDEFINED)
 		{
 			detail = getCustomDetail(key);
 			if(detail == null || detail.toString().equals(""))
@@ -926,7 +926,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 				detail = getCustomDetail(key);
 		}
 		if(detail == null)
-			detail = new Detail(key, null, state != -1);
+			detail = new Detail(key, null, state != STATE_UNDEFINED);
 		return detail;
 	}
 	
@@ -944,12 +944,12 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	
 	public Detail getPrefix()
 	{
-		return state == -1? getCustomDetail(PREFIX): getUserDetail(PREFIX);
+		return state == STATE_UNDEFINED? getCustomDetail(PREFIX): getUserDetail(PREFIX);
 	}
 	
 	public Detail getSuffix()
 	{
-		return state == -1? getCustomDetail(SUFFIX): getUserDetail(SUFFIX);
+		return state == STATE_UNDEFINED? getCustomDetail(SUFFIX): getUserDetail(SUFFIX);
 	}
 	
 	public List<Detail> getPhoneDetails()
@@ -1063,7 +1063,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	{
 		// For users, the stored number wins. Otherwise the first mobile is preferred over the
 		// first phone, and user details are searched before custom details.
-		if(number != null && state != -1)
+		if(number != null && state != STATE_UNDEFINED)
 			return number;
 		
 		String phone = null;
@@ -1145,7 +1145,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	{
 		String kind = (String)properties.get("kind");
 		// A contact counts as a user only when it has a state and its kind is absent or "user".
-		return state != -1 && (kind == null || "user".equals(kind));
+		return state != STATE_UNDEFINED && (kind == null || "user".equals(kind));
 	}
 	
 	public boolean isPhone()
@@ -1155,7 +1155,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	
 	public boolean isCustom()
 	{
-		return state == -1 && status == -1;
+		return state == STATE_UNDEFINED && status == -1;
 	}
 	
 	public boolean isLocal()
@@ -1243,7 +1243,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	
 	public String getNumber()
 	{
-		if(number != null && state != -1)
+		if(number != null && state != STATE_UNDEFINED)
 			return number;
 		
 		List phones = getPhoneDetails();
@@ -1270,7 +1270,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	protected void setUserId(String id)
 	{
 		this.userid = id;
-		if(this.state != -1 && this.number == null)
+		if(this.state != STATE_UNDEFINED && this.number == null)
 			this.number = id;
 	}
 	
@@ -1429,7 +1429,7 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 
 		// Runs after all properties are applied so that the phone details built from "info" and
 		// "usinfo" exist.
-		if(state == -1 && number == null)
+		if(state == STATE_UNDEFINED && number == null)
 		{
 			List phones = getPhoneDetails();
 			if(!phones.isEmpty())
@@ -1531,17 +1531,17 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	public boolean canReceiveMessages()
 	{
 		String kind = (String)getProperty("kind");
-		return kind == null && state != -1 || "user".equals(kind) || !getMessengerDetails().isEmpty();
+		return kind == null && state != STATE_UNDEFINED || "user".equals(kind) || !getMessengerDetails().isEmpty();
 	}
 	
 	public boolean canReceiveCalls()
 	{
-		return number != null && state != -1 || !getPhoneDetails().isEmpty();
+		return number != null && state != STATE_UNDEFINED || !getPhoneDetails().isEmpty();
 	}
 	
 	public boolean canReceiveVideoCalls()
 	{
-		return state != -1;
+		return state != STATE_UNDEFINED;
 	}
 	
 	protected boolean canCallPickup()

@@ -1058,7 +1058,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     }
 
     public boolean isExternal() {
-        return parties.size() == 1 && parties.get(0).getState() == -1;
+        return parties.size() == 1 && parties.get(0).getState() == ContactInfo.STATE_UNDEFINED;
     }
 
     protected void messageNotLoaded() {
