@@ -1856,7 +1856,6 @@ public class ContactInfo implements Comparable, java.io.Serializable, Cloneable
 	public String toVcard()
 	{
 		String str = "BEGIN:VCARD\r\nVERSION:4.0\r\n";
-		String name = "N:" + getName();
 		// getName never returns null, but getFullName may; FN then takes the name.
 		str += "N:" + getName() + "\r\n";
 		str += "FN:" + (getFullName() != null? getFullName(): getName()) + "\r\n";
