@@ -280,7 +280,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List<MessageInfo> inserted = new Vector<MessageInfo>();
 
         for (int i = 0; i < list.size(); i++) {
-            MessageInfo message = (MessageInfo) list.get(i);
+            MessageInfo message = list.get(i);
             if (insertMessage(message) != -1) {
                 inserted.add(message);
             }
@@ -508,14 +508,14 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (messages.size() == 0) {
             return null;
         }
-        return (MessageInfo) messages.get(0);
+        return messages.get(0);
     }
 
     public MessageInfo getLastMessage() {
         if (messages.size() == 0) {
             return null;
         }
-        return (MessageInfo) messages.get(messages.size() - 1);
+        return messages.get(messages.size() - 1);
     }
 
     public MessageInfo getLastChatMessage() {
@@ -700,7 +700,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List mess = new Vector();
 
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             int status = messageInfo.getStatus();
             if (messageid != null) {
                 if (messageid.equals(messageInfo.getId())) {
@@ -747,7 +747,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     private MessageInfo messageDelivered(String messageid, long time) {
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageid.equals(messageInfo.getId())) {
                 // Only status 0 moves to 3. Later statuses are left alone so they do not go
                 // backwards, but the message is still returned.
@@ -765,7 +765,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     private List messageDelivered(List messageids, long time) {
         List mess = new Vector();
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageids.contains(messageInfo.getId())) {
                 if (messageInfo.getStatus() == 0) {
                     messageInfo.setStatus(3);
@@ -780,7 +780,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     protected MessageInfo messageUpdated(Map map, String messageid) {
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageid.equals(messageInfo.getId())) {
                 updateMessage(messageInfo, map);
                 return messageInfo;
@@ -792,7 +792,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     protected List messageUpdated(Map map, List mids) {
         List mess = new Vector();
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (mids.contains(messageInfo.getId())) {
                 updateMessage(messageInfo, map);
                 mess.add(messageInfo);
@@ -809,7 +809,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List mess = new Vector();
 
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageInfo.getStatus() == 1 && messageInfo.getType() != 5
                     && messageInfo.getType() != 19) {
                 messageInfo.setStatus(2);
@@ -879,7 +879,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     protected MessageInfo removeMessage(String messageId) {
         for (int i = 0; i < messages.size(); i++) {
-            if (messageId.equals(((MessageInfo) messages.get(i)).getId())) {
+            if (messageId.equals(messages.get(i).getId())) {
                 MessageInfo messageInfo = messages.remove(i);
                 // For type 13 file messages, the local file is deleted together with the entry.
                 if (messageInfo.getType() == 13 && messageInfo instanceof FileInfo) {
@@ -1145,7 +1145,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             return false;
         }
         if (status == SESSION_STATUS_EXT || status == SESSION_STATUS_EXT_CHAT) {
-            return ((ContactInfo) parties.get(0)).hasEmail();
+            return parties.get(0).hasEmail();
         }
         return false;
     }
