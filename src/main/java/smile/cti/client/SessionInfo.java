@@ -208,7 +208,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     protected void setConferenceState(int s) {
         conferenceState = s;
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
     }
 
     /**
@@ -420,7 +420,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
         parties.add(contactInfo);
         contactInfo.addListener(this);
-        notifySessionListeners(1);
+        notifySessionListeners(SessionEventListener.PARTIES_LIST_CHANGED);
     }
 
     /**
@@ -435,12 +435,12 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
                 if (parties.size() > 1) {
                     party = parties.remove(i);
                     party.removeListener(this);
-                    notifySessionListeners(1);
+                    notifySessionListeners(SessionEventListener.PARTIES_LIST_CHANGED);
                 } else {
                     // This writes the field directly instead of calling setStatus, so event 5 is
                     // sent exactly once, on the next line.
                     status = SESSION_STATUS_REMOVED;
-                    notifySessionListeners(5);
+                    notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
                 }
                 break;
             }
@@ -906,7 +906,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             }
         }
         messages.clear();
-        notifySessionListeners(7);
+        notifySessionListeners(SessionEventListener.ALL_MESSAGES_REMOVED);
     }
 
     protected boolean containsMessage(MessageInfo messageInfo) {
@@ -925,7 +925,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     public void setName(String s) {
         name = s;
-        notifySessionListeners(4);
+        notifySessionListeners(SessionEventListener.PARTY_NAME_CHANGED);
     }
 
     /**
@@ -942,7 +942,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             ContactInfo contactInfo = parties.get(i);
             contactInfo.addListener(this);
         }
-        notifySessionListeners(1);
+        notifySessionListeners(SessionEventListener.PARTIES_LIST_CHANGED);
     }
 
     protected void setLastUpdated(long l) {
@@ -963,7 +963,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     public void setStatus(int s) {
         status = s;
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
     }
 
     @Override
@@ -1062,23 +1062,23 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     }
 
     protected void messageNotLoaded() {
-        notifySessionListeners(6);
+        notifySessionListeners(SessionEventListener.MESSAGES_NOT_LOADED);
     }
 
     public void statusChanged(ContactInfo contact) {
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
     }
 
     public void stateChanged(ContactInfo contact) {
-        notifySessionListeners(2);
+        notifySessionListeners(SessionEventListener.PARTY_STATE_CHANGED);
     }
 
     public void imageLoaded(ContactInfo contact) {
-        notifySessionListeners(3);
+        notifySessionListeners(SessionEventListener.PARTY_ICON_LOADED);
     }
 
     public void dataChanged(ContactInfo contact) {
-        notifySessionListeners(4);
+        notifySessionListeners(SessionEventListener.PARTY_NAME_CHANGED);
     }
 
     public boolean isNotificationEnabled() {
@@ -1164,7 +1164,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (parties.size() == 1 && status < 0) {
             parties.get(0).setImageFile(file);
         }
-        notifySessionListeners(3);
+        notifySessionListeners(SessionEventListener.PARTY_ICON_LOADED);
     }
 
     public void addFileTransferListener(FileTransferListener listener) {
