@@ -308,7 +308,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // message.
         if (position > 0) {
             MessageInfo info = messages.get(position - 1);
-            if (info.getType() == 14) {
+            if (info.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                 if (messageInfo.getSenderId().equals(info.getSenderId())) {
                     messages.remove(position - 1);
                     notifyMessageRemoved(info);
@@ -324,7 +324,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
      * is never inserted.
      */
     private int insertMessage(MessageInfo messageInfo) {
-        if ((messageInfo.getContent() == null) && (messageInfo.getType() == 1)) {
+        if ((messageInfo.getContent() == null) && (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TEXT)) {
             return -1;
         }
 
@@ -522,8 +522,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
             switch (m.getType()) {
-                case 1:
-                case 2:
+                case MessageInfo.MESSAGE_TYPE_TEXT:
+                case MessageInfo.MESSAGE_TYPE_FILE:
                     return m;
                 default:
             }
@@ -544,7 +544,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     public MessageInfo getLastEmail() {
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
-            if (m.getType() == 5) {
+            if (m.getType() == MessageInfo.MESSAGE_TYPE_EMAIL) {
                 return m;
             }
         }
@@ -554,7 +554,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     public MessageInfo getLastCall() {
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
-            if (m.getType() == 8) {
+            if (m.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                 return m;
             }
         }
@@ -631,7 +631,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         for (int i = 0; i < messages.size(); i++) {
             final MessageInfo messageInfo = messages.get(i);
 
-            if (messageInfo.getType() == 14) {
+            if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                 if (messageInfo.getSenderId().equals(userid)) {
                     // The old expiry is cancelled before a new one is scheduled, so an earlier
                     // timer cannot remove an entry that was refreshed later.
@@ -649,7 +649,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
                         } else {
                             s = s + ".";
                         }
-                        messageInfo.setContent(s, 14);
+                        messageInfo.setContent(s, MessageInfo.MESSAGE_TYPE_TYPING);
 
                         final String mid = messageInfo.getId();
                         task = new TimerTask() {
@@ -673,7 +673,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             messageInfo.setId(mid);
             messageInfo.setTime(System.currentTimeMillis());
             messageInfo.setSenderId(userid);
-            messageInfo.setContent("..", 14);
+            messageInfo.setContent("..", MessageInfo.MESSAGE_TYPE_TYPING);
             // This is appended at the end without going through insertMessage, so it skips the
             // time ordering and the duplicate check.
             messages.add(messageInfo);
@@ -810,8 +810,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
         for (int i = 0; i < messages.size(); i++) {
             MessageInfo messageInfo = messages.get(i);
-            if (messageInfo.getStatus() == 1 && messageInfo.getType() != 5
-                    && messageInfo.getType() != 19) {
+            if (messageInfo.getStatus() == 1 && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL
+                    && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_AD) {
                 messageInfo.setStatus(2);
                 messageInfo.setDeliveryTime(time);
                 mess.add(messageInfo);
@@ -839,7 +839,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (content != null) {
             Integer type = (Integer) map.get("type");
             if (type == null) {
-                type = 1;
+                type = MessageInfo.MESSAGE_TYPE_TEXT;
             }
             // When "append" is present, the text is added to the end of the current content. The
             // default type is 1.
@@ -882,7 +882,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             if (messageId.equals(messages.get(i).getId())) {
                 MessageInfo messageInfo = messages.remove(i);
                 // For type 13 file messages, the local file is deleted together with the entry.
-                if (messageInfo.getType() == 13 && messageInfo instanceof FileInfo) {
+                if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_AUDIO && messageInfo instanceof FileInfo) {
                     File file = ((FileInfo) messageInfo).getFile();
                     if (file != null) {
                         file.delete();
@@ -1130,7 +1130,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // at least one loaded message.
         if (status == SESSION_STATUS_EXT_REQUEST) {
             int type = messages.get(0).getType();
-            return type == 1 || type == 15;
+            return type == MessageInfo.MESSAGE_TYPE_TEXT || type == MessageInfo.MESSAGE_TYPE_COMMENT;
         } else if (status == SESSION_STATUS_CLIENT) {
             ContactInfo contact = parties.get(0);
             if (!contact.canReceiveMessages()) {
@@ -1296,7 +1296,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // Takes the value of "key":"..." from the first message when it is type 15. The offset
         // skips the key plus its two quotes, the colon and the opening quote, which is 4
         // characters. For "post" that is 8. Escaped quotes inside the value are not handled.
-        if (!messages.isEmpty() && messages.get(0).getType() == 15) {
+        if (!messages.isEmpty() && messages.get(0).getType() == MessageInfo.MESSAGE_TYPE_COMMENT) {
             String content = messages.get(0).getContent();
             int p = content.indexOf("\"" + key + "\":\"");
             if (p == -1) {
