@@ -340,7 +340,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             // A known message is updated in place, or dropped when it arrives with status 8. The
             // caller gets -1 in both cases, so it sends no "received" or "loaded" event for it.
             if (message.equals(messageInfo)) {
-                if (messageInfo.getStatus() == 8) {
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_DELETED) {
                     messages.remove(i - 1);
                     notifyMessageRemoved(message);
                 } else {
@@ -359,7 +359,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         }
 
         // A status 8 message with no existing copy has nothing to remove, so it is not stored.
-        if (messageInfo.getStatus() == 8) {
+        if (messageInfo.getStatus() == MessageInfo.MESSAGE_DELETED) {
             return -1;
         }
 
@@ -389,7 +389,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         int n = 0;
         for (int i = messages.size() - 1; i >= 0; i--) {
             int status = messages.get(i).getStatus();
-            if (status == 1 || status == 12) {
+            if (status == MessageInfo.MESSAGE_INCOMING_NEW || status == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                 n++;
             }
         }
@@ -704,25 +704,25 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             int status = messageInfo.getStatus();
             if (messageid != null) {
                 if (messageid.equals(messageInfo.getId())) {
-                    if (status == 0 || status == 3) {
-                        messageInfo.setStatus(4);
+                    if (status == MessageInfo.MESSAGE_OUTGOING || status == MessageInfo.MESSAGE_OUTGOING_NEW) {
+                        messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_READ);
                         messageInfo.setDeliveryTime(time);
                         notifyMessageUpdated(messageInfo);
-                    } else if (messageInfo.getStatus() == 1) {
-                        messageInfo.setStatus(2);
+                    } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
+                        messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
                         messageInfo.setDeliveryTime(time);
                         notifyMessageUpdated(messageInfo);
-                    } else if (messageInfo.getStatus() == 12) {
+                    } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                         // Going from 12 to 5 keeps the old delivery time and fires no update
                         // event.
-                        messageInfo.setStatus(5);
+                        messageInfo.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                     }
                     mess.add(messageInfo);
                     return mess;
                 }
             } else {
-                if (status == 0 || status == 3) {
-                    messageInfo.setStatus(4);
+                if (status == MessageInfo.MESSAGE_OUTGOING || status == MessageInfo.MESSAGE_OUTGOING_NEW) {
+                    messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_READ);
                     messageInfo.setDeliveryTime(time);
                     notifyMessageUpdated(messageInfo);
                     mess.add(messageInfo);
@@ -751,8 +751,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             if (messageid.equals(messageInfo.getId())) {
                 // Only status 0 moves to 3. Later statuses are left alone so they do not go
                 // backwards, but the message is still returned.
-                if (messageInfo.getStatus() == 0) {
-                    messageInfo.setStatus(3);
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
+                    messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     messageInfo.setDeliveryTime(time);
                     notifyMessageUpdated(messageInfo);
                 }
@@ -767,8 +767,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         for (int i = 0; i < messages.size(); i++) {
             MessageInfo messageInfo = messages.get(i);
             if (messageids.contains(messageInfo.getId())) {
-                if (messageInfo.getStatus() == 0) {
-                    messageInfo.setStatus(3);
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
+                    messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     messageInfo.setDeliveryTime(time);
                     notifyMessageUpdated(messageInfo);
                     mess.add(messageInfo);
@@ -810,13 +810,13 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
         for (int i = 0; i < messages.size(); i++) {
             MessageInfo messageInfo = messages.get(i);
-            if (messageInfo.getStatus() == 1 && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL
+            if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL
                     && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_AD) {
-                messageInfo.setStatus(2);
+                messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
                 messageInfo.setDeliveryTime(time);
                 mess.add(messageInfo);
-            } else if (messageInfo.getStatus() == 12) {
-                messageInfo.setStatus(5);
+            } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
+                messageInfo.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                 mess.add(messageInfo);
             }
         }
@@ -1202,7 +1202,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             return false;
         }
         int lastMessageStatus = getLastMessage().getStatus();
-        return lastMessageStatus == 1 || lastMessageStatus == 12;
+        return lastMessageStatus == MessageInfo.MESSAGE_INCOMING_NEW || lastMessageStatus == MessageInfo.MESSAGE_CALL_MISSED_NEW;
     }
 
     protected boolean isEmpty() {
