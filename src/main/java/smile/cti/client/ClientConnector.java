@@ -780,7 +780,7 @@ public class ClientConnector {
     // a code of -1 marks the message as self-destructing
     public void sendMessage(String text, SessionInfo session, int code, Collection mentions){
         MessageInfo messageInfo = new MessageInfo();       
-        messageInfo.setContent(text, 1);
+        messageInfo.setContent(text, MessageInfo.MESSAGE_TYPE_TEXT);
         if(text.indexOf("://") != -1 || text.indexOf("www.") != -1){
             code = code | 8;
         }
@@ -817,7 +817,7 @@ public class ClientConnector {
      */
     public void sendAdminMessage(String text, SessionInfo session){
         MessageInfo messageInfo = new MessageInfo();       
-        messageInfo.setContent(text, 19);
+        messageInfo.setContent(text, MessageInfo.MESSAGE_TYPE_AD);
         int code = 0; 
         if(text.contains("://") || text.contains("www.")) code = code | 8;
         if(code > 0) messageInfo.setCode(code);
@@ -865,10 +865,10 @@ public class ClientConnector {
         FileInfo fileInfo = new FileInfo();
         fileInfo.setFile(file);
         if(file instanceof CloudFile){
-            fileInfo.setContent(((CloudFile)file).getResourceName(), 7);
+            fileInfo.setContent(((CloudFile)file).getResourceName(), MessageInfo.MESSAGE_TYPE_FILE_LINK);
             service.sendMessage(fileInfo, session, destroy);
         } else {
-            fileInfo.setContent(file.getName(), 2);
+            fileInfo.setContent(file.getName(), MessageInfo.MESSAGE_TYPE_FILE);
             service.sendFile(fileInfo, session, destroy);
         }
     } 
@@ -876,7 +876,7 @@ public class ClientConnector {
     public void sendVoiceMessage(File file, SessionInfo session, boolean destroy) throws Exception{
         FileInfo fileInfo = new FileInfo();
         fileInfo.setFile(file);
-        fileInfo.setContent(file.getName(), 13);
+        fileInfo.setContent(file.getName(), MessageInfo.MESSAGE_TYPE_AUDIO);
         service.sendFile(fileInfo, session, destroy);
     } 
  
@@ -886,7 +886,7 @@ public class ClientConnector {
      */
     public void shareFile(String resourceName, SessionInfo session){
         FileInfo fileInfo = new FileInfo();        
-        fileInfo.setContent(resourceName, 7);
+        fileInfo.setContent(resourceName, MessageInfo.MESSAGE_TYPE_FILE_LINK);
         service.sendMessage(fileInfo, session, session.getMessageLifetime() > 0);
     } 
 
@@ -898,7 +898,7 @@ public class ClientConnector {
         FileInfo messageInfo = (FileInfo) fileInfo.clone();
         messageInfo.setRecepients(new ArrayList());
         messageInfo.setCode(0);
-        messageInfo.setContent(fileInfo.getFilename(), 7);
+        messageInfo.setContent(fileInfo.getFilename(), MessageInfo.MESSAGE_TYPE_FILE_LINK);
         service.sendMessage(messageInfo, session, session.getMessageLifetime() > 0);
     }    
     
