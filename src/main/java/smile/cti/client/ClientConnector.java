@@ -782,7 +782,7 @@ public class ClientConnector {
         MessageInfo messageInfo = new MessageInfo();       
         messageInfo.setContent(text, MessageInfo.MESSAGE_TYPE_TEXT);
         if(text.indexOf("://") != -1 || text.indexOf("www.") != -1){
-            code = code | 8;
+            code = code | MessageInfo.MESSAGE_ATTRIBUTE_LINK;
         }
         // Only positive codes are stored; 0 and -1 leave the message's code untouched.
         if(code > 0) messageInfo.setCode(code);
@@ -819,7 +819,7 @@ public class ClientConnector {
         MessageInfo messageInfo = new MessageInfo();       
         messageInfo.setContent(text, MessageInfo.MESSAGE_TYPE_AD);
         int code = 0; 
-        if(text.contains("://") || text.contains("www.")) code = code | 8;
+        if(text.contains("://") || text.contains("www.")) code = code | MessageInfo.MESSAGE_ATTRIBUTE_LINK;
         if(code > 0) messageInfo.setCode(code);
         service.sendMessage(messageInfo, session, false);
     }

@@ -853,7 +853,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (code != null) {
             // Code 128 is ORed into the existing code instead of replacing it. All other codes
             // overwrite it.
-            if (code == 128) {
+            if (code == MessageInfo.MESSAGE_ATTRIBUTE_ARC) {
                 code = Integer.valueOf(code | messageInfo.getCode());
             }
             messageInfo.setCode(code);
