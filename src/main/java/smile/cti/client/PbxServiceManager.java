@@ -352,8 +352,7 @@ public class PbxServiceManager extends ServiceManager {
         Map prms = new HashMap();
         prms.put("id", contact.getId());
         prms.put("name", contact.getName());
-        Map  customDetails = contact.getCustomDetailsMap();
-        prms.put("usinfo", customDetails);
+        prms.put("usinfo", contact.getCustomDetailsMap());
         prms.put("country", Locale.getDefault().getCountry());
         prms.put("hash", contact.calculateHash(false));
         prms.put("status", contact.getStatus());
@@ -376,8 +375,7 @@ public class PbxServiceManager extends ServiceManager {
         // The hash is sent only when one has been computed; zero means none.
         if(contact.getHash() != 0L)
             prms.put("hash", contact.getHash());
-        Map  customDetails = contact.getCustomDetailsMap();
-        prms.put("usinfo", customDetails);
+        prms.put("usinfo", contact.getCustomDetailsMap());
         Object result = sendCommand("updateContactInfo", prms);
         if(result instanceof Map)
             throw new ContactException((Map)result);
