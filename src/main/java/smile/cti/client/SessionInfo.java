@@ -208,7 +208,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     protected void setConferenceState(int s) {
         conferenceState = s;
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
     }
 
     /**
@@ -280,7 +280,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List<MessageInfo> inserted = new Vector<MessageInfo>();
 
         for (int i = 0; i < list.size(); i++) {
-            MessageInfo message = (MessageInfo) list.get(i);
+            MessageInfo message = list.get(i);
             if (insertMessage(message) != -1) {
                 inserted.add(message);
             }
@@ -308,7 +308,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // message.
         if (position > 0) {
             MessageInfo info = messages.get(position - 1);
-            if (info.getType() == 14) {
+            if (info.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                 if (messageInfo.getSenderId().equals(info.getSenderId())) {
                     messages.remove(position - 1);
                     notifyMessageRemoved(info);
@@ -324,7 +324,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
      * is never inserted.
      */
     private int insertMessage(MessageInfo messageInfo) {
-        if ((messageInfo.getContent() == null) && (messageInfo.getType() == 1)) {
+        if ((messageInfo.getContent() == null) && (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TEXT)) {
             return -1;
         }
 
@@ -340,7 +340,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             // A known message is updated in place, or dropped when it arrives with status 8. The
             // caller gets -1 in both cases, so it sends no "received" or "loaded" event for it.
             if (message.equals(messageInfo)) {
-                if (messageInfo.getStatus() == 8) {
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_DELETED) {
                     messages.remove(i - 1);
                     notifyMessageRemoved(message);
                 } else {
@@ -359,7 +359,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         }
 
         // A status 8 message with no existing copy has nothing to remove, so it is not stored.
-        if (messageInfo.getStatus() == 8) {
+        if (messageInfo.getStatus() == MessageInfo.MESSAGE_DELETED) {
             return -1;
         }
 
@@ -389,7 +389,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         int n = 0;
         for (int i = messages.size() - 1; i >= 0; i--) {
             int status = messages.get(i).getStatus();
-            if (status == 1 || status == 12) {
+            if (status == MessageInfo.MESSAGE_INCOMING_NEW || status == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                 n++;
             }
         }
@@ -420,7 +420,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
         parties.add(contactInfo);
         contactInfo.addListener(this);
-        notifySessionListeners(1);
+        notifySessionListeners(SessionEventListener.PARTIES_LIST_CHANGED);
     }
 
     /**
@@ -435,12 +435,12 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
                 if (parties.size() > 1) {
                     party = parties.remove(i);
                     party.removeListener(this);
-                    notifySessionListeners(1);
+                    notifySessionListeners(SessionEventListener.PARTIES_LIST_CHANGED);
                 } else {
                     // This writes the field directly instead of calling setStatus, so event 5 is
                     // sent exactly once, on the next line.
                     status = SESSION_STATUS_REMOVED;
-                    notifySessionListeners(5);
+                    notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
                 }
                 break;
             }
@@ -508,22 +508,22 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (messages.size() == 0) {
             return null;
         }
-        return (MessageInfo) messages.get(0);
+        return messages.get(0);
     }
 
     public MessageInfo getLastMessage() {
         if (messages.size() == 0) {
             return null;
         }
-        return (MessageInfo) messages.get(messages.size() - 1);
+        return messages.get(messages.size() - 1);
     }
 
     public MessageInfo getLastChatMessage() {
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
             switch (m.getType()) {
-                case 1:
-                case 2:
+                case MessageInfo.MESSAGE_TYPE_TEXT:
+                case MessageInfo.MESSAGE_TYPE_FILE:
                     return m;
                 default:
             }
@@ -544,7 +544,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     public MessageInfo getLastEmail() {
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
-            if (m.getType() == 5) {
+            if (m.getType() == MessageInfo.MESSAGE_TYPE_EMAIL) {
                 return m;
             }
         }
@@ -554,7 +554,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     public MessageInfo getLastCall() {
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
-            if (m.getType() == 8) {
+            if (m.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                 return m;
             }
         }
@@ -631,7 +631,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         for (int i = 0; i < messages.size(); i++) {
             final MessageInfo messageInfo = messages.get(i);
 
-            if (messageInfo.getType() == 14) {
+            if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                 if (messageInfo.getSenderId().equals(userid)) {
                     // The old expiry is cancelled before a new one is scheduled, so an earlier
                     // timer cannot remove an entry that was refreshed later.
@@ -649,7 +649,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
                         } else {
                             s = s + ".";
                         }
-                        messageInfo.setContent(s, 14);
+                        messageInfo.setContent(s, MessageInfo.MESSAGE_TYPE_TYPING);
 
                         final String mid = messageInfo.getId();
                         task = new TimerTask() {
@@ -673,7 +673,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             messageInfo.setId(mid);
             messageInfo.setTime(System.currentTimeMillis());
             messageInfo.setSenderId(userid);
-            messageInfo.setContent("..", 14);
+            messageInfo.setContent("..", MessageInfo.MESSAGE_TYPE_TYPING);
             // This is appended at the end without going through insertMessage, so it skips the
             // time ordering and the duplicate check.
             messages.add(messageInfo);
@@ -700,29 +700,29 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List mess = new Vector();
 
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             int status = messageInfo.getStatus();
             if (messageid != null) {
                 if (messageid.equals(messageInfo.getId())) {
-                    if (status == 0 || status == 3) {
-                        messageInfo.setStatus(4);
+                    if (status == MessageInfo.MESSAGE_OUTGOING || status == MessageInfo.MESSAGE_OUTGOING_NEW) {
+                        messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_READ);
                         messageInfo.setDeliveryTime(time);
                         notifyMessageUpdated(messageInfo);
-                    } else if (messageInfo.getStatus() == 1) {
-                        messageInfo.setStatus(2);
+                    } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
+                        messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
                         messageInfo.setDeliveryTime(time);
                         notifyMessageUpdated(messageInfo);
-                    } else if (messageInfo.getStatus() == 12) {
+                    } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                         // Going from 12 to 5 keeps the old delivery time and fires no update
                         // event.
-                        messageInfo.setStatus(5);
+                        messageInfo.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                     }
                     mess.add(messageInfo);
                     return mess;
                 }
             } else {
-                if (status == 0 || status == 3) {
-                    messageInfo.setStatus(4);
+                if (status == MessageInfo.MESSAGE_OUTGOING || status == MessageInfo.MESSAGE_OUTGOING_NEW) {
+                    messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_READ);
                     messageInfo.setDeliveryTime(time);
                     notifyMessageUpdated(messageInfo);
                     mess.add(messageInfo);
@@ -747,12 +747,12 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     private MessageInfo messageDelivered(String messageid, long time) {
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageid.equals(messageInfo.getId())) {
                 // Only status 0 moves to 3. Later statuses are left alone so they do not go
                 // backwards, but the message is still returned.
-                if (messageInfo.getStatus() == 0) {
-                    messageInfo.setStatus(3);
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
+                    messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     messageInfo.setDeliveryTime(time);
                     notifyMessageUpdated(messageInfo);
                 }
@@ -765,10 +765,10 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     private List messageDelivered(List messageids, long time) {
         List mess = new Vector();
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageids.contains(messageInfo.getId())) {
-                if (messageInfo.getStatus() == 0) {
-                    messageInfo.setStatus(3);
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
+                    messageInfo.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     messageInfo.setDeliveryTime(time);
                     notifyMessageUpdated(messageInfo);
                     mess.add(messageInfo);
@@ -780,7 +780,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     protected MessageInfo messageUpdated(Map map, String messageid) {
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (messageid.equals(messageInfo.getId())) {
                 updateMessage(messageInfo, map);
                 return messageInfo;
@@ -792,7 +792,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     protected List messageUpdated(Map map, List mids) {
         List mess = new Vector();
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
+            MessageInfo messageInfo = messages.get(i);
             if (mids.contains(messageInfo.getId())) {
                 updateMessage(messageInfo, map);
                 mess.add(messageInfo);
@@ -809,14 +809,14 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List mess = new Vector();
 
         for (int i = 0; i < messages.size(); i++) {
-            MessageInfo messageInfo = (MessageInfo) messages.get(i);
-            if (messageInfo.getStatus() == 1 && messageInfo.getType() != 5
-                    && messageInfo.getType() != 19) {
-                messageInfo.setStatus(2);
+            MessageInfo messageInfo = messages.get(i);
+            if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL
+                    && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_AD) {
+                messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
                 messageInfo.setDeliveryTime(time);
                 mess.add(messageInfo);
-            } else if (messageInfo.getStatus() == 12) {
-                messageInfo.setStatus(5);
+            } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
+                messageInfo.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                 mess.add(messageInfo);
             }
         }
@@ -839,7 +839,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (content != null) {
             Integer type = (Integer) map.get("type");
             if (type == null) {
-                type = 1;
+                type = MessageInfo.MESSAGE_TYPE_TEXT;
             }
             // When "append" is present, the text is added to the end of the current content. The
             // default type is 1.
@@ -853,7 +853,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (code != null) {
             // Code 128 is ORed into the existing code instead of replacing it. All other codes
             // overwrite it.
-            if (code == 128) {
+            if (code == MessageInfo.MESSAGE_ATTRIBUTE_ARC) {
                 code = Integer.valueOf(code | messageInfo.getCode());
             }
             messageInfo.setCode(code);
@@ -879,10 +879,10 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     protected MessageInfo removeMessage(String messageId) {
         for (int i = 0; i < messages.size(); i++) {
-            if (messageId.equals(((MessageInfo) messages.get(i)).getId())) {
+            if (messageId.equals(messages.get(i).getId())) {
                 MessageInfo messageInfo = messages.remove(i);
                 // For type 13 file messages, the local file is deleted together with the entry.
-                if (messageInfo.getType() == 13 && messageInfo instanceof FileInfo) {
+                if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_AUDIO && messageInfo instanceof FileInfo) {
                     File file = ((FileInfo) messageInfo).getFile();
                     if (file != null) {
                         file.delete();
@@ -906,7 +906,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             }
         }
         messages.clear();
-        notifySessionListeners(7);
+        notifySessionListeners(SessionEventListener.ALL_MESSAGES_REMOVED);
     }
 
     protected boolean containsMessage(MessageInfo messageInfo) {
@@ -925,7 +925,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     public void setName(String s) {
         name = s;
-        notifySessionListeners(4);
+        notifySessionListeners(SessionEventListener.PARTY_NAME_CHANGED);
     }
 
     /**
@@ -942,7 +942,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             ContactInfo contactInfo = parties.get(i);
             contactInfo.addListener(this);
         }
-        notifySessionListeners(1);
+        notifySessionListeners(SessionEventListener.PARTIES_LIST_CHANGED);
     }
 
     protected void setLastUpdated(long l) {
@@ -963,7 +963,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     public void setStatus(int s) {
         status = s;
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
     }
 
     @Override
@@ -1058,27 +1058,27 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     }
 
     public boolean isExternal() {
-        return parties.size() == 1 && parties.get(0).getState() == -1;
+        return parties.size() == 1 && parties.get(0).getState() == ContactInfo.STATE_UNDEFINED;
     }
 
     protected void messageNotLoaded() {
-        notifySessionListeners(6);
+        notifySessionListeners(SessionEventListener.MESSAGES_NOT_LOADED);
     }
 
     public void statusChanged(ContactInfo contact) {
-        notifySessionListeners(5);
+        notifySessionListeners(SessionEventListener.SESSION_STATUS_CHANGED);
     }
 
     public void stateChanged(ContactInfo contact) {
-        notifySessionListeners(2);
+        notifySessionListeners(SessionEventListener.PARTY_STATE_CHANGED);
     }
 
     public void imageLoaded(ContactInfo contact) {
-        notifySessionListeners(3);
+        notifySessionListeners(SessionEventListener.PARTY_ICON_LOADED);
     }
 
     public void dataChanged(ContactInfo contact) {
-        notifySessionListeners(4);
+        notifySessionListeners(SessionEventListener.PARTY_NAME_CHANGED);
     }
 
     public boolean isNotificationEnabled() {
@@ -1130,7 +1130,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // at least one loaded message.
         if (status == SESSION_STATUS_EXT_REQUEST) {
             int type = messages.get(0).getType();
-            return type == 1 || type == 15;
+            return type == MessageInfo.MESSAGE_TYPE_TEXT || type == MessageInfo.MESSAGE_TYPE_COMMENT;
         } else if (status == SESSION_STATUS_CLIENT) {
             ContactInfo contact = parties.get(0);
             if (!contact.canReceiveMessages()) {
@@ -1145,7 +1145,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             return false;
         }
         if (status == SESSION_STATUS_EXT || status == SESSION_STATUS_EXT_CHAT) {
-            return ((ContactInfo) parties.get(0)).hasEmail();
+            return parties.get(0).hasEmail();
         }
         return false;
     }
@@ -1164,7 +1164,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         if (parties.size() == 1 && status < 0) {
             parties.get(0).setImageFile(file);
         }
-        notifySessionListeners(3);
+        notifySessionListeners(SessionEventListener.PARTY_ICON_LOADED);
     }
 
     public void addFileTransferListener(FileTransferListener listener) {
@@ -1202,7 +1202,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
             return false;
         }
         int lastMessageStatus = getLastMessage().getStatus();
-        return lastMessageStatus == 1 || lastMessageStatus == 12;
+        return lastMessageStatus == MessageInfo.MESSAGE_INCOMING_NEW || lastMessageStatus == MessageInfo.MESSAGE_CALL_MISSED_NEW;
     }
 
     protected boolean isEmpty() {
@@ -1296,7 +1296,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // Takes the value of "key":"..." from the first message when it is type 15. The offset
         // skips the key plus its two quotes, the colon and the opening quote, which is 4
         // characters. For "post" that is 8. Escaped quotes inside the value are not handled.
-        if (!messages.isEmpty() && messages.get(0).getType() == 15) {
+        if (!messages.isEmpty() && messages.get(0).getType() == MessageInfo.MESSAGE_TYPE_COMMENT) {
             String content = messages.get(0).getContent();
             int p = content.indexOf("\"" + key + "\":\"");
             if (p == -1) {
