@@ -2869,10 +2869,10 @@ public abstract class ServiceManager{
     }
 
     /**
-     * All bits in attibutes must be set in the message code. For example, 128 matches codes 128
+     * All bits in attributes must be set in the message code. For example, 128 matches codes 128
      * and 130 but not 2. Sessions with status below 1 are skipped.
      */
-    private List<MessageInfo> getMessages(int attibutes, String filter) {
+    private List<MessageInfo> getMessages(int attributes, String filter) {
         List list = new ArrayList();
 
         Iterator<SessionInfo> itr = sessionsIterator();
@@ -2898,7 +2898,7 @@ public abstract class ServiceManager{
             List<MessageInfo> messages = sessionInfo.getMessages();
             for (int i = 0; i < messages.size(); i++) {
                 MessageInfo messageInfo = (MessageInfo) messages.get(i);
-                if ((messageInfo.getCode() & attibutes) == attibutes) {
+                if ((messageInfo.getCode() & attributes) == attributes) {
                     messageInfo.setSessionId(sessionInfo.getSessionId());
                     list.add(messageInfo);
                 }
