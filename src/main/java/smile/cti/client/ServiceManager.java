@@ -1340,14 +1340,14 @@ public abstract class ServiceManager{
     }
 
     public SessionInfo getSessionInfo(String id) {
-        return (SessionInfo) sessions.get(id);
+        return sessions.get(id);
     }
 
     public SessionInfo getSession(ContactGroup group) {
         SessionInfo session = null;
         String sessionid = group.getSessionId();
         if (sessionid != null)
-            session = (SessionInfo) sessions.get(sessionid);
+            session = sessions.get(sessionid);
         if (session == null)
             try {
                 // Permanent groups load a group session and others a plain session. The result is
@@ -1363,7 +1363,7 @@ public abstract class ServiceManager{
     }
 
     protected SessionInfo getSession(String id) {
-        SessionInfo session = (SessionInfo) sessions.get(id);
+        SessionInfo session = sessions.get(id);
 
         if (session == null)
             try {
@@ -1410,7 +1410,7 @@ public abstract class ServiceManager{
         if (number.length() > 18) {
             if (number.startsWith("P"))
                 number = number.substring(1);
-            session = (SessionInfo) sessions.get(number);
+            session = sessions.get(number);
             if (session == null)
                 session = findSessionByDialogId(number);
         }
@@ -2281,7 +2281,7 @@ public abstract class ServiceManager{
      */
     protected ContactInfo buildContactInfo(Map map) {
         String userid = (String) map.get("userid");
-        ContactInfo contact = (ContactInfo) contacts.get(userid);
+        ContactInfo contact = contacts.get(userid);
         if (contact != null) {
             contact.setUserId(userid);
             contact.updateProperties(map);
@@ -2308,7 +2308,7 @@ public abstract class ServiceManager{
     protected void setContactGroup(ContactInfo contact) {
         int status = contact.getStatus();
         for (int i = 0; i < groups.size(); i++) {
-            ContactGroup group = (ContactGroup) groups.get(i);
+            ContactGroup group = groups.get(i);
 
             String groupid = group.getId();
 
@@ -2389,7 +2389,7 @@ public abstract class ServiceManager{
 
         Map result = (Map) sendCommand("getContact", map);
 
-        contactInfo = (ContactInfo) contacts.get(result.get("userid"));
+        contactInfo = contacts.get(result.get("userid"));
         if (contactInfo != null)
             return contactInfo;
 
@@ -2764,7 +2764,7 @@ public abstract class ServiceManager{
         // Insert before the first permanent group
         int i = 0;
         for (i = 0; i < groups.size(); i++) {
-            ContactGroup cg = (ContactGroup) groups.get(i);
+            ContactGroup cg = groups.get(i);
             if (cg.isPermanent())
                 break;
         }
@@ -2800,7 +2800,7 @@ public abstract class ServiceManager{
 
         if (parties != null) {
             group.setMembers(parties);
-            SessionInfo sessionInfo = (SessionInfo) sessions.get(group.getId());
+            SessionInfo sessionInfo = sessions.get(group.getId());
             if (sessionInfo != null) {
                 // The session's parties are rebuilt from the same collection so the chat matches
                 // the group.
@@ -2853,7 +2853,7 @@ public abstract class ServiceManager{
 
             List<MessageInfo> messages = sessionInfo.getMessages();
             for (int i = 0; i < messages.size(); i++) {
-                MessageInfo messageInfo = (MessageInfo) messages.get(i);
+                MessageInfo messageInfo = messages.get(i);
                 if (messageInfo.getCode() == 32) {
                     messageInfo.setSessionId(sessionInfo.getSessionId());
                     list.add(messageInfo);
@@ -2897,7 +2897,7 @@ public abstract class ServiceManager{
 
             List<MessageInfo> messages = sessionInfo.getMessages();
             for (int i = 0; i < messages.size(); i++) {
-                MessageInfo messageInfo = (MessageInfo) messages.get(i);
+                MessageInfo messageInfo = messages.get(i);
                 if ((messageInfo.getCode() & attributes) == attributes) {
                     messageInfo.setSessionId(sessionInfo.getSessionId());
                     list.add(messageInfo);
@@ -3020,8 +3020,8 @@ public abstract class ServiceManager{
 
             List<ContactInfo> parties = session.getParties();
             for (int i = 0; i < parties.size(); i++) {
-                ContactInfo contactInfo = (ContactInfo) parties.get(i);
-                ContactInfo contact = (ContactInfo) contacts.get(contactInfo.getUserId());
+                ContactInfo contactInfo = parties.get(i);
+                ContactInfo contact = contacts.get(contactInfo.getUserId());
                 if (contact != null) {
                     parties.set(i, contact);
                     contactInfo = contact;
@@ -3465,7 +3465,7 @@ public abstract class ServiceManager{
         if (collection.size() != 1)
             status = 3;
         else {
-            ContactInfo contact = (ContactInfo) collection.iterator().next();
+            ContactInfo contact = collection.iterator().next();
             if (contact.getState() == -1)
                 if (!contacts.containsKey(contact.getUserId())) {
                     SessionInfo sessionInfo = new SessionInfo();
@@ -4003,7 +4003,7 @@ public abstract class ServiceManager{
      */
     protected SessionInfo getPostSession(Map commentInfo) {
         String sessionid = (String)commentInfo.get("sessionid");
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+        SessionInfo sessionInfo = sessions.get(sessionid);
         if (sessionInfo == null) {
             sessionInfo = new SessionInfo();
             sessionInfo.setSessionId(sessionid);
@@ -4031,7 +4031,7 @@ public abstract class ServiceManager{
      */
     protected SessionInfo getSession(ContactInfo contact, Activity activity) {
         String id = activity.getSessionId();
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(id);
+        SessionInfo sessionInfo = sessions.get(id);
         if (sessionInfo == null) {
             sessionInfo = new SessionInfo();
             sessionInfo.setSessionId(id);
@@ -4050,7 +4050,7 @@ public abstract class ServiceManager{
     protected SessionInfo getChatRequest(MessageInfo message) throws Exception {
             String senderid = message.getSenderId();
             // An unknown sender gets a new ContactInfo filled from the server.
-            ContactInfo contact = (ContactInfo)contacts.get(senderid);
+            ContactInfo contact = contacts.get(senderid);
             if (contact == null) {
                 contact = new ContactInfo(senderid);
                 getContactInfo(contact);
@@ -4089,7 +4089,7 @@ public abstract class ServiceManager{
             throw new Exception("RequestAlreadyAssigned");
         }
         String sessionId = (String)map.get("id");
-        SessionInfo session = (SessionInfo)sessions.get(sessionId);
+        SessionInfo session = sessions.get(sessionId);
         toLog("acceptChatRequest session=" + session);
         if (session == null) {
             // A session the server reports but the client does not know yet is created and cached.
@@ -4243,7 +4243,7 @@ public abstract class ServiceManager{
             // line that accepts the info wins.
             try { Thread.sleep(200); }
             catch (Exception e) {}
-            Iterator<LineInfo> itr = (Iterator<LineInfo>)lines.iterator();
+            Iterator<LineInfo> itr = lines.iterator();
             while (itr.hasNext()) {
                 LineInfo line = itr.next();
                 if (line.setCallInfo(params)) {
@@ -4377,7 +4377,7 @@ public abstract class ServiceManager{
         String party = (String)map.get("party");
         String action = (String)map.get("action");
         for (int i = 0; i < lines.size(); i++) {
-            LineInfo line = (LineInfo)lines.get(i);
+            LineInfo line = lines.get(i);
             // A conference add request is answered by calling the party on the matching line's
             // media type.
             if (id.equals(line.getConferenceId())) {
@@ -4425,7 +4425,7 @@ public abstract class ServiceManager{
         // that held it.
         if (localConfmode) {
             for (int i = 0; i < lines.size(); i++) {
-                LineInfo line = (LineInfo)lines.get(i);
+                LineInfo line = lines.get(i);
                 if (line.removeContactInfo(contact)) {
                     conferenceUpdated(line, contact.getNumber(), 2);
                     return;
@@ -5244,7 +5244,7 @@ public abstract class ServiceManager{
 	      }
 	      else {
 	        // compare the first loaded call with the stored ones
-	        CallInfo firstCall = (CallInfo)callHistory.getCalls().get(0);
+	        CallInfo firstCall = callHistory.getCalls().get(0);
 	        // Stored calls are not older than what is loaded, so nothing is merged and the fetch
 	        // starts from the first loaded call.
 	        if (firstCall.getTimestamp() <= stored.get(0).getTimestamp()) {
@@ -5451,7 +5451,7 @@ public abstract class ServiceManager{
 	      }
 	    }
 	    else if (!session.isGroup() && session.getParties().size() == 1) {
-	      loadAvatar((ContactInfo)session.getParties().get(0));
+	      loadAvatar(session.getParties().get(0));
 	    }
 	  }
 	  else {
@@ -7138,7 +7138,7 @@ public abstract class ServiceManager{
 	{
 		for(int i = 0; i < groups.size(); i++)
 		{
-			ContactGroup group = (ContactGroup)groups.get(i);
+			ContactGroup group = groups.get(i);
 			if(group.getId().equals(groupid))
 			{
 				groups.remove(i);
@@ -7153,7 +7153,7 @@ public abstract class ServiceManager{
 		if(groupid == null) return null;
 		for(int i = 0; i < groups.size(); i++)
 		{
-			ContactGroup group = (ContactGroup)groups.get(i);
+			ContactGroup group = groups.get(i);
 			if(group.getId().equals(groupid)) return group;
 		}
 		return null;
@@ -7163,7 +7163,7 @@ public abstract class ServiceManager{
 	{
 		for(int i = 0; i < groups.size(); i++)
 		{
-			ContactGroup group = (ContactGroup)groups.get(i);
+			ContactGroup group = groups.get(i);
 			group.remove(contact);
 		}
 	}
@@ -7223,7 +7223,7 @@ public abstract class ServiceManager{
 		for(int i = 0; i < list.size(); i++)
 		{
 			ContactInfo contact = new ContactInfo((Map)list.get(i));
-			ContactInfo foundContact = (ContactInfo)contacts.get(contact.getUserId());
+			ContactInfo foundContact = contacts.get(contact.getUserId());
 			if(foundContact == null) foundContact = findContactByUserId(contact.getUserId());
 			if(foundContact != null)
 			{
@@ -7521,7 +7521,7 @@ public abstract class ServiceManager{
             {
                 if(prefix.startsWith("#"))
                 {
-                    ContactInfo contact = (ContactInfo)sessionInfo.getParties().get(0);
+                    ContactInfo contact = sessionInfo.getParties().get(0);
                     if(contact.getTags()!=null && !contact.getTags().isEmpty())
                     for(String tag : contact.getTags())
                     {
