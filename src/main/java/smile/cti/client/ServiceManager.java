@@ -2658,8 +2658,7 @@ public abstract class ServiceManager{
         Map prms = new HashMap();
         prms.put("cid1", contact1.getUserId());
         prms.put("cid2", contact2.getUserId());
-        Map result = (Map) sendCommand("mergeContacts", prms);
-        return result;
+        return (Map) sendCommand("mergeContacts", prms);
     }
 
     public String createContact(ContactInfo contact) throws Exception {
@@ -2672,8 +2671,7 @@ public abstract class ServiceManager{
         prms.put("name", contact.getName());
         prms.put("extid", contact.getLocalId());
         prms.put("userid", contact.getUserID());
-        Map customDetails = contact.getCustomDetailsMap();
-        prms.put("usinfo", customDetails);
+        prms.put("usinfo", contact.getCustomDetailsMap());
         prms.put("country", client.getCountryCode());
         prms.put("hash", new Long(contact.calculateHash(export.booleanValue())));
         prms.put("status", new Integer(contact.getStatus()));
@@ -2697,8 +2695,7 @@ public abstract class ServiceManager{
         if (status == 3)
             status = 4;
         prms.put("status", new Integer(status));
-        Map customDetails = contact.getCustomDetailsMap();
-        prms.put("usinfo", customDetails);
+        prms.put("usinfo", contact.getCustomDetailsMap());
         sendIndication("updateContact", prms);
         contact.setStatus(status);
     }
@@ -3036,8 +3033,7 @@ public abstract class ServiceManager{
 
             Map message = (Map) map.get("top");
             if (message != null) {
-                MessageInfo messageInfo = getMessageInfo(message, sessionInfo);
-                sessionInfo.addMessage(messageInfo);
+                sessionInfo.addMessage(getMessageInfo(message, sessionInfo));
             }
 
             sessions.put(sessionInfo.getSessionId(), sessionInfo);
@@ -3509,8 +3505,7 @@ public abstract class ServiceManager{
         if (subject != null)
             sessionInfo.setSubject(subject);
 
-        long time = getServerTime();
-        sessionInfo.setCreated(time);
+        sessionInfo.setCreated(getServerTime());
         sessions.put(sessionId, sessionInfo);
         client.sessionCreated(sessionInfo);
 
@@ -4793,8 +4788,7 @@ public abstract class ServiceManager{
 		params.put("profileid",map.get("username"));
 		params.put("enabled",map.get("enabled"));
 		params.put("properties",map);
-		String oid=(String)sendCommand("setChannel",params);
-		return oid;
+		return (String)sendCommand("setChannel",params);
 	}
 
 	public void deleteEmailChannel(String oid) throws Exception {
@@ -5113,8 +5107,7 @@ public abstract class ServiceManager{
 			prms.put("limit",messagesByRequest);
 			List<Map> mess=getMessages(prms);
 			for (int i=mess.size()-1;i>=0;i--) {
-				MessageInfo message=getMessageInfo(mess.get(i),sessionInfo);
-				list.add(message);
+				list.add(getMessageInfo(mess.get(i),sessionInfo));
 			}
 		}
 		List<MessageInfo> messages=sessionInfo.getMessages();
@@ -6214,8 +6207,7 @@ public abstract class ServiceManager{
             String sessionid = (String) map.get("sessionid");
             SessionInfo session = sessions.get(sessionid);
             session.removeAllMessages();
-            File sessFile = new File(filedir, session.getSessionId());
-            sessFile.delete();
+            new File(filedir, session.getSessionId()).delete();
         }
     }
 
