@@ -4462,15 +4462,15 @@ public abstract class ServiceManager{
                 description + " line=" + lineInfo.getName() + " confid=" + lineInfo.getConferenceId()
             + " mode=" + localConfmode);
         // States 1 and 2 bind a session to the line once; later events keep the existing session.
-        if (state == 1 || state == 2) {
+        if (state == Line.DIALING || state == Line.RINGING) {
             if (lineInfo.getSessionInfo() == null) {
                 setLineSession(lineInfo, number);
             }
         }
-        else if (state == 18) {
+        else if (state == Line.TERMINATED) {
             lineInfo.setStateDescription(description);
         }
-        else if (state == 8) {
+        else if (state == Line.DISCONNECTED) {
             // State 8 reports this user leaving a server conference with event 3; an error is
             // printed and not rethrown, so the line update goes on.
             if (lineInfo.getConferenceId() != null && !localConfmode) {
@@ -4482,13 +4482,13 @@ public abstract class ServiceManager{
                 }
             }
         }
-        else if (state == 19) {
+        else if (state == Line.CONFERENCE_START) {
             // A "videoconference" description makes the new conference a video one.
             if (lineInfo.getConferenceId() == null) {
                 conferenceCreated(lineInfo, description.equals("videoconference"));
             }
         }
-        else if (state == 21) {
+        else if (state == Line.CONFERENCE_ADDED) {
             ContactInfo contact = findContact(number);
             lineInfo.addContactInfo(contact);
             // A new party either joins the existing conference or starts one on the line's media.
@@ -4499,13 +4499,13 @@ public abstract class ServiceManager{
                 conferenceCreated(lineInfo, lineInfo.isVideoEnabled());
             }
         }
-        else if (state == 22) {    // conference disconnect
+        else if (state == Line.CONFERENCE_REMOVED) {    // conference disconnect
             ContactInfo contact = findContact(number);
             if (lineInfo.removeContactInfo(contact)) {
                 conferenceUpdated(lineInfo, number, 3);
             }
         }
-        else if (state == 20) {    // conference terminated
+        else if (state == Line.CONFERENCE_STOP) {    // conference terminated
                 conferenceDeleted(lineInfo.getConferenceId());
         }
     }
