@@ -974,7 +974,7 @@ public abstract class ServiceManager{
                                 initOffline();
 
                                 if (client.getClientEventListener() != null)
-                                    client.getClientEventListener().dataLoaded(6);
+                                    client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_OFFLINE);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1013,7 +1013,7 @@ public abstract class ServiceManager{
                                 loadObjects();
                                 initOnline();
                                 if (client.getClientEventListener() != null)
-                                    client.getClientEventListener().dataLoaded(7);
+                                    client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_ONLINE);
 
                                 client.initOk();
                             } catch (Exception e) {
@@ -1030,7 +1030,7 @@ public abstract class ServiceManager{
                     try {
                         initOnline();
                         if (client.getClientEventListener() != null)
-                            client.getClientEventListener().dataLoaded(7);
+                            client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_ONLINE);
                         return 2;
                     } catch (Exception e) {
                         toLog(e);
@@ -1051,7 +1051,7 @@ public abstract class ServiceManager{
                 initOffline();
 
                 if (client.getClientEventListener() != null)
-                    client.getClientEventListener().dataLoaded(6);
+                    client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_OFFLINE);
 
                 return 2;
             }
@@ -1089,7 +1089,7 @@ public abstract class ServiceManager{
             try {
                 initOnline();
                 if (client.getClientEventListener() != null)
-                    client.getClientEventListener().dataLoaded(10);
+                    client.getClientEventListener().dataLoaded(ClientEventListener.SIGNIN_INITIATED_ONLINE);
                 return true;
             } catch (Exception e) {
                 toLog(e);
