@@ -4338,7 +4338,7 @@ public abstract class ServiceManager{
             for (int i = 0; i < lines.size(); i++) {
                 LineInfo line = lines.get(i);
                 if (id.equals(line.getConferenceId())) {
-                    if (event == 1) {
+                    if (event == EVENT_CONFERENCE_ADD) {
                         line.addContactInfo(findContact(party));
                     }
                     else {
@@ -4422,7 +4422,7 @@ public abstract class ServiceManager{
             for (int i = 0; i < lines.size(); i++) {
                 LineInfo line = lines.get(i);
                 if (line.removeContactInfo(contact)) {
-                    conferenceUpdated(line, contact.getNumber(), 2);
+                    conferenceUpdated(line, contact.getNumber(), EVENT_CONFERENCE_REMOVE);
                     return;
                 }
             }
@@ -4436,7 +4436,7 @@ public abstract class ServiceManager{
             for (int i = 0; i < lines.size(); i++) {
                 LineInfo line = lines.get(i);
                 if (line.getConferenceId() != null && line.removeContactInfo(contact)) {
-                    conferenceUpdated(line, contact.getUserId(), 2);
+                    conferenceUpdated(line, contact.getUserId(), EVENT_CONFERENCE_REMOVE);
                     break;
                 }
             }
@@ -4475,7 +4475,7 @@ public abstract class ServiceManager{
             // printed and not rethrown, so the line update goes on.
             if (lineInfo.getConferenceId() != null && !localConfmode) {
                 try {
-                    sendConferenceUpdated(lineInfo.getConferenceId(), getUserId(), 3);
+                    sendConferenceUpdated(lineInfo.getConferenceId(), getUserId(), EVENT_CONFERENCE_DROPPED);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -4493,7 +4493,7 @@ public abstract class ServiceManager{
             lineInfo.addContactInfo(contact);
             // A new party either joins the existing conference or starts one on the line's media.
             if (lineInfo.getConferenceId() != null) {
-                conferenceUpdated(lineInfo, contact.getUserId(), 1);
+                conferenceUpdated(lineInfo, contact.getUserId(), EVENT_CONFERENCE_ADD);
             }
             else {
                 conferenceCreated(lineInfo, lineInfo.isVideoEnabled());
@@ -4502,7 +4502,7 @@ public abstract class ServiceManager{
         else if (state == Line.CONFERENCE_REMOVED) {    // conference disconnect
             ContactInfo contact = findContact(number);
             if (lineInfo.removeContactInfo(contact)) {
-                conferenceUpdated(lineInfo, number, 3);
+                conferenceUpdated(lineInfo, number, EVENT_CONFERENCE_DROPPED);
             }
         }
         else if (state == Line.CONFERENCE_STOP) {    // conference terminated
