@@ -2416,7 +2416,7 @@ public abstract class ServiceManager{
 
         MessageInfo messageInfo = new MessageInfo();
         String content = contact.toString() + " <" + contactid + ">";
-        messageInfo.setContent(content, 10);
+        messageInfo.setContent(content, MessageInfo.MESSAGE_TYPE_CONTACT);
         if (code > 0)
             messageInfo.setCode(code);
 
@@ -2978,7 +2978,7 @@ public abstract class ServiceManager{
             // message. The prefix matches the start of the name, the start of any later word, or
             // anywhere in the call party number.
             if (status == -3) {
-                MessageInfo messageInfo = session.getLastMessage(8);
+                MessageInfo messageInfo = session.getLastMessage(MessageInfo.MESSAGE_TYPE_CALL);
                 if (messageInfo == null)
                     continue;
 
@@ -3147,7 +3147,7 @@ public abstract class ServiceManager{
         }
         // Content type 20 carries the phone number, text and, if a trunk name matched, that
         // trunk's "oid".
-        messageInfo.setContent(new JSONObject(map).toString(), 20);
+        messageInfo.setContent(new JSONObject(map).toString(), MessageInfo.MESSAGE_TYPE_SMS);
         sendMessage(messageInfo, sessionInfo, false);
     }
 
@@ -3261,7 +3261,7 @@ public abstract class ServiceManager{
         }
 
         // Type 7 file messages skip the upload step and are sent as plain messages.
-        if ((messageInfo instanceof FileInfo) && (messageInfo.getType() != 7)) {
+        if ((messageInfo instanceof FileInfo) && (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_FILE_LINK)) {
             FileInfo fileInfo = (FileInfo) messageInfo;
             fileInfo.addTransfrerListener(session);
             fileInfo.setLoading(true);
@@ -5007,7 +5007,7 @@ public abstract class ServiceManager{
 					int j = Math.max(i - limit, 0);
 					for (i--;i>=j;i--) {
 						MessageInfo message=stored.get(i);
-						if (message.getType()!=14) {
+						if (message.getType()!=MessageInfo.MESSAGE_TYPE_TYPING) {
 							// Remaining lifetime comes from the expiry time, so a message stored
 							// with 60s left and reloaded 45s later gets 15s. Messages without a
 							// lifetime keep 0.
@@ -5044,7 +5044,7 @@ public abstract class ServiceManager{
 							}
 							for (i--;i>=0;i--) {
 								MessageInfo message=stored.get(i);
-								if (message.getType()!=14) {
+								if (message.getType()!=MessageInfo.MESSAGE_TYPE_TYPING) {
 									// `till` is a lower time bound: anything older ends the page.
 									// With till 0 the page ends after `limit` messages instead.
 									if (message.getTime()<till)
@@ -5155,7 +5155,7 @@ public abstract class ServiceManager{
 		String content=(String)map.get("content");
 		MessageInfo messageInfo;
 		switch (type) {
-			case 5:
+			case MessageInfo.MESSAGE_TYPE_EMAIL:
 				// Type 5 builds an email, which is also handled as a file for its length. Types 2,
 				// 6, 7 and 13 are files and 17 is a menu.
 				messageInfo=new EmailInfo(id,orig,content,type,status,time);
@@ -5163,16 +5163,16 @@ public abstract class ServiceManager{
 				if (n!=null)
 					((FileInfo)messageInfo).setFileLength(n.longValue());
 				break;
-			case 2:
-			case 6:
-			case 7:
-			case 13:
+			case MessageInfo.MESSAGE_TYPE_FILE:
+			case MessageInfo.MESSAGE_TYPE_PHOTO:
+			case MessageInfo.MESSAGE_TYPE_FILE_LINK:
+			case MessageInfo.MESSAGE_TYPE_AUDIO:
 				messageInfo=new FileInfo(id,orig,content,type,status,time);
 				n=(Number)map.get("length");
 				if (n!=null)
 					((FileInfo)messageInfo).setFileLength(n.longValue());
 				break;
-			case 17:
+			case MessageInfo.MESSAGE_TYPE_MENU:
 				messageInfo=new MenuInfo(id,orig,content,type,status,time);
 				break;
 			default:
@@ -5703,10 +5703,10 @@ public abstract class ServiceManager{
 	        client.messageReceived(messageInfo, sessionInfo);
 	        // Types 16 and 18 are marked status 2 on arrival; types 8 and 5 never get a delivery
 	        // report.
-	        if (messageInfo.getType() == 16 || messageInfo.getType() == 18) {
+	        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
 	          messageInfo.setStatus(2);
 	        }
-	        if (messageInfo.getType() != 8 && messageInfo.getType() != 5) {
+	        if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL) {
 	          delivered.add(messageInfo);
 	        }
 	      }
@@ -5752,10 +5752,10 @@ public abstract class ServiceManager{
 	        client.messageReceived(messageInfo, sessionInfo);
 
 	        // send delivery report
-	        if (messageInfo.getType() == 16 || messageInfo.getType() == 18) {
+	        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
 	          messageInfo.setStatus(2);
 	        }
-	        if (messageInfo.getType() != 8 && messageInfo.getType() != 5) {
+	        if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL) {
 	          // Types 16 and 18 were just set to status 2, so only other types reach the report.
 	          if (messageInfo.getStatus() == 1) {
 	            try {
@@ -5767,7 +5767,7 @@ public abstract class ServiceManager{
 	          }
 	        }
 	      }
-	      else if (messageInfo.getType() == 18 && messageInfo.getContent().contains("#yourphoto$")) {
+	      else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND && messageInfo.getContent().contains("#yourphoto$")) {
 	        client.messageReceived(messageInfo, sessionInfo);
 	      }
 	      saveSessionMessage(sessionInfo, messageInfo);
@@ -5793,10 +5793,10 @@ public abstract class ServiceManager{
 	  if (messageInfo instanceof FileInfo) {
 	    checkNeedLoadFile((FileInfo)messageInfo, sessionInfo);
 	  }
-	  else if (messageInfo.getType() == 10) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONTACT) {
 	    // nothing to update
 	  }
-	  else if (messageInfo.getType() == 4) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
 	    String content = "";
 	    // Party ids are comma separated. On finding the current user the session is set to status
 	    // 4 and the text becomes only the user's own name; someone leaving by themselves gives
@@ -5827,9 +5827,9 @@ public abstract class ServiceManager{
 	        contacts.put(parties[i], contactInfo);
 	      }
 	    }
-	    messageInfo.setContent(content, 4);
+	    messageInfo.setContent(content, MessageInfo.MESSAGE_TYPE_CONF_REMOVE);
 	  }
-	  else if (messageInfo.getType() == 3) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) {
 	    String content = "";
 	    String[] parties = messageInfo.getContent().split(",");
 	    for (int i = 0; i < parties.length; ++i) {
@@ -5847,9 +5847,9 @@ public abstract class ServiceManager{
 	        contacts.put(parties[i], contactInfo);
 	      }
 	    }
-	    messageInfo.setContent(content, 3);
+	    messageInfo.setContent(content, MessageInfo.MESSAGE_TYPE_CONF_ADD);
 	  }
-	  else if (messageInfo.getType() == 12) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_CHANGE) {
 	    String content = messageInfo.getContent();
 	    // Expects "added:" followed by " removed:". The added list is the text between them and
 	    // the removed list follows " removed:" (9 characters). Removals are handled first, and if
@@ -5861,7 +5861,7 @@ public abstract class ServiceManager{
 	    String removed = "";
 	    for (int i = 0; i < parties.length; ++i) {
 	      if (parties[i].equals(getUserId())) { // myself
-	        messageInfo.setContent(myInfo.getName(), 4);
+	        messageInfo.setContent(myInfo.getName(), MessageInfo.MESSAGE_TYPE_CONF_REMOVE);
 	        return;
 	      }
 	      ContactInfo contactInfo = sessionInfo.removeParty(parties[i]);
@@ -5881,7 +5881,7 @@ public abstract class ServiceManager{
 	    String added = "";
 	    for (int i = 0; i < parties.length; ++i) {
 	      if (parties[i].equals(getUserId())) { // myself
-	        messageInfo.setContent(myInfo.getName(), 3);
+	        messageInfo.setContent(myInfo.getName(), MessageInfo.MESSAGE_TYPE_CONF_ADD);
 	        return;
 	      }
 	      ContactInfo contactInfo = findContact(parties[i]);
@@ -5895,7 +5895,7 @@ public abstract class ServiceManager{
 	      }
 	    }
 
-	    messageInfo.setContent("added:" + added + " removed:" + removed, 12);
+	    messageInfo.setContent("added:" + added + " removed:" + removed, MessageInfo.MESSAGE_TYPE_CONF_CHANGE);
 	  }
 	}
 
@@ -5936,7 +5936,7 @@ public abstract class ServiceManager{
 	    }
 	    // Type 13 sound files go to the audio directory and other sounds go to the files
 	    // directory.
-	    File dir = fileInfo.getType() == 13 ? client.getAudioDir() : client.getFilesDir();
+	    File dir = fileInfo.getType() == MessageInfo.MESSAGE_TYPE_AUDIO ? client.getAudioDir() : client.getFilesDir();
 	    File file = new File(dir, fileInfo.getFilename());
 	    if (!isInsideDir(dir, file)) {
 	      return;
