@@ -519,7 +519,7 @@ public abstract class ServiceManager{
 				for(int i=0; i<update.size(); i++){
 					MessageInfo mi = update.get(i);
 					//  status 8: message deleted
-					if (mi.getStatus() == 8){
+					if (mi.getStatus() == MessageInfo.MESSAGE_DELETED){
 						stored.remove(update.get(i));
 					}else{
 						int n = stored.indexOf(mi);
@@ -3180,7 +3180,7 @@ public abstract class ServiceManager{
     protected void saveMessage(MessageInfo messageInfo, SessionInfo sessionInfo) throws Exception {
         if (sessionInfo == null)
             sessionInfo = getSession((EmailInfo) messageInfo);
-        messageInfo.setStatus(-2);
+        messageInfo.setStatus(MessageInfo.MESSAGE_DRAFT);
         messageInfo.setTime(getServerTime());
         messageInfo.setLifetime(-1);
         messageInfo.setSenderId(getUserId());
@@ -3198,7 +3198,7 @@ public abstract class ServiceManager{
      * attempt, so it is visible and retryable even if sending fails.
      */
     protected void sendMessage(final MessageInfo messageInfo, final SessionInfo sessionInfo, boolean destroy) {
-        messageInfo.setStatus(-1);
+        messageInfo.setStatus(MessageInfo.MESSAGE_NOT_SENT);
         messageInfo.setTime(getServerTime());
         // A lifetime comes from the session only when destroy is set; -1 means no expiry.
         messageInfo.setLifetime(destroy ? sessionInfo.getMessageLifetime() : -1);
@@ -3281,7 +3281,7 @@ public abstract class ServiceManager{
                 // message time, marks the message -3 and returns without throwing, so it leaves
                 // the trailing -1 run and is not retried.
                 if ((e instanceof FileNotFoundException) || ((getServerTime() - messageInfo.getTime()) > 86400000L)) {
-                    messageInfo.setStatus(-3);
+                    messageInfo.setStatus(MessageInfo.MESSAGE_ERROR);
                     fileInfo.removeTransfrerListener(session);
                     return;
                 }
@@ -3334,7 +3334,7 @@ public abstract class ServiceManager{
             // retried.
             for (int i = messages.size() - 1; i >= 0; i--) {
                 MessageInfo message = messages.get(i);
-                if (message.getStatus() != -1)
+                if (message.getStatus() != MessageInfo.MESSAGE_NOT_SENT)
                     break;
                 try {
                     sendMessage(message, sessionInfo);
@@ -5699,22 +5699,22 @@ public abstract class ServiceManager{
 	    List delivered = new Vector();
 	    for (int i = 0; i < newmess.size(); ++i) {
 	      MessageInfo messageInfo = newmess.get(i);
-	      if (messageInfo.getStatus() == 1) {
+	      if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
 	        client.messageReceived(messageInfo, sessionInfo);
 	        // Types 16 and 18 are marked status 2 on arrival; types 8 and 5 never get a delivery
 	        // report.
 	        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
-	          messageInfo.setStatus(2);
+	          messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
 	        }
 	        if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL) {
 	          delivered.add(messageInfo);
 	        }
 	      }
-	      else if (messageInfo.getStatus() == 5) {
+	      else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_INCOMING) {
 	        // A status 5 message whose content has a zero duration is changed to status 12 and
 	        // shown to the client.
 	        if (messageInfo.getContent().contains("\"duration\":0")) {
-	          messageInfo.setStatus(12);
+	          messageInfo.setStatus(MessageInfo.MESSAGE_CALL_MISSED_NEW);
 	          client.messageReceived(messageInfo, sessionInfo);
 	        }
 	      }
@@ -5740,24 +5740,24 @@ public abstract class ServiceManager{
 	  if (sessionInfo != null && sessionInfo.getStatus() != 5) {
 	    MessageInfo messageInfo = getMessageInfo(map, sessionInfo);
 	    int status = messageInfo.getStatus();
-	    if (status == 5) {
+	    if (status == MessageInfo.MESSAGE_CALL_INCOMING) {
 	      if (messageInfo.getContent().contains("\"duration\":0")) {
-	        messageInfo.setStatus(12);
+	        messageInfo.setStatus(MessageInfo.MESSAGE_CALL_MISSED_NEW);
 	        client.messageReceived(messageInfo, sessionInfo);
 	      }
 	    }
 	    // A false result means the message was already present; the stored copy is saved again.
 	    if (sessionInfo.addMessage(messageInfo)) {
-	      if (status == 1) {
+	      if (status == MessageInfo.MESSAGE_INCOMING_NEW) {
 	        client.messageReceived(messageInfo, sessionInfo);
 
 	        // send delivery report
 	        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
-	          messageInfo.setStatus(2);
+	          messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
 	        }
 	        if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL) {
 	          // Types 16 and 18 were just set to status 2, so only other types reach the report.
-	          if (messageInfo.getStatus() == 1) {
+	          if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
 	            try {
 	              sendDeliveryReport(sessionInfo, messageInfo);
 	            }
@@ -5902,7 +5902,7 @@ public abstract class ServiceManager{
 	private void checkNeedLoadFile(FileInfo fileInfo, SessionInfo sessionInfo) {
 
 	  // load file if needed
-	  if (fileInfo.isLoaded() || fileInfo.getStatus() != 1) {
+	  if (fileInfo.isLoaded() || fileInfo.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW) {
 	    return;
 	  }
 	  String filename = fileInfo.getFilename();
