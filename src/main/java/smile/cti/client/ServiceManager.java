@@ -7437,21 +7437,21 @@ public abstract class ServiceManager{
 					Utils.setWindowsAllPermissions(bindir);
 				}
 				Runtime run = Runtime.getRuntime();
-				String[] url = new String[3];
+				String[] command = new String[3];
 				if(os.indexOf("windows") != -1)
 				{
-					url[0] = "cmd";
-					url[1] = "/c";
-					url[2] = "\"" + System.getProperty("user.dir") + "\\" + execname + ".exe\"";
+					command[0] = "cmd";
+					command[1] = "/c";
+					command[2] = "\"" + System.getProperty("user.dir") + "\\" + execname + ".exe\"";
 				}
 				else
 				{
-					url[0] = "/bin/sh";
-					url[1] = "-c";
-					url[2] = "\"" + System.getProperty("user.dir") + "/" + execname + "\"";
+					command[0] = "/bin/sh";
+					command[1] = "-c";
+					command[2] = "\"" + System.getProperty("user.dir") + "/" + execname + "\"";
 				}
-				toLog("Restart path=" + url[2]);
-				try { run.exec(url); } catch(Throwable t) { toLog(t.toString()); }
+				toLog("Restart path=" + command[2]);
+				try { run.exec(command); } catch(Throwable t) { toLog(t.toString()); }
 				System.exit(0);
 			}
 		}
