@@ -7320,7 +7320,7 @@ public abstract class ServiceManager{
 	public synchronized void toLog(String text)
 	{
 		ResourceStore.toLog(text);
-		if(ResourceStore.LOG_FILE.length() > 10000 && online && startedOnline) sendLog();
+		if(ResourceStore.LOG_FILE.length() > LOG_SIZE && online && startedOnline) sendLog();
 	}
 	
 	public void sendLog()
