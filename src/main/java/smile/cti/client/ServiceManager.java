@@ -519,7 +519,7 @@ public abstract class ServiceManager{
 				for(int i=0; i<update.size(); i++){
 					MessageInfo mi = update.get(i);
 					//  status 8: message deleted
-					if (mi.getStatus() == 8){
+					if (mi.getStatus() == MessageInfo.MESSAGE_DELETED){
 						stored.remove(update.get(i));
 					}else{
 						int n = stored.indexOf(mi);
@@ -974,7 +974,7 @@ public abstract class ServiceManager{
                                 initOffline();
 
                                 if (client.getClientEventListener() != null)
-                                    client.getClientEventListener().dataLoaded(6);
+                                    client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_OFFLINE);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1013,7 +1013,7 @@ public abstract class ServiceManager{
                                 loadObjects();
                                 initOnline();
                                 if (client.getClientEventListener() != null)
-                                    client.getClientEventListener().dataLoaded(7);
+                                    client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_ONLINE);
 
                                 client.initOk();
                             } catch (Exception e) {
@@ -1030,7 +1030,7 @@ public abstract class ServiceManager{
                     try {
                         initOnline();
                         if (client.getClientEventListener() != null)
-                            client.getClientEventListener().dataLoaded(7);
+                            client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_ONLINE);
                         return 2;
                     } catch (Exception e) {
                         toLog(e);
@@ -1051,7 +1051,7 @@ public abstract class ServiceManager{
                 initOffline();
 
                 if (client.getClientEventListener() != null)
-                    client.getClientEventListener().dataLoaded(6);
+                    client.getClientEventListener().dataLoaded(ClientEventListener.INITIATED_OFFLINE);
 
                 return 2;
             }
@@ -1089,7 +1089,7 @@ public abstract class ServiceManager{
             try {
                 initOnline();
                 if (client.getClientEventListener() != null)
-                    client.getClientEventListener().dataLoaded(10);
+                    client.getClientEventListener().dataLoaded(ClientEventListener.SIGNIN_INITIATED_ONLINE);
                 return true;
             } catch (Exception e) {
                 toLog(e);
@@ -1340,14 +1340,14 @@ public abstract class ServiceManager{
     }
 
     public SessionInfo getSessionInfo(String id) {
-        return (SessionInfo) sessions.get(id);
+        return sessions.get(id);
     }
 
     public SessionInfo getSession(ContactGroup group) {
         SessionInfo session = null;
         String sessionid = group.getSessionId();
         if (sessionid != null)
-            session = (SessionInfo) sessions.get(sessionid);
+            session = sessions.get(sessionid);
         if (session == null)
             try {
                 // Permanent groups load a group session and others a plain session. The result is
@@ -1363,7 +1363,7 @@ public abstract class ServiceManager{
     }
 
     protected SessionInfo getSession(String id) {
-        SessionInfo session = (SessionInfo) sessions.get(id);
+        SessionInfo session = sessions.get(id);
 
         if (session == null)
             try {
@@ -1410,7 +1410,7 @@ public abstract class ServiceManager{
         if (number.length() > 18) {
             if (number.startsWith("P"))
                 number = number.substring(1);
-            session = (SessionInfo) sessions.get(number);
+            session = sessions.get(number);
             if (session == null)
                 session = findSessionByDialogId(number);
         }
@@ -2281,7 +2281,7 @@ public abstract class ServiceManager{
      */
     protected ContactInfo buildContactInfo(Map map) {
         String userid = (String) map.get("userid");
-        ContactInfo contact = (ContactInfo) contacts.get(userid);
+        ContactInfo contact = contacts.get(userid);
         if (contact != null) {
             contact.setUserId(userid);
             contact.updateProperties(map);
@@ -2308,7 +2308,7 @@ public abstract class ServiceManager{
     protected void setContactGroup(ContactInfo contact) {
         int status = contact.getStatus();
         for (int i = 0; i < groups.size(); i++) {
-            ContactGroup group = (ContactGroup) groups.get(i);
+            ContactGroup group = groups.get(i);
 
             String groupid = group.getId();
 
@@ -2389,7 +2389,7 @@ public abstract class ServiceManager{
 
         Map result = (Map) sendCommand("getContact", map);
 
-        contactInfo = (ContactInfo) contacts.get(result.get("userid"));
+        contactInfo = contacts.get(result.get("userid"));
         if (contactInfo != null)
             return contactInfo;
 
@@ -2416,7 +2416,7 @@ public abstract class ServiceManager{
 
         MessageInfo messageInfo = new MessageInfo();
         String content = contact.toString() + " <" + contactid + ">";
-        messageInfo.setContent(content, 10);
+        messageInfo.setContent(content, MessageInfo.MESSAGE_TYPE_CONTACT);
         if (code > 0)
             messageInfo.setCode(code);
 
@@ -2658,8 +2658,7 @@ public abstract class ServiceManager{
         Map prms = new HashMap();
         prms.put("cid1", contact1.getUserId());
         prms.put("cid2", contact2.getUserId());
-        Map result = (Map) sendCommand("mergeContacts", prms);
-        return result;
+        return (Map) sendCommand("mergeContacts", prms);
     }
 
     public String createContact(ContactInfo contact) throws Exception {
@@ -2672,8 +2671,7 @@ public abstract class ServiceManager{
         prms.put("name", contact.getName());
         prms.put("extid", contact.getLocalId());
         prms.put("userid", contact.getUserID());
-        Map customDetails = contact.getCustomDetailsMap();
-        prms.put("usinfo", customDetails);
+        prms.put("usinfo", contact.getCustomDetailsMap());
         prms.put("country", client.getCountryCode());
         prms.put("hash", new Long(contact.calculateHash(export.booleanValue())));
         prms.put("status", new Integer(contact.getStatus()));
@@ -2697,8 +2695,7 @@ public abstract class ServiceManager{
         if (status == 3)
             status = 4;
         prms.put("status", new Integer(status));
-        Map customDetails = contact.getCustomDetailsMap();
-        prms.put("usinfo", customDetails);
+        prms.put("usinfo", contact.getCustomDetailsMap());
         sendIndication("updateContact", prms);
         contact.setStatus(status);
     }
@@ -2764,7 +2761,7 @@ public abstract class ServiceManager{
         // Insert before the first permanent group
         int i = 0;
         for (i = 0; i < groups.size(); i++) {
-            ContactGroup cg = (ContactGroup) groups.get(i);
+            ContactGroup cg = groups.get(i);
             if (cg.isPermanent())
                 break;
         }
@@ -2800,7 +2797,7 @@ public abstract class ServiceManager{
 
         if (parties != null) {
             group.setMembers(parties);
-            SessionInfo sessionInfo = (SessionInfo) sessions.get(group.getId());
+            SessionInfo sessionInfo = sessions.get(group.getId());
             if (sessionInfo != null) {
                 // The session's parties are rebuilt from the same collection so the chat matches
                 // the group.
@@ -2853,7 +2850,7 @@ public abstract class ServiceManager{
 
             List<MessageInfo> messages = sessionInfo.getMessages();
             for (int i = 0; i < messages.size(); i++) {
-                MessageInfo messageInfo = (MessageInfo) messages.get(i);
+                MessageInfo messageInfo = messages.get(i);
                 if (messageInfo.getCode() == 32) {
                     messageInfo.setSessionId(sessionInfo.getSessionId());
                     list.add(messageInfo);
@@ -2869,10 +2866,10 @@ public abstract class ServiceManager{
     }
 
     /**
-     * All bits in attibutes must be set in the message code. For example, 128 matches codes 128
+     * All bits in attributes must be set in the message code. For example, 128 matches codes 128
      * and 130 but not 2. Sessions with status below 1 are skipped.
      */
-    private List<MessageInfo> getMessages(int attibutes, String filter) {
+    private List<MessageInfo> getMessages(int attributes, String filter) {
         List list = new ArrayList();
 
         Iterator<SessionInfo> itr = sessionsIterator();
@@ -2897,8 +2894,8 @@ public abstract class ServiceManager{
 
             List<MessageInfo> messages = sessionInfo.getMessages();
             for (int i = 0; i < messages.size(); i++) {
-                MessageInfo messageInfo = (MessageInfo) messages.get(i);
-                if ((messageInfo.getCode() & attibutes) == attibutes) {
+                MessageInfo messageInfo = messages.get(i);
+                if ((messageInfo.getCode() & attributes) == attributes) {
                     messageInfo.setSessionId(sessionInfo.getSessionId());
                     list.add(messageInfo);
                 }
@@ -2981,7 +2978,7 @@ public abstract class ServiceManager{
             // message. The prefix matches the start of the name, the start of any later word, or
             // anywhere in the call party number.
             if (status == -3) {
-                MessageInfo messageInfo = session.getLastMessage(8);
+                MessageInfo messageInfo = session.getLastMessage(MessageInfo.MESSAGE_TYPE_CALL);
                 if (messageInfo == null)
                     continue;
 
@@ -3020,8 +3017,8 @@ public abstract class ServiceManager{
 
             List<ContactInfo> parties = session.getParties();
             for (int i = 0; i < parties.size(); i++) {
-                ContactInfo contactInfo = (ContactInfo) parties.get(i);
-                ContactInfo contact = (ContactInfo) contacts.get(contactInfo.getUserId());
+                ContactInfo contactInfo = parties.get(i);
+                ContactInfo contact = contacts.get(contactInfo.getUserId());
                 if (contact != null) {
                     parties.set(i, contact);
                     contactInfo = contact;
@@ -3036,8 +3033,7 @@ public abstract class ServiceManager{
 
             Map message = (Map) map.get("top");
             if (message != null) {
-                MessageInfo messageInfo = getMessageInfo(message, sessionInfo);
-                sessionInfo.addMessage(messageInfo);
+                sessionInfo.addMessage(getMessageInfo(message, sessionInfo));
             }
 
             sessions.put(sessionInfo.getSessionId(), sessionInfo);
@@ -3151,7 +3147,7 @@ public abstract class ServiceManager{
         }
         // Content type 20 carries the phone number, text and, if a trunk name matched, that
         // trunk's "oid".
-        messageInfo.setContent(new JSONObject(map).toString(), 20);
+        messageInfo.setContent(new JSONObject(map).toString(), MessageInfo.MESSAGE_TYPE_SMS);
         sendMessage(messageInfo, sessionInfo, false);
     }
 
@@ -3184,7 +3180,7 @@ public abstract class ServiceManager{
     protected void saveMessage(MessageInfo messageInfo, SessionInfo sessionInfo) throws Exception {
         if (sessionInfo == null)
             sessionInfo = getSession((EmailInfo) messageInfo);
-        messageInfo.setStatus(-2);
+        messageInfo.setStatus(MessageInfo.MESSAGE_DRAFT);
         messageInfo.setTime(getServerTime());
         messageInfo.setLifetime(-1);
         messageInfo.setSenderId(getUserId());
@@ -3202,7 +3198,7 @@ public abstract class ServiceManager{
      * attempt, so it is visible and retryable even if sending fails.
      */
     protected void sendMessage(final MessageInfo messageInfo, final SessionInfo sessionInfo, boolean destroy) {
-        messageInfo.setStatus(-1);
+        messageInfo.setStatus(MessageInfo.MESSAGE_NOT_SENT);
         messageInfo.setTime(getServerTime());
         // A lifetime comes from the session only when destroy is set; -1 means no expiry.
         messageInfo.setLifetime(destroy ? sessionInfo.getMessageLifetime() : -1);
@@ -3265,7 +3261,7 @@ public abstract class ServiceManager{
         }
 
         // Type 7 file messages skip the upload step and are sent as plain messages.
-        if ((messageInfo instanceof FileInfo) && (messageInfo.getType() != 7)) {
+        if ((messageInfo instanceof FileInfo) && (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_FILE_LINK)) {
             FileInfo fileInfo = (FileInfo) messageInfo;
             fileInfo.addTransfrerListener(session);
             fileInfo.setLoading(true);
@@ -3285,7 +3281,7 @@ public abstract class ServiceManager{
                 // message time, marks the message -3 and returns without throwing, so it leaves
                 // the trailing -1 run and is not retried.
                 if ((e instanceof FileNotFoundException) || ((getServerTime() - messageInfo.getTime()) > 86400000L)) {
-                    messageInfo.setStatus(-3);
+                    messageInfo.setStatus(MessageInfo.MESSAGE_ERROR);
                     fileInfo.removeTransfrerListener(session);
                     return;
                 }
@@ -3338,7 +3334,7 @@ public abstract class ServiceManager{
             // retried.
             for (int i = messages.size() - 1; i >= 0; i--) {
                 MessageInfo message = messages.get(i);
-                if (message.getStatus() != -1)
+                if (message.getStatus() != MessageInfo.MESSAGE_NOT_SENT)
                     break;
                 try {
                     sendMessage(message, sessionInfo);
@@ -3465,7 +3461,7 @@ public abstract class ServiceManager{
         if (collection.size() != 1)
             status = 3;
         else {
-            ContactInfo contact = (ContactInfo) collection.iterator().next();
+            ContactInfo contact = collection.iterator().next();
             if (contact.getState() == -1)
                 if (!contacts.containsKey(contact.getUserId())) {
                     SessionInfo sessionInfo = new SessionInfo();
@@ -3509,8 +3505,7 @@ public abstract class ServiceManager{
         if (subject != null)
             sessionInfo.setSubject(subject);
 
-        long time = getServerTime();
-        sessionInfo.setCreated(time);
+        sessionInfo.setCreated(getServerTime());
         sessions.put(sessionId, sessionInfo);
         client.sessionCreated(sessionInfo);
 
@@ -4003,7 +3998,7 @@ public abstract class ServiceManager{
      */
     protected SessionInfo getPostSession(Map commentInfo) {
         String sessionid = (String)commentInfo.get("sessionid");
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+        SessionInfo sessionInfo = sessions.get(sessionid);
         if (sessionInfo == null) {
             sessionInfo = new SessionInfo();
             sessionInfo.setSessionId(sessionid);
@@ -4031,7 +4026,7 @@ public abstract class ServiceManager{
      */
     protected SessionInfo getSession(ContactInfo contact, Activity activity) {
         String id = activity.getSessionId();
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(id);
+        SessionInfo sessionInfo = sessions.get(id);
         if (sessionInfo == null) {
             sessionInfo = new SessionInfo();
             sessionInfo.setSessionId(id);
@@ -4050,7 +4045,7 @@ public abstract class ServiceManager{
     protected SessionInfo getChatRequest(MessageInfo message) throws Exception {
             String senderid = message.getSenderId();
             // An unknown sender gets a new ContactInfo filled from the server.
-            ContactInfo contact = (ContactInfo)contacts.get(senderid);
+            ContactInfo contact = contacts.get(senderid);
             if (contact == null) {
                 contact = new ContactInfo(senderid);
                 getContactInfo(contact);
@@ -4089,7 +4084,7 @@ public abstract class ServiceManager{
             throw new Exception("RequestAlreadyAssigned");
         }
         String sessionId = (String)map.get("id");
-        SessionInfo session = (SessionInfo)sessions.get(sessionId);
+        SessionInfo session = sessions.get(sessionId);
         toLog("acceptChatRequest session=" + session);
         if (session == null) {
             // A session the server reports but the client does not know yet is created and cached.
@@ -4243,7 +4238,7 @@ public abstract class ServiceManager{
             // line that accepts the info wins.
             try { Thread.sleep(200); }
             catch (Exception e) {}
-            Iterator<LineInfo> itr = (Iterator<LineInfo>)lines.iterator();
+            Iterator<LineInfo> itr = lines.iterator();
             while (itr.hasNext()) {
                 LineInfo line = itr.next();
                 if (line.setCallInfo(params)) {
@@ -4343,7 +4338,7 @@ public abstract class ServiceManager{
             for (int i = 0; i < lines.size(); i++) {
                 LineInfo line = lines.get(i);
                 if (id.equals(line.getConferenceId())) {
-                    if (event == 1) {
+                    if (event == EVENT_CONFERENCE_ADD) {
                         line.addContactInfo(findContact(party));
                     }
                     else {
@@ -4377,7 +4372,7 @@ public abstract class ServiceManager{
         String party = (String)map.get("party");
         String action = (String)map.get("action");
         for (int i = 0; i < lines.size(); i++) {
-            LineInfo line = (LineInfo)lines.get(i);
+            LineInfo line = lines.get(i);
             // A conference add request is answered by calling the party on the matching line's
             // media type.
             if (id.equals(line.getConferenceId())) {
@@ -4425,9 +4420,9 @@ public abstract class ServiceManager{
         // that held it.
         if (localConfmode) {
             for (int i = 0; i < lines.size(); i++) {
-                LineInfo line = (LineInfo)lines.get(i);
+                LineInfo line = lines.get(i);
                 if (line.removeContactInfo(contact)) {
-                    conferenceUpdated(line, contact.getNumber(), 2);
+                    conferenceUpdated(line, contact.getNumber(), EVENT_CONFERENCE_REMOVE);
                     return;
                 }
             }
@@ -4441,7 +4436,7 @@ public abstract class ServiceManager{
             for (int i = 0; i < lines.size(); i++) {
                 LineInfo line = lines.get(i);
                 if (line.getConferenceId() != null && line.removeContactInfo(contact)) {
-                    conferenceUpdated(line, contact.getUserId(), 2);
+                    conferenceUpdated(line, contact.getUserId(), EVENT_CONFERENCE_REMOVE);
                     break;
                 }
             }
@@ -4467,50 +4462,50 @@ public abstract class ServiceManager{
                 description + " line=" + lineInfo.getName() + " confid=" + lineInfo.getConferenceId()
             + " mode=" + localConfmode);
         // States 1 and 2 bind a session to the line once; later events keep the existing session.
-        if (state == 1 || state == 2) {
+        if (state == Line.DIALING || state == Line.RINGING) {
             if (lineInfo.getSessionInfo() == null) {
                 setLineSession(lineInfo, number);
             }
         }
-        else if (state == 18) {
+        else if (state == Line.TERMINATED) {
             lineInfo.setStateDescription(description);
         }
-        else if (state == 8) {
+        else if (state == Line.DISCONNECTED) {
             // State 8 reports this user leaving a server conference with event 3; an error is
             // printed and not rethrown, so the line update goes on.
             if (lineInfo.getConferenceId() != null && !localConfmode) {
                 try {
-                    sendConferenceUpdated(lineInfo.getConferenceId(), getUserId(), 3);
+                    sendConferenceUpdated(lineInfo.getConferenceId(), getUserId(), EVENT_CONFERENCE_DROPPED);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        else if (state == 19) {
+        else if (state == Line.CONFERENCE_START) {
             // A "videoconference" description makes the new conference a video one.
             if (lineInfo.getConferenceId() == null) {
                 conferenceCreated(lineInfo, description.equals("videoconference"));
             }
         }
-        else if (state == 21) {
+        else if (state == Line.CONFERENCE_ADDED) {
             ContactInfo contact = findContact(number);
             lineInfo.addContactInfo(contact);
             // A new party either joins the existing conference or starts one on the line's media.
             if (lineInfo.getConferenceId() != null) {
-                conferenceUpdated(lineInfo, contact.getUserId(), 1);
+                conferenceUpdated(lineInfo, contact.getUserId(), EVENT_CONFERENCE_ADD);
             }
             else {
                 conferenceCreated(lineInfo, lineInfo.isVideoEnabled());
             }
         }
-        else if (state == 22) {    // conference disconnect
+        else if (state == Line.CONFERENCE_REMOVED) {    // conference disconnect
             ContactInfo contact = findContact(number);
             if (lineInfo.removeContactInfo(contact)) {
-                conferenceUpdated(lineInfo, number, 3);
+                conferenceUpdated(lineInfo, number, EVENT_CONFERENCE_DROPPED);
             }
         }
-        else if (state == 20) {    // conference terminated
+        else if (state == Line.CONFERENCE_STOP) {    // conference terminated
                 conferenceDeleted(lineInfo.getConferenceId());
         }
     }
@@ -4793,8 +4788,7 @@ public abstract class ServiceManager{
 		params.put("profileid",map.get("username"));
 		params.put("enabled",map.get("enabled"));
 		params.put("properties",map);
-		String oid=(String)sendCommand("setChannel",params);
-		return oid;
+		return (String)sendCommand("setChannel",params);
 	}
 
 	public void deleteEmailChannel(String oid) throws Exception {
@@ -5013,7 +5007,7 @@ public abstract class ServiceManager{
 					int j = Math.max(i - limit, 0);
 					for (i--;i>=j;i--) {
 						MessageInfo message=stored.get(i);
-						if (message.getType()!=14) {
+						if (message.getType()!=MessageInfo.MESSAGE_TYPE_TYPING) {
 							// Remaining lifetime comes from the expiry time, so a message stored
 							// with 60s left and reloaded 45s later gets 15s. Messages without a
 							// lifetime keep 0.
@@ -5050,7 +5044,7 @@ public abstract class ServiceManager{
 							}
 							for (i--;i>=0;i--) {
 								MessageInfo message=stored.get(i);
-								if (message.getType()!=14) {
+								if (message.getType()!=MessageInfo.MESSAGE_TYPE_TYPING) {
 									// `till` is a lower time bound: anything older ends the page.
 									// With till 0 the page ends after `limit` messages instead.
 									if (message.getTime()<till)
@@ -5113,8 +5107,7 @@ public abstract class ServiceManager{
 			prms.put("limit",messagesByRequest);
 			List<Map> mess=getMessages(prms);
 			for (int i=mess.size()-1;i>=0;i--) {
-				MessageInfo message=getMessageInfo(mess.get(i),sessionInfo);
-				list.add(message);
+				list.add(getMessageInfo(mess.get(i),sessionInfo));
 			}
 		}
 		List<MessageInfo> messages=sessionInfo.getMessages();
@@ -5162,7 +5155,7 @@ public abstract class ServiceManager{
 		String content=(String)map.get("content");
 		MessageInfo messageInfo;
 		switch (type) {
-			case 5:
+			case MessageInfo.MESSAGE_TYPE_EMAIL:
 				// Type 5 builds an email, which is also handled as a file for its length. Types 2,
 				// 6, 7 and 13 are files and 17 is a menu.
 				messageInfo=new EmailInfo(id,orig,content,type,status,time);
@@ -5170,16 +5163,16 @@ public abstract class ServiceManager{
 				if (n!=null)
 					((FileInfo)messageInfo).setFileLength(n.longValue());
 				break;
-			case 2:
-			case 6:
-			case 7:
-			case 13:
+			case MessageInfo.MESSAGE_TYPE_FILE:
+			case MessageInfo.MESSAGE_TYPE_PHOTO:
+			case MessageInfo.MESSAGE_TYPE_FILE_LINK:
+			case MessageInfo.MESSAGE_TYPE_AUDIO:
 				messageInfo=new FileInfo(id,orig,content,type,status,time);
 				n=(Number)map.get("length");
 				if (n!=null)
 					((FileInfo)messageInfo).setFileLength(n.longValue());
 				break;
-			case 17:
+			case MessageInfo.MESSAGE_TYPE_MENU:
 				messageInfo=new MenuInfo(id,orig,content,type,status,time);
 				break;
 			default:
@@ -5244,7 +5237,7 @@ public abstract class ServiceManager{
 	      }
 	      else {
 	        // compare the first loaded call with the stored ones
-	        CallInfo firstCall = (CallInfo)callHistory.getCalls().get(0);
+	        CallInfo firstCall = callHistory.getCalls().get(0);
 	        // Stored calls are not older than what is loaded, so nothing is merged and the fetch
 	        // starts from the first loaded call.
 	        if (firstCall.getTimestamp() <= stored.get(0).getTimestamp()) {
@@ -5451,7 +5444,7 @@ public abstract class ServiceManager{
 	      }
 	    }
 	    else if (!session.isGroup() && session.getParties().size() == 1) {
-	      loadAvatar((ContactInfo)session.getParties().get(0));
+	      loadAvatar(session.getParties().get(0));
 	    }
 	  }
 	  else {
@@ -5706,22 +5699,22 @@ public abstract class ServiceManager{
 	    List delivered = new Vector();
 	    for (int i = 0; i < newmess.size(); ++i) {
 	      MessageInfo messageInfo = newmess.get(i);
-	      if (messageInfo.getStatus() == 1) {
+	      if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
 	        client.messageReceived(messageInfo, sessionInfo);
 	        // Types 16 and 18 are marked status 2 on arrival; types 8 and 5 never get a delivery
 	        // report.
-	        if (messageInfo.getType() == 16 || messageInfo.getType() == 18) {
-	          messageInfo.setStatus(2);
+	        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
+	          messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
 	        }
-	        if (messageInfo.getType() != 8 && messageInfo.getType() != 5) {
+	        if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL) {
 	          delivered.add(messageInfo);
 	        }
 	      }
-	      else if (messageInfo.getStatus() == 5) {
+	      else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_INCOMING) {
 	        // A status 5 message whose content has a zero duration is changed to status 12 and
 	        // shown to the client.
 	        if (messageInfo.getContent().contains("\"duration\":0")) {
-	          messageInfo.setStatus(12);
+	          messageInfo.setStatus(MessageInfo.MESSAGE_CALL_MISSED_NEW);
 	          client.messageReceived(messageInfo, sessionInfo);
 	        }
 	      }
@@ -5747,24 +5740,24 @@ public abstract class ServiceManager{
 	  if (sessionInfo != null && sessionInfo.getStatus() != 5) {
 	    MessageInfo messageInfo = getMessageInfo(map, sessionInfo);
 	    int status = messageInfo.getStatus();
-	    if (status == 5) {
+	    if (status == MessageInfo.MESSAGE_CALL_INCOMING) {
 	      if (messageInfo.getContent().contains("\"duration\":0")) {
-	        messageInfo.setStatus(12);
+	        messageInfo.setStatus(MessageInfo.MESSAGE_CALL_MISSED_NEW);
 	        client.messageReceived(messageInfo, sessionInfo);
 	      }
 	    }
 	    // A false result means the message was already present; the stored copy is saved again.
 	    if (sessionInfo.addMessage(messageInfo)) {
-	      if (status == 1) {
+	      if (status == MessageInfo.MESSAGE_INCOMING_NEW) {
 	        client.messageReceived(messageInfo, sessionInfo);
 
 	        // send delivery report
-	        if (messageInfo.getType() == 16 || messageInfo.getType() == 18) {
-	          messageInfo.setStatus(2);
+	        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
+	          messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
 	        }
-	        if (messageInfo.getType() != 8 && messageInfo.getType() != 5) {
+	        if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL) {
 	          // Types 16 and 18 were just set to status 2, so only other types reach the report.
-	          if (messageInfo.getStatus() == 1) {
+	          if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
 	            try {
 	              sendDeliveryReport(sessionInfo, messageInfo);
 	            }
@@ -5774,7 +5767,7 @@ public abstract class ServiceManager{
 	          }
 	        }
 	      }
-	      else if (messageInfo.getType() == 18 && messageInfo.getContent().contains("#yourphoto$")) {
+	      else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND && messageInfo.getContent().contains("#yourphoto$")) {
 	        client.messageReceived(messageInfo, sessionInfo);
 	      }
 	      saveSessionMessage(sessionInfo, messageInfo);
@@ -5800,10 +5793,10 @@ public abstract class ServiceManager{
 	  if (messageInfo instanceof FileInfo) {
 	    checkNeedLoadFile((FileInfo)messageInfo, sessionInfo);
 	  }
-	  else if (messageInfo.getType() == 10) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONTACT) {
 	    // nothing to update
 	  }
-	  else if (messageInfo.getType() == 4) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
 	    String content = "";
 	    // Party ids are comma separated. On finding the current user the session is set to status
 	    // 4 and the text becomes only the user's own name; someone leaving by themselves gives
@@ -5834,9 +5827,9 @@ public abstract class ServiceManager{
 	        contacts.put(parties[i], contactInfo);
 	      }
 	    }
-	    messageInfo.setContent(content, 4);
+	    messageInfo.setContent(content, MessageInfo.MESSAGE_TYPE_CONF_REMOVE);
 	  }
-	  else if (messageInfo.getType() == 3) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) {
 	    String content = "";
 	    String[] parties = messageInfo.getContent().split(",");
 	    for (int i = 0; i < parties.length; ++i) {
@@ -5854,9 +5847,9 @@ public abstract class ServiceManager{
 	        contacts.put(parties[i], contactInfo);
 	      }
 	    }
-	    messageInfo.setContent(content, 3);
+	    messageInfo.setContent(content, MessageInfo.MESSAGE_TYPE_CONF_ADD);
 	  }
-	  else if (messageInfo.getType() == 12) {
+	  else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_CHANGE) {
 	    String content = messageInfo.getContent();
 	    // Expects "added:" followed by " removed:". The added list is the text between them and
 	    // the removed list follows " removed:" (9 characters). Removals are handled first, and if
@@ -5868,7 +5861,7 @@ public abstract class ServiceManager{
 	    String removed = "";
 	    for (int i = 0; i < parties.length; ++i) {
 	      if (parties[i].equals(getUserId())) { // myself
-	        messageInfo.setContent(myInfo.getName(), 4);
+	        messageInfo.setContent(myInfo.getName(), MessageInfo.MESSAGE_TYPE_CONF_REMOVE);
 	        return;
 	      }
 	      ContactInfo contactInfo = sessionInfo.removeParty(parties[i]);
@@ -5888,7 +5881,7 @@ public abstract class ServiceManager{
 	    String added = "";
 	    for (int i = 0; i < parties.length; ++i) {
 	      if (parties[i].equals(getUserId())) { // myself
-	        messageInfo.setContent(myInfo.getName(), 3);
+	        messageInfo.setContent(myInfo.getName(), MessageInfo.MESSAGE_TYPE_CONF_ADD);
 	        return;
 	      }
 	      ContactInfo contactInfo = findContact(parties[i]);
@@ -5902,14 +5895,14 @@ public abstract class ServiceManager{
 	      }
 	    }
 
-	    messageInfo.setContent("added:" + added + " removed:" + removed, 12);
+	    messageInfo.setContent("added:" + added + " removed:" + removed, MessageInfo.MESSAGE_TYPE_CONF_CHANGE);
 	  }
 	}
 
 	private void checkNeedLoadFile(FileInfo fileInfo, SessionInfo sessionInfo) {
 
 	  // load file if needed
-	  if (fileInfo.isLoaded() || fileInfo.getStatus() != 1) {
+	  if (fileInfo.isLoaded() || fileInfo.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW) {
 	    return;
 	  }
 	  String filename = fileInfo.getFilename();
@@ -5943,7 +5936,7 @@ public abstract class ServiceManager{
 	    }
 	    // Type 13 sound files go to the audio directory and other sounds go to the files
 	    // directory.
-	    File dir = fileInfo.getType() == 13 ? client.getAudioDir() : client.getFilesDir();
+	    File dir = fileInfo.getType() == MessageInfo.MESSAGE_TYPE_AUDIO ? client.getAudioDir() : client.getFilesDir();
 	    File file = new File(dir, fileInfo.getFilename());
 	    if (!isInsideDir(dir, file)) {
 	      return;
@@ -6214,8 +6207,7 @@ public abstract class ServiceManager{
             String sessionid = (String) map.get("sessionid");
             SessionInfo session = sessions.get(sessionid);
             session.removeAllMessages();
-            File sessFile = new File(filedir, session.getSessionId());
-            sessFile.delete();
+            new File(filedir, session.getSessionId()).delete();
         }
     }
 
@@ -7138,7 +7130,7 @@ public abstract class ServiceManager{
 	{
 		for(int i = 0; i < groups.size(); i++)
 		{
-			ContactGroup group = (ContactGroup)groups.get(i);
+			ContactGroup group = groups.get(i);
 			if(group.getId().equals(groupid))
 			{
 				groups.remove(i);
@@ -7153,7 +7145,7 @@ public abstract class ServiceManager{
 		if(groupid == null) return null;
 		for(int i = 0; i < groups.size(); i++)
 		{
-			ContactGroup group = (ContactGroup)groups.get(i);
+			ContactGroup group = groups.get(i);
 			if(group.getId().equals(groupid)) return group;
 		}
 		return null;
@@ -7163,7 +7155,7 @@ public abstract class ServiceManager{
 	{
 		for(int i = 0; i < groups.size(); i++)
 		{
-			ContactGroup group = (ContactGroup)groups.get(i);
+			ContactGroup group = groups.get(i);
 			group.remove(contact);
 		}
 	}
@@ -7223,7 +7215,7 @@ public abstract class ServiceManager{
 		for(int i = 0; i < list.size(); i++)
 		{
 			ContactInfo contact = new ContactInfo((Map)list.get(i));
-			ContactInfo foundContact = (ContactInfo)contacts.get(contact.getUserId());
+			ContactInfo foundContact = contacts.get(contact.getUserId());
 			if(foundContact == null) foundContact = findContactByUserId(contact.getUserId());
 			if(foundContact != null)
 			{
@@ -7328,7 +7320,7 @@ public abstract class ServiceManager{
 	public synchronized void toLog(String text)
 	{
 		ResourceStore.toLog(text);
-		if(ResourceStore.LOG_FILE.length() > 10000 && online && startedOnline) sendLog();
+		if(ResourceStore.LOG_FILE.length() > LOG_SIZE && online && startedOnline) sendLog();
 	}
 	
 	public void sendLog()
@@ -7445,21 +7437,21 @@ public abstract class ServiceManager{
 					Utils.setWindowsAllPermissions(bindir);
 				}
 				Runtime run = Runtime.getRuntime();
-				String[] url = new String[3];
+				String[] command = new String[3];
 				if(os.indexOf("windows") != -1)
 				{
-					url[0] = "cmd";
-					url[1] = "/c";
-					url[2] = "\"" + System.getProperty("user.dir") + "\\" + execname + ".exe\"";
+					command[0] = "cmd";
+					command[1] = "/c";
+					command[2] = "\"" + System.getProperty("user.dir") + "\\" + execname + ".exe\"";
 				}
 				else
 				{
-					url[0] = "/bin/sh";
-					url[1] = "-c";
-					url[2] = "\"" + System.getProperty("user.dir") + "/" + execname + "\"";
+					command[0] = "/bin/sh";
+					command[1] = "-c";
+					command[2] = "\"" + System.getProperty("user.dir") + "/" + execname + "\"";
 				}
-				toLog("Restart path=" + url[2]);
-				try { run.exec(url); } catch(Throwable t) { toLog(t.toString()); }
+				toLog("Restart path=" + command[2]);
+				try { run.exec(command); } catch(Throwable t) { toLog(t.toString()); }
 				System.exit(0);
 			}
 		}
@@ -7521,7 +7513,7 @@ public abstract class ServiceManager{
             {
                 if(prefix.startsWith("#"))
                 {
-                    ContactInfo contact = (ContactInfo)sessionInfo.getParties().get(0);
+                    ContactInfo contact = sessionInfo.getParties().get(0);
                     if(contact.getTags()!=null && !contact.getTags().isEmpty())
                     for(String tag : contact.getTags())
                     {
