@@ -335,7 +335,7 @@ public class Lines
       if (activeLine != line && activeLine != line2)
         setActiveLine(line);
 
-      String activeLinaName = activeLine.getName();
+      String activeLineName = activeLine.getName();
       boolean result = (activeLine == line ? join(line, line2) : join(line2, line));
 
       if (result)
@@ -347,7 +347,7 @@ public class Lines
         catch (Exception e)
         {
         }
-        dropCall(activeLinaName);
+        dropCall(activeLineName);
       }
     }
     else if (line == activeLine)
