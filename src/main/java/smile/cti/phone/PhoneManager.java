@@ -591,9 +591,9 @@ public class PhoneManager implements DeviceListener
 		lines.keyPressed(key);
 		return true;
 	}
-	public void processMenuCommand(String lineNAme,String cmd)
+	public void processMenuCommand(String lineName,String cmd)
 	{
-		lines.menuCommand(lineNAme,cmd);
+		lines.menuCommand(lineName,cmd);
 	}
 	public void lineActionMenu(String lineName,int x,int y)
 	{
