@@ -989,7 +989,7 @@ public class PhoneDevice implements ResourceProvider  {
             // terminated.
             if( running ){
 
-                ((smile.cti.phone.PhoneLine)line).setState(7);
+                line.setState(7);
             }
         }
     }

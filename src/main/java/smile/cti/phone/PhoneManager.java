@@ -72,7 +72,7 @@ public class PhoneManager implements DeviceListener
 		localConferenceMode=service.getLocalConferenceMode();
 		manager=new ResourceManager(service.getClass().getName());
 		ResourceStore.toLog("PhoneManager service "+service.getClass().getName());
-		CTIPort ports[]=(CTIPort[])(CTIPort[])manager.getPortDrivers();
+		CTIPort ports[]=manager.getPortDrivers();
 		if(ports==null)
 			throw new Exception("Channels not available");
 		iplines=new Vector();
