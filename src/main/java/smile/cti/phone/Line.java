@@ -533,8 +533,7 @@ public class Line
         {
             // A DIALING event while connected or on hold is a transfer dial: the new party goes
             // into d2 and xferon is set.
-            boolean inc = linestate == CONNECTED;
-            if (inc)
+            if (linestate == CONNECTED)
             {
                 linePane.setState(DIALING2, desc); /* on xfer */
                 d2 = desc;

@@ -216,9 +216,7 @@ public class PhoneDevice implements ResourceProvider  {
     public int callRinging(PhoneLine line, int timeout){
         Ring rng = new Ring(line);
         this.applications.put(line, rng);
-        int result = rng.callRinging(timeout);
-
-        return result;
+        return rng.callRinging(timeout);
     }
 
     public void cancelRinging(PhoneLine line){
