@@ -265,14 +265,14 @@ public class Lines
     for (Enumeration en = lines.elements(); en.hasMoreElements();)
     {
       Line ln = (Line) en.nextElement();
-      if (ln.getState() != 0 && number.equals(ln.getStateDescription()))
+      if (ln.getState() != Line.IDLE && number.equals(ln.getStateDescription()))
       {
-        if (ln.getState() == 2)
+        if (ln.getState() == Line.RINGING)
         {
           answerCall(ln.getName());
         }
-        else if (ln.getState() == 4 ||
-            ln.getState() == 16)
+        else if (ln.getState() == Line.HOLD ||
+            ln.getState() == Line.HOLD2)
           swapCall(ln);
 
         return ln;
@@ -293,7 +293,7 @@ public class Lines
   {
     device.makeCall(number, line.getName());
     line.setConnectedNumber(number, 1);
-    line.setState(1);
+    line.setState(Line.DIALING);
   }
 
   public void initCall(String number)
@@ -362,7 +362,7 @@ public class Lines
     else
     {
       device.transferCall(lineName, number);
-      line.lineStateChanged(1, number);
+      line.lineStateChanged(Line.DIALING, number);
     }
   }
 
@@ -478,7 +478,7 @@ public class Lines
   {
     ResourceStore.toLog("holdCall activeLine=" + activeLine + " state=" +
         (activeLine != null ? activeLine.getState() : -1));
-    if (activeLine != null && activeLine.getState() != 4)
+    if (activeLine != null && activeLine.getState() != Line.HOLD)
     {
       device.swapCall(activeLine.getName());
       activeLine.setHold(true);
@@ -489,7 +489,7 @@ public class Lines
   {
     ResourceStore.toLog("resumeCall activeLine=" + activeLine + " state=" +
         (activeLine != null ? activeLine.getState() : -1));
-    if (activeLine != null && activeLine.getState() == 4)
+    if (activeLine != null && activeLine.getState() == Line.HOLD)
     {
       device.swapCall(activeLine.getName());
       activeLine.setHold(false);
@@ -501,7 +501,7 @@ public class Lines
     Line line = getLine(lineName);
     ResourceStore.toLog("holdCall line=" + line + " state=" +
         line.getState());
-    if (line.getState() == 2)
+    if (line.getState() == Line.RINGING)
     {
       device.answerOnHold(lineName);
       line.setHold(true);
@@ -516,7 +516,7 @@ public class Lines
   public void resumeCall(String lineName)
   {
     Line line = getLine(lineName);
-    if (line.getState() == 4)
+    if (line.getState() == Line.HOLD)
     {
       device.swapCall(lineName);
       line.setHold(false);
@@ -528,7 +528,7 @@ public class Lines
     Line line = getLine(name);
     line.setPark();
     String number = "PARK*" + num;
-    if (line.getState() != 4)
+    if (line.getState() != Line.HOLD)
       number = "!" + number;
 
     device.transferCall(name, number);
@@ -560,8 +560,8 @@ public class Lines
     else
     {
       int linestate = line.getState();
-      if (linestate == 1 ||
-          linestate == 4)
+      if (linestate == Line.DIALING ||
+          linestate == Line.HOLD)
       {
         device.swapCall(line.getName());
       }
@@ -601,7 +601,7 @@ public class Lines
   public void switchLine(String name)
   {
     Line line = getLine(name);
-    if (line == activeLine && activeLine.getState() != 2)
+    if (line == activeLine && activeLine.getState() != Line.RINGING)
     {
       if (activeLine != null)
         activeLine.setActive(false);
@@ -626,8 +626,8 @@ public class Lines
         for (Enumeration en = lines.elements(); en.hasMoreElements();)
         {
           Line ln = (Line) en.nextElement();
-          if (ln != line && ln.getState() != 8 &&
-              ln.getState() != 0)
+          if (ln != line && ln.getState() != Line.DISCONNECTED &&
+              ln.getState() != Line.IDLE)
           {
             activeLine = ln;
           }
@@ -714,7 +714,7 @@ public class Lines
       line2.setJoined(line1);
       dropCall(line1.getName());
     }
-    else if (line1.getState() == 1)
+    else if (line1.getState() == Line.DIALING)
     {
       if(!device.join(line2.getName(), line1.getName()))
         return false;
@@ -738,7 +738,7 @@ public class Lines
     {
       if (activeLine != null)
       {
-        if (activeLine.getState() == 3)
+        if (activeLine.getState() == Line.CONNECTED)
         {
           device.swapCall(activeLine.getName());
         }
@@ -750,7 +750,7 @@ public class Lines
     activeLine.setActive(true);
     line.setActive();
 
-    if (line.getState() == 4)
+    if (line.getState() == Line.HOLD)
     {
       device.swapCall(line.getName());
     }
@@ -762,7 +762,7 @@ public class Lines
     for (Enumeration en = lines.elements(); en.hasMoreElements();)
     {
       Line ln = (Line) en.nextElement();
-      if (ln.getState() != 0)
+      if (ln.getState() != Line.IDLE)
         c++;
     }
     return c;
@@ -770,7 +770,7 @@ public class Lines
 
   public boolean isConnected()
   {
-    return (activeLine != null && activeLine.getState() == 3);
+    return (activeLine != null && activeLine.getState() == Line.CONNECTED);
   }
 
   public boolean startRecording(String path) throws Exception
@@ -810,7 +810,7 @@ public class Lines
 
   public void keyPressed(char key)
   {
-    if (activeLine != null && activeLine.getState() == 3)
+    if (activeLine != null && activeLine.getState() == Line.CONNECTED)
     {
       device.sendChar(key);
     }
@@ -821,7 +821,7 @@ public class Lines
     for (Enumeration en = lines.elements(); en.hasMoreElements();)
     {
       Line line = (Line) en.nextElement();
-      if (line != activeLine && line.getState() == 0)
+      if (line != activeLine && line.getState() == Line.IDLE)
         return line;
     }
     return null;
@@ -874,7 +874,7 @@ public class Lines
     for (Enumeration en = lines.elements(); en.hasMoreElements();)
     {
       Line ln = (Line) en.nextElement();
-      if (ln.getState() == 1 &&
+      if (ln.getState() == Line.DIALING &&
           callingNumber.equals(ln.getConnectedNumber()))
       {
         line = ln;
@@ -1022,7 +1022,7 @@ public class Lines
         for (Enumeration en = lines.elements(); en.hasMoreElements();)
         {
           Line ln = (Line) en.nextElement();
-          if (ln != activeLine && ln.getState() == 0)
+          if (ln != activeLine && ln.getState() == Line.IDLE)
           {
             line = ln;
             break;
@@ -1090,7 +1090,7 @@ public class Lines
     setActiveLine(lineName);
 
     int linestate = activeLine.getState();
-    if (linestate == 2)
+    if (linestate == Line.RINGING)
     {
       activeLine.setVideo(device.getVideoMode() != -1);
     }
@@ -1104,7 +1104,7 @@ public class Lines
       for (Enumeration en = lines.elements(); en.hasMoreElements();)
       {
         Line l = (Line) en.nextElement();
-        if (l.getState() == 2)
+        if (l.getState() == Line.RINGING)
         {
           line = l;
           break;
@@ -1126,12 +1126,12 @@ public class Lines
     ResourceStore.toLog("processEnter activeLine=" + activeLine + " number=" +
         number + " linestate=" + linestate);
 
-    if (linestate == 11 ||
-        linestate == 12)
+    if (linestate == Line.FAXSND ||
+        linestate == Line.FAXRCV)
     {
       return;
     }
-    else if (linestate == 2)
+    else if (linestate == Line.RINGING)
     { // Принимаем входящий звонок
       device.answerCall();
       activeLine.setActive(true);
@@ -1140,8 +1140,8 @@ public class Lines
     {
       if (number.equals("video_call"))
       {
-        if (linestate == 3 ||
-            linestate == 5)
+        if (linestate == Line.CONNECTED ||
+            linestate == Line.CONFERENCE)
         {
           final String name = activeLine.getName();
           new Thread()
@@ -1157,21 +1157,21 @@ public class Lines
       {
         switch (linestate)
         {
-          case 0:
+          case Line.IDLE:
             makeCall(number, activeLine);
             return;
-          case 3:
-          case 5:
-          case 10:
+          case Line.CONNECTED:
+          case Line.CONFERENCE:
+          case Line.CONNECTED2:
             device.swapCall(activeLine.getName());
             break;
-          case 4:
+          case Line.HOLD:
             break;
           default:
             return;
         }
         device.transferCall(number);
-        activeLine.lineStateChanged(1, number);
+        activeLine.lineStateChanged(Line.DIALING, number);
       }
     }
   }
@@ -1221,7 +1221,7 @@ public class Lines
       catch (InterruptedException ie)
       {
       }
-      if (line.getState() == 2)
+      if (line.getState() == Line.RINGING)
       {
         switch (ansmode)
         {
