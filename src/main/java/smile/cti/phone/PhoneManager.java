@@ -399,26 +399,26 @@ public class PhoneManager implements DeviceListener
 	public void lineStateChanged(int state,String number,String description,smile.cti.phone.Line line)
 	{
 		int oldstate=line.getState();
-		if(state==3) {
-			if(oldstate==5)
+		if(state==Line.CONNECTED) {
+			if(oldstate==Line.CONFERENCE)
 				device.setLocalPicture(true);
 		}
-		else if(state==9)
+		else if(state==Line.RESUMED)
 			device.setLocalPicture(true);
-		else if(state==5)
+		else if(state==Line.CONFERENCE)
 			device.setLocalPicture(false);
-		else if(state==8) {
+		else if(state==Line.DISCONNECTED) {
 			device.setLocalPicture(true);
 			lines.clearLine(line,false);
 		}
-		else if(state==0)
+		else if(state==Line.IDLE)
 			lines.clearLine(line,false);
 		else if(state==10) {
 			if(line.isPark())
 				lines.dropCall(line.getName());
 		}
 		// Leaving state 2 ends any call-waiting condition.
-		if(oldstate==2 && callWaiting)
+		if(oldstate==Line.RINGING && callWaiting)
 			callWaiting=false;
 		service.lineStateChanged(state,number,description,line);
 		line.lineStateChanged(state,description);
@@ -645,7 +645,7 @@ public class PhoneManager implements DeviceListener
 
 					if((n=phone.indexOf(":"))!=-1)	// prefix:number
 						phone=phone.substring(n+1);
-					lineStateChanged(1,phone,phone,channel.getPortName());
+					lineStateChanged(Line.DIALING,phone,phone,channel.getPortName());
 					String termmask="\u001b,!";
 					// Set only for the duration of connect(). IPListener checks it to reject the
 					// echo of a call to our own user id.
@@ -662,15 +662,15 @@ public class PhoneManager implements DeviceListener
 							// torn down here.
 							if(channelConnected(channel,phone)) {
 								if(conf)
-									lineStateChanged(5,phone,"Conference",channel.getPortName());
+									lineStateChanged(Line.CONFERENCE,phone,"Conference",channel.getPortName());
 								else
-									lineStateChanged(3,phone,"Connected",channel.getPortName());
+									lineStateChanged(Line.CONNECTED,phone,"Connected",channel.getPortName());
 								processCall();
 							}
 						}
 						else if(result.equals("DISCONNECT") || result.equals("TERMINATION"));
 						else {
-							lineStateChanged(18,phone,
+							lineStateChanged(Line.TERMINATED,phone,
 								ServiceManager.getCauseDescription(channel.getCause()),channel.getPortName());
 							// Cause 17 with BUSY plays the busy tone. Any other failure except
 							// STOPPED plays the special information tone.
@@ -695,7 +695,7 @@ public class PhoneManager implements DeviceListener
 					if(line!=activeLine)
 						lines.setActiveLine(line);
 				}
-				lineStateChanged(3,channel.getCallingNumber(),"Connected",channel.getPortName());
+				lineStateChanged(Line.CONNECTED,channel.getCallingNumber(),"Connected",channel.getPortName());
 				processCall();
 			}
 			toLog("PhoneThread close line="+channel.getPortName()+" conferenceLine="+conferenceLine);
@@ -705,12 +705,12 @@ public class PhoneManager implements DeviceListener
 			if(lines.getLine(channel.getPortName())==conferenceLine) {
 				deleteLocalConference(channel);
 				conferenceLine=null;
-				lineStateChanged(20,"","",channel.getPortName());
+				lineStateChanged(Line.CONFERENCE_STOP,"","",channel.getPortName());
 			}
-			lineStateChanged(8,"Disconnect",
+			lineStateChanged(Line.DISCONNECTED,"Disconnect",
 				ServiceManager.getCauseDescription(channel.getCause()),channel.getPortName());
 			channel.disconnect();
-			lineStateChanged(0,"","",channel.getPortName());
+			lineStateChanged(Line.IDLE,"","",channel.getPortName());
 		}
 		private void processCall()
 		{
@@ -722,7 +722,7 @@ public class PhoneManager implements DeviceListener
 			while(!channel.isDisconnected()) {
 				String result=channel.getDigits(15,3,brk);
 				if(result.equals("FAX")) {
-					lineStateChanged(12,"","",channel.getPortName());
+					lineStateChanged(Line.FAXRCV,"","",channel.getPortName());
 					fax=true;
 				}
 				else if(result.equals("DTMF")) {
@@ -734,12 +734,12 @@ public class PhoneManager implements DeviceListener
 						number=breakDigit;
 					if(String.valueOf('!').equals(breakDigit)) {	// toggle hold
 						onhold=!onhold;
-						lineStateChanged(onhold?4:9,
+						lineStateChanged(onhold?Line.HOLD:Line.RESUMED,
 							channel.getConnectedNumber(),"Connected",channel.getPortName());
 					}
 					else if(String.valueOf('^').equals(breakDigit)) {	// resume
 						onhold=false;
-						lineStateChanged(9,channel.getConnectedNumber(),"Connected",channel.getPortName());
+						lineStateChanged(Line.RESUMED,channel.getConnectedNumber(),"Connected",channel.getPortName());
 					}
 					try {
 						channel.connect(number,30,"","");
@@ -750,7 +750,7 @@ public class PhoneManager implements DeviceListener
 					toLog("PhoneThread "+channel+" processCall=TERM_TERMINATED status="+
 						channel.getPortStatus()+" routed="+channel.isRouted());
 					if(fax) {
-						lineStateChanged(13,"","",channel.getPortName());
+						lineStateChanged(Line.FAXEND,"","",channel.getPortName());
 						fax=false;
 					}
 					else if(channel.getPortStatus().equals("on hold") ||
@@ -827,7 +827,7 @@ public class PhoneManager implements DeviceListener
 							String description=(String)channel.getCallInfo().getAttribute("cti.CallingName");
 							if(description==null)
 								description=callingNumber;
-							lineStateChanged(2,callingNumber,description,line.getName());
+							lineStateChanged(Line.RINGING,callingNumber,description,line.getName());
 						}
 						String result=channel.connect(line.getName(),60,null,null,callingNumber);
 						toLog("channel.connect result="+result);
@@ -846,12 +846,12 @@ public class PhoneManager implements DeviceListener
 							}
 						}
 						if(!result.equals("VOICE")) {	// never answered: the line is freed
-							lineStateChanged(8,"Disconnect",ServiceManager.getCauseDescription(channel.getCause()),line);
-							lineStateChanged(0,"","",line);
+							lineStateChanged(Line.DISCONNECTED,"Disconnect",ServiceManager.getCauseDescription(channel.getCause()),line);
+							lineStateChanged(Line.IDLE,"","",line);
 						}
 						toLog("IpThread "+channel+" inconf="+channel.inConference()+" conferenceLine="+conferenceLine);
 						if(conferenceLine!=null)
-							service.lineStateChanged(22,callingNumber,callingNumber,conferenceLine);
+							service.lineStateChanged(Line.CONFERENCE_REMOVED,callingNumber,callingNumber,conferenceLine);
 					}
 				}
 			}
@@ -862,7 +862,7 @@ public class PhoneManager implements DeviceListener
 				processCall(lineName);
 				toLog("IpThread "+channel+" conf="+channel.inConference()+" conferenceLine="+conferenceLine);
 				if(conferenceLine!=null)
-					service.lineStateChanged(22,connectedNumber,connectedNumber,conferenceLine);
+					service.lineStateChanged(Line.CONFERENCE_REMOVED,connectedNumber,connectedNumber,conferenceLine);
 			}
 			channel.disconnect();
 			toLog("IpThread "+channel+" channel.close()");
@@ -894,16 +894,16 @@ public class PhoneManager implements DeviceListener
 					toLog(channel+" processCall=TERM_DTMF digit="+digit);
 					switch(digit) {
 					case 'h':
-						lineStateChanged(4,channel.getConnectedNumber(),"Connected",lineName);
+						lineStateChanged(Line.HOLD,channel.getConnectedNumber(),"Connected",lineName);
 						break;
 					case '~':
-						lineStateChanged(9,channel.getConnectedNumber(),"Connected",lineName);
+						lineStateChanged(Line.RESUMED,channel.getConnectedNumber(),"Connected",lineName);
 						break;
 					case '$':
 						lineStateChanged(10,channel.getConnectedNumber(),"Connected",lineName);
 						break;
 					case '%':
-						lineStateChanged(5,channel.getConnectedNumber(),"Connected",lineName);
+						lineStateChanged(Line.CONFERENCE,channel.getConnectedNumber(),"Connected",lineName);
 						break;
 					}
 				}
@@ -926,7 +926,7 @@ public class PhoneManager implements DeviceListener
 		}
 		else
 			channel.connect(line.getName(),1,"","");
-		service.lineStateChanged(21,number,number,line);
+		service.lineStateChanged(Line.CONFERENCE_ADDED,number,number,line);
 	}
 	private boolean channelConnected(CTIPort channel,String number)
 	{
@@ -938,8 +938,8 @@ public class PhoneManager implements DeviceListener
 		// The new call takes over the active line unless the active line is busy in state 3 or 5.
 		// In that case the new call joins it, either in the local mixer or through the line join.
 		if(activeLine==null ||
-				activeLine.getState()!=3 &&
-				activeLine.getState()!=5) {
+				activeLine.getState()!=Line.CONNECTED &&
+				activeLine.getState()!=Line.CONFERENCE) {
 			lines.setActiveLine(line);
 			return true;
 		}
@@ -951,15 +951,15 @@ public class PhoneManager implements DeviceListener
 
 		if(lines.join(activeLine,line)) {
 			conferenceCreated(channel,activeLine);
-			service.lineStateChanged(21,number,number,activeLine);
+			service.lineStateChanged(Line.CONFERENCE_ADDED,number,number,activeLine);
 		}
 		return true;
 	}
 	public void conferenceCreated(CTIPort channel,Line line)
 	{
-		line.lineStateChanged(5,"Connected");
+		line.lineStateChanged(Line.CONFERENCE,"Connected");
 		boolean video=channel.getCallProperties().containsKey("cti.VideoCodec2");
-		service.lineStateChanged(19,"",video?"videoconference":"conference",line);
+		service.lineStateChanged(Line.CONFERENCE_START,"",video?"videoconference":"conference",line);
 	}
 	public void deleteLocalConference(CTIPort channel)
 	{
@@ -1010,7 +1010,7 @@ public class PhoneManager implements DeviceListener
 		}
 		else {
 			if(lines.join(lineName1,lineName2))
-				service.lineStateChanged(21,number,number,activeLine);
+				service.lineStateChanged(Line.CONFERENCE_ADDED,number,number,activeLine);
 		}
 	}
 	public void callToConference(String conferenceid,String number)
