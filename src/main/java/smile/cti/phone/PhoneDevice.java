@@ -216,9 +216,7 @@ public class PhoneDevice implements ResourceProvider  {
     public int callRinging(PhoneLine line, int timeout){
         Ring rng = new Ring(line);
         this.applications.put(line, rng);
-        int result = rng.callRinging(timeout);
-
-        return result;
+        return rng.callRinging(timeout);
     }
 
     public void cancelRinging(PhoneLine line){
@@ -989,7 +987,7 @@ public class PhoneDevice implements ResourceProvider  {
             // terminated.
             if( running ){
 
-                ((smile.cti.phone.PhoneLine)line).setState(7);
+                line.setState(7);
             }
         }
     }
