@@ -624,27 +624,27 @@ public class VideoDevice
         	if (decoder == null || outwidth == 0 || outheight == 0)
         		return;
         	
-        	float aspect_ration = decoder.getAspectRatio();
+        	float aspect_ratio = decoder.getAspectRatio();
         	// When force is false, the image format is reset only when the ratio differs from the
         	// last one applied.
-        	if (aspect_ration != 0 && (aspect_ration != inratio || force))
+        	if (aspect_ratio != 0 && (aspect_ratio != inratio || force))
         	{
-        		if (Float.isNaN(aspect_ration))
+        		if (Float.isNaN(aspect_ratio))
         		{
-        			ResourceStore.toLog("ImagePainter "+outwidth+"x"+outheight+" setOutputFormat aspect_ration="+aspect_ration);
+        			ResourceStore.toLog("ImagePainter "+outwidth+"x"+outheight+" setOutputFormat aspect_ration="+aspect_ratio);
         			decoder.setImageFmt(outwidth, outheight, pixfmt);
         		}
         		else
         		{
                 	int width = outwidth, height = outheight;
-    	        	if (width < height*aspect_ration)
-    	        		height = (int)(width/aspect_ration);
+    	        	if (width < height*aspect_ratio)
+    	        		height = (int)(width/aspect_ratio);
     	        	else
-    	        		width = (int)(height*aspect_ration);
+    	        		width = (int)(height*aspect_ratio);
     	            
     	            decoder.setImageFmt(width, height, pixfmt);
-    	            this.inratio = aspect_ration;
-                	ResourceStore.toLog("ImagePainter "+outwidth+"x"+outheight+" setOutputFormat "+width+"x"+height+" aspect_ration="+aspect_ration);
+    	            this.inratio = aspect_ratio;
+                	ResourceStore.toLog("ImagePainter "+outwidth+"x"+outheight+" setOutputFormat "+width+"x"+height+" aspect_ration="+aspect_ratio);
         		}
         	}
         }
