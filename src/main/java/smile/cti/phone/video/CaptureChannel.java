@@ -503,8 +503,7 @@ formatSearch:
         }
         changeRate(newrate);
         // Converts the codec's nominal bitrate back to the effective rate at the measured fps.
-        double newRate = encoder.getBitRate()*realFPS/frameRate;
-        return newRate;
+        return encoder.getBitRate()*realFPS/frameRate;
     }
     /**
      * Indices here are mirrored as 31 minus the format index. For example, index 31 is format 0.
