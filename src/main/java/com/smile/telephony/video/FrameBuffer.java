@@ -330,7 +330,7 @@ public class FrameBuffer implements Runnable {
 		rf.pixformat = decoder.getPixelFormat();
 		// 1.5 bytes per pixel per row fits planar 4:2:0 data; the compare is by reference, so only
 		// the same String instance matches.
-		if (rf.pixformat == "RGBA") rf.bytesPerRow = (int) (4*rf.width); else if (rf.pixformat == "RGB24") rf.bytesPerRow = (int) (3*rf.width); else rf.bytesPerRow = (int) (1.5*rf.width);
+		if (rf.pixformat == "RGBA") rf.bytesPerRow = 4*rf.width; else if (rf.pixformat == "RGB24") rf.bytesPerRow = 3*rf.width; else rf.bytesPerRow = (int) (1.5*rf.width);
 		putFrame(rf);
 		decoderError = false;
 		return true;
